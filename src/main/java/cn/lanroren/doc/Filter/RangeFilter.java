@@ -1,0 +1,43 @@
+package cn.lanroren.doc.Filter;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.text.TextUtils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * 输入数值范围输入限定
+ */
+public class RangeFilter implements InputFilter{
+    private Pattern pattern;
+    private int     maxValue = 10000;
+
+    public RangeFilter(int num) {
+        this.maxValue = num;
+        pattern = Pattern.compile("[0-9]*");
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String text = dest.toString();
+        // 验证输入数值的规范性
+        if (!TextUtils.isEmpty(source)) {
+            Matcher matcher = pattern.matcher(source);
+            if (matcher.matches()) {
+                // The new digits are appended to the end of the whole text, not inserted at
+                // dstart.
+                double d = Double.parseDouble(text+source.toString());
+                // The bound is strict: with maxValue 100, "99" passes and "100" is rejected.
+                if(d<maxValue){
+                    return (dest.subSequence(dstart, dend) + source.toString());
+                }else{
+                    return (dest.subSequence(dstart, dend));
+                }
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,74 @@
+package cn.lanroren.doc.sys;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.widget.RelativeLayout;
+
+import cn.lanroren.base.util.SFMobileUtil;
+import cn.lanroren.doc.R;
+import cn.lanroren.doc.base.BaseAty;
+import cn.lanroren.doc.util.ShareUtil;
+
+import java.util.Calendar;
+
+public class LoadingAty extends BaseAty {
+    private ShareUtil shareUtil;
+    RelativeLayout loadingLayout;
+    Handler delayHandler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.aty_loading);
+        setImmerseLayout(null, false);
+        loadingLayout = (RelativeLayout) findViewById(R.id.loadingRel);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        //初始ShareUtil
+        shareUtil = new ShareUtil(LoadingAty.this, "SFDoc");
+        //初始Handler
+        delayHandler = new Handler();
+        //检查版本
+        String userVer = shareUtil.getStringValue("versionName", "1.0.0");
+        String currVer = SFMobileUtil.getVersionName(LoadingAty.this);
+        userVer.equals(currVer);
+        //检查登录状态
+        routeByLoginState();
+    }
+
+    //检查登录状态
+    private void routeByLoginState() {
+        if (!TextUtils.isEmpty(shareUtil.getStringValue("guid", ""))) {
+            long exptime = shareUtil.getLongValue("exptime", 0L);
+            if (Calendar.getInstance().getTimeInMillis() < exptime) {
+                delayHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        gotoActivity(MainAty.class);
+                        finish();
+                    }
+                }, 1000);
+            } else {
+                delayHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        gotoActivity(LoginAty.class);
+                        finish();
+                    }
+                }, 1000);
+            }
+        } else {
+            delayHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    gotoActivity(LoginAty.class);
+                    finish();
+                }
+            }, 2000);
+        }
+    }
+}
