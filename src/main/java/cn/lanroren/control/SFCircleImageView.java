@@ -1,0 +1,33 @@
+package cn.lanroren.control;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆形图片: draws its image clipped to the largest circle centred in the view.
+ */
+public class SFCircleImageView extends ImageView {
+	private final Path circle = new Path();
+
+	public SFCircleImageView(Context context) {
+		super(context);
+	}
+
+	public SFCircleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		circle.reset();
+		circle.addCircle(getWidth() / 2f, getHeight() / 2f,
+				Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(circle);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}
