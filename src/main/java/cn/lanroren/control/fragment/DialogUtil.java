@@ -123,23 +123,23 @@ public class DialogUtil {
 		showAlertDialog(context, iconResId, title, message, true, true, true, listener);
 	}
 
-	/** Shows the content view as a dialog in the middle of the screen. */
-	public static void showDialog(View content) {
+	private static Dialog contentDialog(View content) {
 		Activity activity = host(content.getContext());
 		Dialog dialog = new Dialog(activity);
 		dialog.setOwnerActivity(activity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(content);
-		show(dialog, content);
+		return dialog;
+	}
+
+	/** Shows the content view as a dialog in the middle of the screen. */
+	public static void showDialog(View content) {
+		show(contentDialog(content), content);
 	}
 
 	/** Shows the content view as a full-width panel at the bottom of the screen. */
 	public static void showFragment(View content) {
-		Activity activity = host(content.getContext());
-		Dialog dialog = new Dialog(activity);
-		dialog.setOwnerActivity(activity);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(content);
+		Dialog dialog = contentDialog(content);
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
