@@ -1,16 +1,22 @@
 package cn.lanroren.control;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Path;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * 圆形图片: draws its image clipped to the largest circle centred in the view.
+ * 圆形图片: the image, drawn as usual into a buffer, is painted as the largest circle centred in
+ * the view.
  */
 public class SFCircleImageView extends ImageView {
-	private final Path circle = new Path();
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private Bitmap buffer;
 
 	public SFCircleImageView(Context context) {
 		super(context);
@@ -22,12 +28,14 @@ public class SFCircleImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		circle.reset();
-		circle.addCircle(getWidth() / 2f, getHeight() / 2f,
-				Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-		canvas.save();
-		canvas.clipPath(circle);
-		super.onDraw(canvas);
-		canvas.restore();
+		if (getWidth() == 0 || getHeight() == 0)
+			return;
+		if (buffer == null || buffer.getWidth() != getWidth() || buffer.getHeight() != getHeight()) {
+			buffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			paint.setShader(new BitmapShader(buffer, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		}
+		buffer.eraseColor(Color.TRANSPARENT);
+		super.onDraw(new Canvas(buffer));
+		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, paint);
 	}
 }
