@@ -44,24 +44,30 @@ public class MainAty extends BaseAty {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_main);
         setImmerseLayout(null, false);
+        //各标签的碎片只建一次(界面重建时取回原有的)，首个显示，其余隐藏
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        int first = -1;
         for (int i = 0; i < tabIds.length; i++) {
-            fragments[i] = createFragment(i);
-            TextView tab = (TextView) findViewById(tabIds[i]);
+            fragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (fragments[i] == null) {
+                fragments[i] = createFragment(i);
+                if (fragments[i] != null) {
+                    transaction.add(R.id.flContent, fragments[i], "tab" + i);
+                }
+            }
             if (fragments[i] != null) {
+                TextView tab = (TextView) findViewById(tabIds[i]);
                 tab.setVisibility(View.VISIBLE);
                 tab.setOnClickListener(tabListener);
-                transaction.add(R.id.flContent, fragments[i]).hide(fragments[i]);
-                if (first < 0) {
-                    first = i;
+                if (current < 0) {
+                    current = i;
+                    tab.setSelected(true);
+                    transaction.show(fragments[i]);
+                } else {
+                    transaction.hide(fragments[i]);
                 }
             }
         }
         transaction.commitNow();
-        if (first >= 0) {
-            setiFragment(first);
-        }
     }
 
     /**
@@ -71,12 +77,8 @@ public class MainAty extends BaseAty {
         if (index == current || fragments[index] == null) {
             return;
         }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (current >= 0) {
-            transaction.hide(fragments[current]);
-            findViewById(tabIds[current]).setSelected(false);
-        }
-        transaction.show(fragments[index]).commitNow();
+        getSupportFragmentManager().beginTransaction().hide(fragments[current]).show(fragments[index]).commitNow();
+        findViewById(tabIds[current]).setSelected(false);
         findViewById(tabIds[index]).setSelected(true);
         current = index;
     }
@@ -84,7 +86,7 @@ public class MainAty extends BaseAty {
     /**
      * 退出主界面
      *
-     * @param all 同时关闭其它全部界面(注销时)
+     * @param all 关闭全部界面(注销时)；否则只关闭主界面
      */
     public void exit(boolean all) {
         if (all) {
