@@ -87,9 +87,13 @@ public class SysJobsTest extends Screens {
         type(one, R.id.etMobile, MOBILE);
         click(one, R.id.btnYZM);
         FindPwd2Aty two = open(FindPwd2Aty.class, nextStarted(one));
-        type(two, R.id.etPassword1, "newpass1");
-        type(two, R.id.etPassword2, "newpass1");
         type(two, R.id.etYZM, StandInServer.lastCode(MOBILE) + "9");
+        type(two, R.id.etPassword1, "new1");
+        type(two, R.id.etPassword2, "new1");
+        assertEquals(text(R.string.Passwordtip1), toastAfter(() -> click(two, R.id.btnQD)));
+        type(two, R.id.etPassword1, "newpass1");
+        assertEquals(text(R.string.Message_Password), toastAfter(() -> click(two, R.id.btnQD)));
+        type(two, R.id.etPassword2, "newpass1");
         assertEquals("验证码错误", toastAfter(() -> click(two, R.id.btnQD)));
         type(two, R.id.etYZM, StandInServer.lastCode(MOBILE));
         click(two, R.id.btnQD);
