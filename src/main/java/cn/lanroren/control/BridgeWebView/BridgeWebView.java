@@ -2,6 +2,8 @@ package cn.lanroren.control.BridgeWebView;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -32,6 +34,8 @@ public class BridgeWebView extends WebView {
 
 	private final Map<String, BridgeHandler> handlers = new HashMap<String, BridgeHandler>();
 	private BridgeHandler defaultHandler;
+	/** The page's calls and the answers are handled on the main thread. */
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	public BridgeWebView(Context context) {
 		super(context);
@@ -50,7 +54,7 @@ public class BridgeWebView extends WebView {
 			/** Called by the page's script, on the WebView's JavaScript thread. */
 			@JavascriptInterface
 			public void send(final String handlerName, final String data, final String callbackId) {
-				post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						dispatch(handlerName, data, callbackId);
@@ -88,7 +92,7 @@ public class BridgeWebView extends WebView {
 				// No callback id: the page did not wait for an answer.
 				if (callbackId == null || callbackId.isEmpty())
 					return;
-				post(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						evaluateJavascript("WebViewJavascriptBridge._answer(" + JSONObject.quote(callbackId)

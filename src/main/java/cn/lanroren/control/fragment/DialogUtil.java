@@ -22,9 +22,10 @@ import java.util.Map;
  * 对话框工具: progress dialog, alerts, and content views shown as a dialog or a bottom panel.
  * <p>
  * The screens inflate some content views from getBaseContext(), which is no Activity, so
- * DialogUtil remembers the activity it last served (kept current through the application's
- * activity callbacks) and keeps each dialog it shows with its content view, so removeDialog can
- * find them again by activity, by context or by a view inside the content.
+ * DialogUtil remembers the activity it last served: it learns it from the calls that pass one
+ * (the screens call showProgressDialog as they load) and from then on follows the application's
+ * resumed activity. It keeps each dialog it shows with its content view, so removeDialog can find
+ * them again by activity, by context or by a view inside the content.
  */
 public class DialogUtil {
 	/** Dialogs shown and not yet dismissed, each with its content view (null for a progress dialog). */
