@@ -68,7 +68,7 @@ public class SFJsonService implements ISFService
 						// reports ExpTime as passed under yyyy-MM-dd; then it is deleted and
 						// fetched again.
 						if (!SFDateUtil.isAfter(cacheMap.get("ExpTime"), "yyyy-MM-dd")) 
-							cacheResult = cacheMap.get("Result");
+							cacheResult = cacheMap.get("Data");
 						else 
 							SFStringCache.deleteCacheByID(context, cacheId);
 				}			
