@@ -1,0 +1,73 @@
+package cn.lanroren.base;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import cn.lanroren.base.net.interfaces.ISFDataListener;
+import cn.lanroren.stub.StandInServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Base of the tests that reach the stand-in server: it is started before the app's Constant loads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    protected static final String ROOT = StandInServer.start();
+    protected Context context;
+
+    @Before
+    public void startFresh() {
+        context = RuntimeEnvironment.getApplication();
+        StandInServer.reset();
+    }
+
+    /** Idles the main looper until the value shows (at most ~10 s). */
+    public static <T> T await(Callable<T> value) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.call();
+            if (v != null) {
+                return v;
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull("no answer within 10 s", null);
+        return null;
+    }
+
+    protected void offline() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Records what the app's listener is given. */
+    public static class Reply implements ISFDataListener<Object> {
+        public volatile Object data;
+        public volatile Integer code;
+        public volatile String message;
+
+        @Override
+        public void onSuccess(Object data) {
+            this.data = data;
+        }
+
+        @Override
+        public void onFailure(int code, String message) {
+            this.message = message;
+            this.code = code;
+        }
+
+        /** Waits for either callback; returns this. */
+        public Reply get() throws Exception {
+            return await(() -> data != null || code != null ? this : null);
+        }
+    }
+}

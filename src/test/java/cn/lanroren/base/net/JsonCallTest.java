@@ -1,0 +1,73 @@
+package cn.lanroren.base.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import cn.lanroren.base.ServerTest;
+import cn.lanroren.base.cache.db.SFStringCache;
+import cn.lanroren.base.enums.ErrorCode;
+import cn.lanroren.base.util.SFEncryptionUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 1: SOAP JSON calls through SFAccessQueue, the Result/ErrCode rules and the cache path. */
+public class JsonCallTest extends ServerTest {
+    static final String CHECK = "method=2350&iAppID=19&sSys=Android";
+
+    /** fastjson entity for the 2350 reply */
+    public static class Version {
+        public boolean Result;
+        public String ver;
+    }
+
+    Reply call(String request, String keyField) throws Exception {
+        Reply r = new Reply();
+        SFAccessQueue.getInstance().setOnJsonCall(context, request, keyField, true, true, r);
+        return r.get();
+    }
+
+    @Test
+    public void singleBatchRemarkEntityAndRefusal() throws Exception {
+        JSONObject one = (JSONObject) call("method=1000&sOrgSN=LRDOC-0001&format=json", "").data;
+        assertEquals(true, one.getBoolean("Result"));
+        assertEquals(36, one.getString("loginid").length());
+
+        JSONArray batch = (JSONArray) call("method=1000&sOrgSN=LRDOC-0001&format=json\r\n" + CHECK, "").data;
+        assertEquals(2, batch.length());
+        assertEquals("2.0.0", batch.getJSONObject(1).getString("ver"));
+
+        Reply remark = new Reply();
+        SFAccessQueue.getInstance().setOnJsonCallWithRemark(context, CHECK, "", true, true, "row7", remark);
+        assertEquals("row7", ((JSONObject) remark.get().data).getString("Remark"));
+
+        Reply entity = new Reply();
+        SFAccessQueue.getInstance().setOnEntityCall(context, CHECK, "", true, true, Version.class, entity);
+        assertEquals("2.0.0", ((Version) entity.get().data).ver);
+
+        Reply refused = call("method=1000&sOrgSN=WRONG", "");
+        assertEquals(Integer.valueOf(1002), refused.code);
+        assertEquals("机构序列号无效", refused.message);
+        // a batch element's refusal stays inside the array
+        batch = (JSONArray) call("method=1000&sOrgSN=WRONG\r\n" + CHECK, "").data;
+        assertEquals(1002, batch.getJSONObject(0).getInt("ErrCode"));
+    }
+
+    @Test
+    public void keyFieldCachesTheReplyUntilItsExpiry() throws Exception {
+        call(CHECK, "ver");
+        String cacheId = SFEncryptionUtil.MD5(CHECK);
+        assertEquals("2.0.0", new JSONObject(SFStringCache.getCache(context, cacheId).get("Data")).getString("ver"));
+
+        // offline, the unexpired copy answers
+        offline();
+        assertEquals("2.0.0", ((JSONObject) call(CHECK, "ver").data).getString("ver"));
+
+        // an expired copy is dropped, and offline that is OFF_NET
+        SFStringCache.addCache(context, cacheId, "", "{\"Result\":true}", "2000-01-01 00:00:00");
+        Reply r = call(CHECK, "ver");
+        assertEquals(Integer.valueOf(ErrorCode.OFF_NET.getValue()), r.code);
+        assertNull(SFStringCache.getCache(context, cacheId));
+    }
+}
