@@ -16,9 +16,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Base of the tests that reach the stand-in server: it is started before the app's Constant loads. */
+/**
+ * Base of the tests that reach the stand-in server: it is started before the app's Constant loads.
+ * Native graphics, so that images are really decoded.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ServerTest {
     protected static final String ROOT = StandInServer.start();
     protected Context context;

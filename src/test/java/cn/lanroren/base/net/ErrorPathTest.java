@@ -19,7 +19,7 @@ public class ErrorPathTest extends ServerTest {
     }
 
     @Test
-    public void offline() throws Exception {
+    public void noNetwork() throws Exception {
         offline();
         Reply json = new Reply();
         SFAccessQueue.getInstance().setOnJsonCall(context, CHECK, "", true, true, json);
