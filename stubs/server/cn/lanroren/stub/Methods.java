@@ -487,7 +487,12 @@ final class Methods {
         for (int i = 0; i < all.length(); i++) {
             value.put(new JSONObject().put("Key1", all.getString(i)));
         }
-        return ok().put("Value", value);
+        // For clients that cache it: the catalogue's UpdateKey; sent back unchanged as sUpdateKey, it gets 4001.
+        String key = Integer.toHexString(value.toString().hashCode());
+        if (key.equals(p.get("sUpdateKey"))) {
+            return ok().put("ErrCode", 4001).put("UpdateKey", key);
+        }
+        return ok().put("Value", value).put("UpdateKey", key);
     }
 
     private JSONObject setTags(JSONObject me, Map<String, String> p) throws JSONException {
