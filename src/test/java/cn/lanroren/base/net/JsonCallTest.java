@@ -7,6 +7,7 @@ import cn.lanroren.base.ServerTest;
 import cn.lanroren.base.cache.db.SFStringCache;
 import cn.lanroren.base.enums.ErrorCode;
 import cn.lanroren.base.util.SFEncryptionUtil;
+import cn.lanroren.doc.base.Authorize;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,5 +70,30 @@ public class JsonCallTest extends ServerTest {
         Reply r = call(CHECK, "ver");
         assertEquals(Integer.valueOf(ErrorCode.OFF_NET.getValue()), r.code);
         assertNull(SFStringCache.getCache(context, cacheId));
+    }
+
+    /** 1000 then 1501 as LoginAty does them; returns the guid. */
+    String login() throws Exception {
+        JSONObject c = (JSONObject) call("method=1000&sOrgSN=" + Authorize.FWSN + "&format=json", "").data;
+        String s1 = SFEncryptionUtil.SHA("abc123").replace("-", "");
+        String pw = SFEncryptionUtil.SHA(c.getString("authcode") + Authorize.YZSN + s1).replace("-", "");
+        return ((JSONObject) call("method=1501&sLoginID=" + c.getString("loginid") + "&sUserName=wangyi&sPassword=" + pw
+                + "&format=json", "").data).getString("guid");
+    }
+
+    @Test
+    public void updateKeyCopyIsRevalidated() throws Exception {
+        String request = "method=5102&guid=" + login();
+        String cacheId = SFEncryptionUtil.MD5(request);
+        String key = ((JSONObject) call(request, "tags").data).getString("UpdateKey");
+        assertEquals(key, SFStringCache.getCache(context, cacheId).get("UpdateKey"));
+
+        // the key comes back unchanged: 4001, and the cached copy is what the caller gets
+        SFStringCache.addCache(context, cacheId, key, "{\"Result\":true,\"Value\":[]}", "2000-01-01 00:00:00");
+        assertEquals(0, ((JSONObject) call(request, "tags").data).getJSONArray("Value").length());
+        // an old key: the fresh catalogue, now cached
+        SFStringCache.addCache(context, cacheId, "old", "{\"Result\":true,\"Value\":[]}", "2000-01-01 00:00:00");
+        assertEquals(6, ((JSONObject) call(request, "tags").data).getJSONArray("Value").length());
+        assertEquals(key, SFStringCache.getCache(context, cacheId).get("UpdateKey"));
     }
 }
