@@ -96,4 +96,16 @@ public class JsonCallTest extends ServerTest {
         assertEquals(6, ((JSONObject) call(request, "tags").data).getJSONArray("Value").length());
         assertEquals(key, SFStringCache.getCache(context, cacheId).get("UpdateKey"));
     }
+
+    @Test
+    public void callsBeyondThePoolAreQueuedAndAllAnswered() throws Exception {
+        Reply[] replies = new Reply[30];
+        for (int i = 0; i < replies.length; i++) {
+            replies[i] = new Reply();
+            SFAccessQueue.getInstance().setOnJsonCall(context, CHECK + "&n=" + i, "", true, true, replies[i]);
+        }
+        for (Reply r : replies) {
+            assertEquals("2.0.0", ((JSONObject) r.get().data).getString("ver"));
+        }
+    }
 }
