@@ -444,6 +444,7 @@ final class Methods {
         if (rows.isEmpty()) {
             throw new Refusal(2002, "没有符合条件的客户");
         }
+        p.putIfAbsent("maximumRows", "5"); // the list sends no page size: pages of 5, fetched on load-more
         return ok().put("RowCount", rows.size()).put("Value", new JSONArray(page(rows, p)));
     }
 
@@ -585,7 +586,9 @@ final class Methods {
                 y.put(m.getDouble(key));
             }
         }
-        return ok().put("Value", new JSONObject().put("X", x).put("Y", y).put("KSSJ", start).put("JSSJ", end));
+        // DataHistoryAty reads KSSJ/JSSJ beside Value; they stay inside Value too for older readers
+        return ok().put("KSSJ", start).put("JSSJ", end)
+                .put("Value", new JSONObject().put("X", x).put("Y", y).put("KSSJ", start).put("JSSJ", end));
     }
 
     /** One of my customer's rows in a table, newest first by the given field. */
