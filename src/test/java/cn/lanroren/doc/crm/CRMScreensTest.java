@@ -1,15 +1,13 @@
 package cn.lanroren.doc.crm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,29 +15,26 @@ import android.widget.TextView;
 
 import cn.lanroren.base.net.SFAccessQueue;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
-import cn.lanroren.base.util.SFEncryptionUtil;
 import cn.lanroren.control.SFGridView;
 import cn.lanroren.doc.R;
-import cn.lanroren.doc.base.Authorize;
+import cn.lanroren.doc.Screens;
+import cn.lanroren.doc.base.Constant;
+import cn.lanroren.doc.crm.bodycheck.BodyCheckArchiveAty;
 import cn.lanroren.doc.crm.healthdata.DataHistoryAty;
 import cn.lanroren.doc.crm.healthdata.HealthDataAllAty;
 import cn.lanroren.doc.crm.healthdata.HealthDataAty;
 import cn.lanroren.doc.crm.healthdata.SettingsTagAty;
 import cn.lanroren.doc.crm.healthdata.ViewDataAty;
+import cn.lanroren.doc.sys.LoginAty;
 import cn.lanroren.doc.util.ShareUtil;
-import cn.lanroren.stub.StandInServer;
+import cn.lanroren.doc.web.BridgeWebViewAty;
 
 import com.github.mikephil.charting.charts.LineChart;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,50 +44,35 @@ import org.robolectric.shadows.ShadowToast;
  * the session (guid in the "SFDoc" preferences).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CRMScreensTest {
-
-    static {
-        StandInServer.start();
-    }
+public class CRMScreensTest extends Screens {
 
     @Before
-    public void login() throws Exception {
-        StandInServer.reset();
-        JSONObject c = (JSONObject) call("method=1000&sOrgSN=" + Authorize.FWSN + "&format=json");
-        String pwd = SFEncryptionUtil.SHA(c.getString("authcode") + Authorize.YZSN + SFEncryptionUtil.SHA("abc123").replace("-", "")).replace("-", "");
-        JSONObject me = (JSONObject) call("method=1501&sLoginID=" + c.getString("loginid") + "&sSBXH=t&sSBTZ=t&sUserName=wangyi&sPassword=" + pwd + "&format=json");
-        new ShareUtil(RuntimeEnvironment.getApplication(), "SFDoc").setStringValue("guid", me.getString("guid"));
+    public void logIn() {
+        LoginAty login = open(LoginAty.class, null);
+        type(login, R.id.etUserName, "wangyi");
+        type(login, R.id.etPWD, "abc123");
+        login.findViewById(R.id.btnlogin).performClick();
+        nextStarted(login);
     }
 
-    static Object call(String params) throws Exception {
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return open(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    static JSONObject call(String params) {
         final Object[] out = new Object[1];
-        SFAccessQueue.getInstance().setOnJsonCall(RuntimeEnvironment.getApplication(), params, "", true, true, new ISFDataListener() {
+        SFAccessQueue.getInstance().setOnJsonCall(RuntimeEnvironment.getApplication(), params + "&guid="
+                + new ShareUtil(RuntimeEnvironment.getApplication(), "SFDoc").getStringValue("guid", ""), "", true, true, new ISFDataListener() {
             public void onSuccess(Object data) {
                 out[0] = data;
             }
 
             public void onFailure(int code, String message) {
-                out[0] = code + ":" + message;
+                out[0] = message;
             }
         });
         waitFor(() -> out[0] != null);
-        return out[0];
-    }
-
-    /** Idles the main looper (letting frames and short delays pass) until the condition holds, at most ~10 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+        return (JSONObject) out[0];
     }
 
     static String text(Activity a, int id) {
@@ -100,7 +80,20 @@ public class CRMScreensTest {
     }
 
     @Test
-    public void healthDataShowsTheBatchAndTheBodyCompositionRefusal() throws Exception {
+    public void bodyCheckArchiveListsTheReportsAndOpensOne() {
+        final BodyCheckArchiveAty a = start(BodyCheckArchiveAty.class, new Intent().putExtra("KHBH", 1));
+        final ListView list = (ListView) a.findViewById(R.id.lvBC);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("2025年度健康体检报告", ((TextView) list.getChildAt(1).findViewById(R.id.txtName)).getText().toString());
+        shadowOf(list).performItemClick(0);
+        Intent report = shadowOf(a).getNextStartedActivity();
+        assertEquals(Constant.WebRoot + "/m/appgate.html?tbtjbg/R1001/1", report.getStringExtra("url"));
+        WebView web = start(BridgeWebViewAty.class, report).findViewById(R.id.webView);
+        assertEquals(report.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void healthDataShowsTheBatchAndTheBodyCompositionRefusal() {
         final HealthDataAty a = start(HealthDataAty.class, new Intent().putExtra("KHBH", 1));
         waitFor(() -> text(a, R.id.tvBMRValue).equals("1580.0"));
         assertEquals("张伟", text(a, R.id.tvKHXM));
@@ -124,7 +117,7 @@ public class CRMScreensTest {
     }
 
     @Test
-    public void allHealthDataOpensASubject() throws Exception {
+    public void allHealthDataOpensASubject() {
         final HealthDataAllAty a = start(HealthDataAllAty.class, new Intent().putExtra("KHBH", 3));
         final ListView list = (ListView) a.findViewById(R.id.lvHealthData);
         waitFor(() -> list.getChildCount() == 4);
@@ -139,7 +132,7 @@ public class CRMScreensTest {
     }
 
     @Test
-    public void viewDataListsTheItemsAndOpensOnlyNumericOnes() throws Exception {
+    public void viewDataListsTheItemsAndOpensOnlyNumericOnes() {
         final ViewDataAty a = start(ViewDataAty.class, new Intent().putExtra("KHBH", 1)
                 .putExtra("typename", "一般检查").putExtra("subjectname", "餐后2小时血糖"));
         final ListView list = (ListView) a.findViewById(R.id.lvViewData);
@@ -162,7 +155,7 @@ public class CRMScreensTest {
     }
 
     @Test
-    public void dataHistoryLoadsEachRangeWithItsChart() throws Exception {
+    public void dataHistoryLoadsEachRangeWithItsChart() {
         final DataHistoryAty a = start(DataHistoryAty.class, new Intent().putExtra("KHBH", 1).putExtra("typename", "一般检查")
                 .putExtra("subjectname", "血压").putExtra("itemkey", "SYS").putExtra("itemname", "收缩压"));
         final ListView list = (ListView) a.findViewById(R.id.lstData);
@@ -179,7 +172,7 @@ public class CRMScreensTest {
     }
 
     @Test
-    public void tagsAreAddedAndRemovedAndHealthDataReloadsThem() throws Exception {
+    public void tagsAreAddedAndRemovedAndHealthDataReloadsThem() {
         final HealthDataAty health = start(HealthDataAty.class, new Intent().putExtra("KHBH", 6));
         waitFor(() -> text(health, R.id.tvKHXM).equals("杨丽"));
         health.findViewById(R.id.btnTag).performClick();
@@ -201,7 +194,7 @@ public class CRMScreensTest {
         shadowOf(health).receiveResult(open, Activity.RESULT_OK, result);
         final RecyclerView healthTags = (RecyclerView) health.findViewById(R.id.rclView);
         waitFor(() -> healthTags.getAdapter() != null && healthTags.getAdapter().getItemCount() == 3);
-        assertEquals("[\"高血压\",\"重点关注\",\"睡眠差\"]", ((JSONObject) call("method=5102&iKHBH=6&guid=" + guid())).getString("Value"));
+        assertEquals("[\"高血压\",\"重点关注\",\"睡眠差\"]", call("method=5102&iKHBH=6").optString("Value"));
 
         // opened from the list: the customer's tags come checked; unticking all deletes them one by one
         final SettingsTagAty again = start(SettingsTagAty.class, new Intent().putExtra("KHBH", 6));
@@ -214,10 +207,6 @@ public class CRMScreensTest {
         again.findViewById(R.id.btnTag).performClick();
         waitFor(again::isFinishing);
         assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("IsRefresh", false));
-        waitFor(() -> "[]".equals(((JSONObject) call("method=5102&iKHBH=6&guid=" + guid())).getString("Value")));
-    }
-
-    static String guid() {
-        return new ShareUtil(RuntimeEnvironment.getApplication(), "SFDoc").getStringValue("guid", "");
+        waitFor(() -> "[]".equals(call("method=5102&iKHBH=6").optString("Value")));
     }
 }
