@@ -63,7 +63,7 @@ public class JKWDAdapter extends BaseAdapter {
         holder.yearView.setText(items.get(position).get("ZTSJ").substring(0, 10));
         // ZTSJ must have at least 16 characters; shorter values throw
         // StringIndexOutOfBoundsException.
-        holder.hourView.setText(items.get(position).get("ZTSJ").substring(12, 16));
+        holder.hourView.setText(items.get(position).get("ZTSJ").substring(11, 16));
         // The server text is the default label; codes 1–4 below replace it with a local string.
         holder.statusView.setText(items.get(position).get("WTZT_Text"));
 
