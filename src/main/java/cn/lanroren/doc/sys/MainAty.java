@@ -44,15 +44,12 @@ public class MainAty extends BaseAty {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aty_main);
         setImmerseLayout(null, false);
-        //各标签的碎片只建一次(界面重建时取回原有的)，首个显示，其余隐藏
+        //各标签的碎片只建一次(界面重建时取回原有的)，首次显示时才加入，首个标签先显示
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < tabIds.length; i++) {
             fragments[i] = getSupportFragmentManager().findFragmentByTag("tab" + i);
             if (fragments[i] == null) {
                 fragments[i] = createFragment(i);
-                if (fragments[i] != null) {
-                    transaction.add(R.id.flContent, fragments[i], "tab" + i);
-                }
             }
             if (fragments[i] != null) {
                 TextView tab = (TextView) findViewById(tabIds[i]);
@@ -61,8 +58,8 @@ public class MainAty extends BaseAty {
                 if (current < 0) {
                     current = i;
                     tab.setSelected(true);
-                    transaction.show(fragments[i]);
-                } else {
+                    show(transaction, i);
+                } else if (fragments[i].isAdded()) {
                     transaction.hide(fragments[i]);
                 }
             }
@@ -70,17 +67,28 @@ public class MainAty extends BaseAty {
         transaction.commitNow();
     }
 
+    private void show(FragmentTransaction transaction, int index) {
+        if (fragments[index].isAdded()) {
+            transaction.show(fragments[index]);
+        } else {
+            transaction.add(R.id.flContent, fragments[index], "tab" + index);
+        }
+    }
+
     /**
-     * 切换到指定标签
+     * 切换到指定标签；碎片在onCreateView中报告自身的序号，此时已是当前标签，不再切换
      */
     public void setiFragment(int index) {
         if (index == current || fragments[index] == null) {
             return;
         }
-        getSupportFragmentManager().beginTransaction().hide(fragments[current]).show(fragments[index]).commitNow();
-        findViewById(tabIds[current]).setSelected(false);
-        findViewById(tabIds[index]).setSelected(true);
+        int previous = current;
         current = index;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().hide(fragments[previous]);
+        show(transaction, index);
+        transaction.commitNow();
+        findViewById(tabIds[previous]).setSelected(false);
+        findViewById(tabIds[index]).setSelected(true);
     }
 
     /**
