@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The visit screens against the stand-in server. */
@@ -30,8 +29,8 @@ public class VisitTest extends Session {
     @Test
     public void visitOneSubmitsAdviceListedAfterwards() throws Exception {
         Intent in = new Intent(ctx, VisitOneAty.class).putExtra("KHBH", 2);
-        VisitOneAty one = Robolectric.buildActivity(VisitOneAty.class, in).setup().get();
-        until(() -> text(one, R.id.txtName).equals("李娜"));
+        VisitOneAty one = open(VisitOneAty.class, in);
+        waitFor(() -> text(one, R.id.txtName).equals("李娜"));
         assertEquals("女", text(one, R.id.txtGender));
         assertEquals("1", text(one, R.id.txtUnOutDoCount));
         one.findViewById(R.id.btnCond).performClick();
@@ -39,13 +38,12 @@ public class VisitTest extends Session {
         // '&' and '=' must reach the server inside the one parameter
         ((EditText) one.findViewById(R.id.etAdvice)).setText("少油少盐 & 每周三次快走=30分钟");
         one.findViewById(R.id.btnCond).performClick();
-        until(one::isFinishing);
+        waitFor(one::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(one).getResultCode());
 
-        VisitAdviceAty list = Robolectric.buildActivity(VisitAdviceAty.class, new Intent(ctx, VisitAdviceAty.class).putExtra("KHBH", 2))
-                .setup().get();
+        VisitAdviceAty list = open(VisitAdviceAty.class, new Intent(ctx, VisitAdviceAty.class).putExtra("KHBH", 2));
         RecyclerView rv = list.findViewById(R.id.rcAdviceList);
-        until(() -> rv.getAdapter().getItemCount() == 1);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
         RecyclerView.ViewHolder row = rv.getAdapter().createViewHolder(rv, 0);
         rv.getAdapter().bindViewHolder(row, 0);
         assertEquals("少油少盐 & 每周三次快走=30分钟", ((TextView) row.itemView.findViewById(R.id.txtHFNR)).getText().toString());
