@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.lanroren.doc.R;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.base.DocApp;
+import cn.lanroren.doc.crm.CRMFragment;
 import cn.lanroren.doc.qa.JKWDFragment;
 
 /**
@@ -24,6 +25,7 @@ public class MainAty extends BaseAty {
     //标签对应的碎片；碎片加入程序时在此加一行，如 case 1: return new CRMFragment();
     private Fragment createFragment(int index) {
         switch (index) {
+            case 1: return new CRMFragment();
             case 2: return new JKWDFragment();
             default:
                 return null;

@@ -26,6 +26,7 @@ import cn.lanroren.doc.crm.healthdata.HealthDataAty;
 import cn.lanroren.doc.crm.healthdata.SettingsTagAty;
 import cn.lanroren.doc.crm.healthdata.ViewDataAty;
 import cn.lanroren.doc.sys.LoginAty;
+import cn.lanroren.doc.sys.MainAty;
 import cn.lanroren.doc.util.ShareUtil;
 import cn.lanroren.doc.web.BridgeWebViewAty;
 
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -77,6 +79,44 @@ public class CRMScreensTest extends Screens {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void customerListFiltersByTagsAndLoadsMore() {
+        MainAty main = open(MainAty.class, null);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals("共计7人", text(main, R.id.tvTotalNumber));
+        main.findViewById(R.id.txtOpe).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        // tick 高血压 and 糖尿病 (with the default 四高预防): 6 customers, a first page of 5
+        final CRMFilterAty filter = start(CRMFilterAty.class, open);
+        final RecyclerView chips = (RecyclerView) filter.findViewById(R.id.rclView);
+        waitFor(() -> chips.getChildCount() == 6);
+        chips.getChildAt(0).performClick();
+        waitFor(() -> chips.getChildCount() == 6);
+        chips.getChildAt(1).performClick();
+        filter.findViewById(R.id.btnOK).performClick();
+        assertTrue(filter.isFinishing());
+        Intent result = shadowOf(filter).getResultIntent();
+        assertEquals("&iFWXM=11&asTAG=高血压,糖尿病", result.getStringExtra("Content"));
+        shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
+        waitFor(() -> text(main, R.id.tvTotalNumber).equals("共计6人") && list.getAdapter().getItemCount() == 5);
+
+        // scrolling to the last row fetches the rest
+        list.scrollToPosition(4);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        list.scrollToPosition(5);
+        waitFor(() -> list.getChildAt(list.getChildCount() - 1) != null
+                && ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tvKHBH)).getText().toString().equals("UID:11"));
+
+        // a row's menu opens that customer's health data
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.llBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgDataview).performClick();
+        Intent health = shadowOf(main).getNextStartedActivity();
+        assertEquals(HealthDataAty.class.getName(), health.getComponent().getClassName());
+        assertEquals(11, health.getIntExtra("KHBH", 0));
     }
 
     @Test
