@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.lanroren.doc.R;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.base.DocApp;
+import cn.lanroren.doc.me.MeFragment;
 
 /**
  * 主界面：底部五个标签切换(显示/隐藏)各碎片
@@ -23,6 +24,8 @@ public class MainAty extends BaseAty {
     //标签对应的碎片；碎片加入程序时在此加一行，如 case 1: return new CRMFragment();
     private Fragment createFragment(int index) {
         switch (index) {
+            case 0: return new JKZXFragment();
+            case 4: return new MeFragment();
             default:
                 return null;
         }
