@@ -77,7 +77,8 @@ public class MainAty extends BaseAty {
      * 切换到指定标签
      */
     public void setiFragment(int index) {
-        if (index == current || fragments[index] == null) {
+        //碎片在onCreateView中报告自己的标签：那时它还在隐藏中建视图，不切换
+        if (index == current || fragments[index] == null || fragments[index].getView() == null) {
             return;
         }
         getSupportFragmentManager().beginTransaction().hide(fragments[current]).show(fragments[index]).commitNow();
