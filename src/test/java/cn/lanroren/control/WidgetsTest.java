@@ -69,13 +69,14 @@ public class WidgetsTest {
 				Robolectric.buildAttributeSet().addAttribute(R.attr.angle, "90").build());
 		assertEquals(90.0, fromXml.getAngle(), 0);
 
+		SFRotateImageView negative = new SFRotateImageView(activity);
+		negative.setAngle(-90);
+		negative.stopRotate();
+		assertEquals(270.0, negative.getAngle(), 0);
 		SFRotateImageView view = new SFRotateImageView(activity);
-		view.setAngle(-90);
-		view.stopRotate();
-		assertEquals(270.0, view.getAngle(), 0);
 		view.setAngle(450);
 		// It climbs to 90 degrees, swings about it and stops there.
-		for (int i = 0; i < 200 && (Boolean) field(view, "rotating"); i++)
+		for (int i = 0; i < 200 && ((Boolean) field(view, "rotating") || !field(view, "rotation").equals(90)); i++)
 			Thread.sleep(50);
 		assertFalse((Boolean) field(view, "rotating"));
 		assertEquals(90, field(view, "rotation"));
