@@ -84,6 +84,7 @@ public class CRMScreensTest extends Screens {
     @Test
     public void customerListFiltersByTagsAndLoadsMore() {
         MainAty main = open(MainAty.class, null);
+        main.findViewById(R.id.tabCRM).performClick();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertEquals("共计7人", text(main, R.id.tvTotalNumber));
