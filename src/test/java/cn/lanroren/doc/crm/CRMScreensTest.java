@@ -84,10 +84,11 @@ public class CRMScreensTest extends Screens {
     @Test
     public void customerListFiltersByTagsAndLoadsMore() {
         MainAty main = open(MainAty.class, null);
-        main.findViewById(R.id.tabCRM).performClick();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertEquals("共计7人", text(main, R.id.tvTotalNumber));
+        main.findViewById(R.id.tabCRM).performClick(); // shown: reloads the first page
+        waitFor(() -> list.getChildCount() > 0);
         main.findViewById(R.id.txtOpe).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
 
