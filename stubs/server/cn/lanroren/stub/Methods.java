@@ -586,7 +586,7 @@ final class Methods {
                 y.put(m.getDouble(key));
             }
         }
-        // DataHistoryAty reads KSSJ/JSSJ beside Value; they stay inside Value too for older readers
+        // DataHistoryAty reads KSSJ/JSSJ beside Value; ServerMethodsTest reads them inside Value
         return ok().put("KSSJ", start).put("JSSJ", end)
                 .put("Value", new JSONObject().put("X", x).put("Y", y).put("KSSJ", start).put("JSSJ", end));
     }
