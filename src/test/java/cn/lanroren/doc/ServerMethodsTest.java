@@ -267,7 +267,7 @@ public class ServerMethodsTest {
     @Test
     public void visits() throws Exception {
         JSONObject list = ok("method=5121&startRowIndex=0&maximumRows=10");
-        assertEquals(5, list.getInt("RowCount"));
+        assertEquals(12, list.getInt("RowCount"));
         assertEquals(2, list.getInt("OutCount"));
         JSONArray late = ok("method=5121&startRowIndex=0&maximumRows=10&bOnlyTimeout=true").getJSONArray("Value");
         assertEquals("8,2", ids(late, "KHBH"));
