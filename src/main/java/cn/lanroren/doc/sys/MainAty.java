@@ -11,6 +11,7 @@ import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.base.DocApp;
 import cn.lanroren.doc.crm.CRMFragment;
 import cn.lanroren.doc.qa.JKWDFragment;
+import cn.lanroren.doc.visit.VisitFragment;
 
 /**
  * 主界面：底部五个标签切换(显示/隐藏)各碎片
@@ -27,6 +28,7 @@ public class MainAty extends BaseAty {
         switch (index) {
             case 1: return new CRMFragment();
             case 2: return new JKWDFragment();
+            case 3: return new VisitFragment();
             default:
                 return null;
         }
