@@ -12,6 +12,7 @@ import cn.lanroren.doc.base.DocApp;
 import cn.lanroren.doc.crm.CRMFragment;
 import cn.lanroren.doc.me.MeFragment;
 import cn.lanroren.doc.qa.JKWDFragment;
+import cn.lanroren.doc.visit.VisitFragment;
 
 /**
  * 主界面：底部五个标签切换(显示/隐藏)各碎片
@@ -29,6 +30,7 @@ public class MainAty extends BaseAty {
             case 0: return new JKZXFragment();
             case 1: return new CRMFragment();
             case 2: return new JKWDFragment();
+            case 3: return new VisitFragment();
             case 4: return new MeFragment();
             default:
                 return null;
