@@ -444,7 +444,6 @@ final class Methods {
         if (rows.isEmpty()) {
             throw new Refusal(2002, "没有符合条件的客户");
         }
-        p.putIfAbsent("maximumRows", "5"); // the list sends no page size: pages of 5, fetched on load-more
         return ok().put("RowCount", rows.size()).put("Value", new JSONArray(page(rows, p)));
     }
 

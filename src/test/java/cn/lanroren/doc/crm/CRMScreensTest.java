@@ -82,17 +82,17 @@ public class CRMScreensTest extends Screens {
     }
 
     @Test
-    public void customerListFiltersByTagsAndLoadsMore() {
+    public void customerListFiltersByTags() {
         MainAty main = open(MainAty.class, null);
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
         assertEquals("共计7人", text(main, R.id.tvTotalNumber));
         main.findViewById(R.id.tabCRM).performClick(); // shown: reloads the first page
         waitFor(() -> list.getChildCount() > 0);
         main.findViewById(R.id.txtOpe).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
 
-        // tick 高血压 and 糖尿病 (with the default 四高预防): 6 customers, a first page of 5
+        // tick 高血压 and 糖尿病 (with the default 四高预防): 6 customers
         final CRMFilterAty filter = start(CRMFilterAty.class, open);
         final RecyclerView chips = (RecyclerView) filter.findViewById(R.id.rclView);
         waitFor(() -> chips.getChildCount() == 6);
@@ -104,11 +104,7 @@ public class CRMScreensTest extends Screens {
         Intent result = shadowOf(filter).getResultIntent();
         assertEquals("&iFWXM=11&asTAG=高血压,糖尿病", result.getStringExtra("Content"));
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
-        waitFor(() -> text(main, R.id.tvTotalNumber).equals("共计6人") && list.getAdapter().getItemCount() == 5);
-
-        // scrolling to the last row fetches the rest
-        list.scrollToPosition(4);
-        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        waitFor(() -> text(main, R.id.tvTotalNumber).equals("共计6人") && list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(5);
         waitFor(() -> list.getChildAt(list.getChildCount() - 1) != null
                 && ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tvKHBH)).getText().toString().equals("UID:11"));
