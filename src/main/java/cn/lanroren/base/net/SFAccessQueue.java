@@ -47,7 +47,9 @@ public class SFAccessQueue {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
             try {
-                pendingTasks.put(new FutureTask<Object>(r, null) {
+                // A task already rejected is requeued as it is: wrapping it again on every retry
+                // nested it so deep that running it overflowed the stack, and FutureTask hid that.
+                pendingTasks.put(r instanceof FutureTask ? (FutureTask<?>) r : new FutureTask<Object>(r, null) {
                 });
             } catch (InterruptedException ie) {
                 // pendingTasks is unbounded, so only an interrupt reaches here, and the rejected
