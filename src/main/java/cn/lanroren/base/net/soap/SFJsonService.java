@@ -64,7 +64,7 @@ public class SFJsonService implements ISFService
 						}						
 				}//判断原来的缓存是否过期，没过期则可以再使用。					
 				else if (cacheMap != null) {
-						// An entry without UpdateKey serves its Result until SFDateUtil.isAfter
+						// An entry without UpdateKey serves its Data until SFDateUtil.isAfter
 						// reports ExpTime as passed under yyyy-MM-dd; then it is deleted and
 						// fetched again.
 						if (!SFDateUtil.isAfter(cacheMap.get("ExpTime"), "yyyy-MM-dd")) 
