@@ -24,7 +24,7 @@ public class MainAty extends BaseAty {
     private final Fragment[] fragments = new Fragment[tabIds.length];
     private int current = -1;
 
-    //标签对应的碎片；碎片加入程序时在此加一行，如 case 1: return new CRMFragment();
+    //标签对应的碎片
     private Fragment createFragment(int index) {
         switch (index) {
             case 0: return new JKZXFragment();
