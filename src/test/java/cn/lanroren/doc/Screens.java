@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import cn.lanroren.doc.sys.LoginAty;
 import cn.lanroren.stub.StandInServer;
 
 import java.time.Duration;
@@ -62,6 +64,19 @@ public abstract class Screens {
         action.run();
         waitFor(() -> ShadowToast.shownToastCount() > before);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Logs the seed doctor in through LoginAty, which keeps the session in the "SFDoc" preferences. */
+    public static void logIn() {
+        LoginAty login = open(LoginAty.class, null);
+        type(login, R.id.etUserName, "wangyi");
+        type(login, R.id.etPWD, "abc123");
+        login.findViewById(R.id.btnlogin).performClick();
+        nextStarted(login);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -25,7 +25,6 @@ import cn.lanroren.doc.crm.healthdata.HealthDataAllAty;
 import cn.lanroren.doc.crm.healthdata.HealthDataAty;
 import cn.lanroren.doc.crm.healthdata.SettingsTagAty;
 import cn.lanroren.doc.crm.healthdata.ViewDataAty;
-import cn.lanroren.doc.sys.LoginAty;
 import cn.lanroren.doc.sys.MainAty;
 import cn.lanroren.doc.util.ShareUtil;
 import cn.lanroren.doc.web.BridgeWebViewAty;
@@ -49,12 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CRMScreensTest extends Screens {
 
     @Before
-    public void logIn() {
-        LoginAty login = open(LoginAty.class, null);
-        type(login, R.id.etUserName, "wangyi");
-        type(login, R.id.etPWD, "abc123");
-        login.findViewById(R.id.btnlogin).performClick();
-        nextStarted(login);
+    public void logInFirst() {
+        logIn();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -75,10 +70,6 @@ public class CRMScreensTest extends Screens {
         });
         waitFor(() -> out[0] != null);
         return (JSONObject) out[0];
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import cn.lanroren.base.util.SFDateUtil;
 import cn.lanroren.control.wheel.WheelView;
 import cn.lanroren.doc.R;
+import cn.lanroren.doc.Screens;
 import cn.lanroren.doc.rongim.ConversationAty;
 import cn.lanroren.doc.sys.LoginAty;
 import cn.lanroren.doc.sys.MainAty;
@@ -38,7 +39,6 @@ import cn.lanroren.stub.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,52 +54,19 @@ import org.robolectric.shadows.ShadowToast;
  * after logging in through LoginAty.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MeTest {
-
-    static {
-        StandInServer.start();
-    }
+public class MeTest extends Screens {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ShareUtil prefs = new ShareUtil(ctx, "SFDoc");
 
     @Before
-    public void login() throws Exception {
-        StandInServer.reset();
+    public void login() {
         // the rooms tab checks for updates once a day: mark today as checked
         prefs.setStringValue(SFDateUtil.getStringByFormat(Calendar.getInstance().getTime(), "yyyyMMdd"), "0");
-        LoginAty login = Robolectric.buildActivity(LoginAty.class).setup().get();
-        ((TextView) login.findViewById(R.id.etUserName)).setText("wangyi");
-        ((TextView) login.findViewById(R.id.etPWD)).setText("abc123");
-        login.findViewById(R.id.btnlogin).performClick();
-        waitFor(() -> !prefs.getStringValue("guid", "").isEmpty());
-        while (shadowOf(login).getNextStartedActivity() != null) {
-            // LoginAty went on to MainAty; each test starts its own screens
-        }
+        logIn();
     }
 
-    private static void waitFor(Callable<Boolean> shown) throws Exception {
-        boolean ok = shown.call();
-        for (int i = 0; i < 200 && !ok; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            ok = shown.call();
-        }
-        assertTrue(ok);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The screen the activity started next, waiting for it. */
-    private static Intent started(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static AlertDialog alert(FragmentActivity a) throws Exception {
+    private static AlertDialog alert(FragmentActivity a) {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment") != null);
         return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AlertDialogFragment")).getDialog();
     }
@@ -125,7 +92,7 @@ public class MeTest {
         assertEquals("1001", text(main, R.id.txtYHBH));
 
         main.findViewById(R.id.lPlan).performClick();
-        assertEquals(PlanAty.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(PlanAty.class.getName(), nextStarted(main).getComponent().getClassName());
 
         // a newer version (2.0.0) is offered; declining keeps it shown for the day
         main.findViewById(R.id.relChkNew).performClick();
@@ -134,7 +101,7 @@ public class MeTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtNewFlag).getVisibility());
 
         main.findViewById(R.id.lExit).performClick();
-        assertEquals(LoginAty.class.getName(), started(main).getComponent().getClassName());
+        assertEquals(LoginAty.class.getName(), nextStarted(main).getComponent().getClassName());
         assertEquals("", prefs.getStringValue("guid", "x"));
         assertTrue(main.isFinishing());
     }
@@ -194,7 +161,7 @@ public class MeTest {
         AccountSecurityAty acc = Robolectric.buildActivity(AccountSecurityAty.class).setup().get();
         waitFor(() -> text(acc, R.id.txtBindState).equals("13800000001"));
         acc.findViewById(R.id.relPhoneBind).performClick();
-        Intent toBind = started(acc);
+        Intent toBind = nextStarted(acc);
         PhoneBindAty bind = Robolectric.buildActivity(PhoneBindAty.class, toBind).setup().get();
         assertEquals(View.VISIBLE, bind.findViewById(R.id.imgOpe).getVisibility());
         ((TextView) bind.findViewById(R.id.edtPhoneNum)).setText("13855556666");
@@ -206,18 +173,18 @@ public class MeTest {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("绑定失败"));
         ((TextView) bind.findViewById(R.id.edtYZM)).setText(code);
         bind.findViewById(R.id.btnBind).performClick();
-        assertEquals(AccountSecurityAty.class.getName(), started(bind).getComponent().getClassName());
+        assertEquals(AccountSecurityAty.class.getName(), nextStarted(bind).getComponent().getClassName());
         AccountSecurityAty acc2 = Robolectric.buildActivity(AccountSecurityAty.class).setup().get();
         waitFor(() -> text(acc2, R.id.txtBindState).equals("13855556666"));
 
         PhoneBindAty unbind = Robolectric.buildActivity(PhoneBindAty.class, toBind).setup().get();
         unbind.findViewById(R.id.imgOpe).performClick();
         alert(unbind).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(AccountSecurityAty.class.getName(), started(unbind).getComponent().getClassName());
+        assertEquals(AccountSecurityAty.class.getName(), nextStarted(unbind).getComponent().getClassName());
         AccountSecurityAty acc3 = Robolectric.buildActivity(AccountSecurityAty.class).setup().get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         acc3.findViewById(R.id.relPhoneBind).performClick();
-        assertNull(started(acc3).getStringExtra("BindPhoneNum"));
+        assertNull(nextStarted(acc3).getStringExtra("BindPhoneNum"));
     }
 
     @Test
@@ -244,7 +211,7 @@ public class MeTest {
         waitFor(() -> rooms.getAdapter().getCount() == 2);
         rooms.performItemClick(null, 0, 0);
         alert(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent toQueue = started(main);
+        Intent toQueue = nextStarted(main);
         assertEquals(1, toQueue.getIntExtra("PID", 0));
 
         CustomerQueueAty queue = Robolectric.buildActivity(CustomerQueueAty.class, toQueue).setup().get();
@@ -252,7 +219,7 @@ public class MeTest {
         waitFor(() -> customers.getAdapter().getCount() == 2);
         assertEquals("高血压专科诊室(2)", text(queue, R.id.txtTitle));
         customers.performItemClick(null, 0, 0);
-        Intent toChat = started(queue);
+        Intent toChat = nextStarted(queue);
         assertEquals("A1 张伟", toChat.getStringExtra("targetId") + " " + toChat.getStringExtra("title"));
         assertEquals(1, customers.getAdapter().getCount());
 
