@@ -744,7 +744,7 @@ final class Methods {
     }
 
     synchronized String pageTitle(String path, String query) {
-        if (path.startsWith("MT/")) {
+        if (path.equals("MT/reg.html")) {
             return "用户服务协议";
         }
         String[] parts = query.split("/");

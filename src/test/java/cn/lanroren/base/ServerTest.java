@@ -7,10 +7,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import cn.lanroren.base.net.SFAccessQueue;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
+import cn.lanroren.base.util.SFEncryptionUtil;
+import cn.lanroren.doc.base.Authorize;
 import cn.lanroren.stub.StandInServer;
 
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -46,6 +51,21 @@ public abstract class ServerTest {
         }
         assertNotNull("no answer within 10 s", null);
         return null;
+    }
+
+    protected Reply call(String request, String keyField) throws Exception {
+        Reply r = new Reply();
+        SFAccessQueue.getInstance().setOnJsonCall(context, request, keyField, true, true, r);
+        return r.get();
+    }
+
+    /** 1000 then 1501 as LoginAty does them; returns the guid. */
+    protected String login() throws Exception {
+        JSONObject c = (JSONObject) call("method=1000&sOrgSN=" + Authorize.FWSN + "&format=json", "").data;
+        String s1 = SFEncryptionUtil.SHA("abc123").replace("-", "");
+        String pw = SFEncryptionUtil.SHA(c.getString("authcode") + Authorize.YZSN + s1).replace("-", "");
+        return ((JSONObject) call("method=1501&sLoginID=" + c.getString("loginid") + "&sUserName=wangyi&sPassword=" + pw
+                + "&format=json", "").data).getString("guid");
     }
 
     protected void offline() {

@@ -102,13 +102,11 @@ public class SFUrlUtil {
 	 * @return
 	 */
 	public static String getQueryString(String querystring, String key) {
-		// Names match by substring, and the first match wins. For example, key "id" also matches
-		// "guid=...".
 		String[] params = querystring.split("&");
 		String result = "";
 		for (String param : params) {
 			String[] itmes = param.split("=");
-			if (itmes[0].contains(key)) {
+			if (itmes[0].equals(key)) {
 				result = itmes[1].trim();
 				break;
 			}

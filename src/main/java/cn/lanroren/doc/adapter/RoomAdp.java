@@ -72,6 +72,8 @@ public class RoomAdp extends BaseAdapter {
 		}
 		holder.txtFJMC.setText(items.get(position).get("FJMC"));
         holder.txtSJ.setText(items.get(position).get("SJ"));
+        holder.txtSJ.setTag(items.get(position).get("PID") + "," + items.get(position).get("FJMC"));
+        holder.txtSJ.setOnClickListener(clickListener);
         // The count arrives as a string and is shown unchanged; a missing key leaves the text
         // empty.
         holder.txtQueueCount.setText(items.get(position).get("QueueCount"));

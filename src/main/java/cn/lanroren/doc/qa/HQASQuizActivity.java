@@ -257,6 +257,7 @@ public class HQASQuizActivity extends BaseAty {
 						intent.putExtra("WTZT", "4");
 						intent.putExtra("WTZT_Text", "关闭");
 						IsRefresh = true;
+						intent.putExtra("IsRefresh", IsRefresh);
 						setResult(Activity.RESULT_OK, intent);
 						finish();
 					}

@@ -3,7 +3,6 @@ package cn.lanroren.doc.visit;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -13,12 +12,12 @@ import cn.lanroren.doc.base.BaseAty;
 
 /**
  * 随访列表的筛选条件，确定后以结果返回：
- * "XKBZ" 0 不限 / 1 新客 / 2 复诊，"OnlyTimeout" 0 不限 / 1 只看超时，"Query" 客户编号或姓名
+ * "XKBZ" 0 不限 / 1 新客 / 2 复诊，"OnlyTimeout" 0 不限 / 1 只看超时 / 2 未超时，"Query" 客户编号或姓名
  */
 public class VisitCondAty extends BaseAty {
 
     private RadioGroup xkbzGroup;
-    private CheckBox timeoutCheck;
+    private RadioGroup timeoutGroup;
     private EditText queryEdit;
 
     /** 点击事件 **/
@@ -30,7 +29,8 @@ public class VisitCondAty extends BaseAty {
                 Intent intent = new Intent();
                 int checked = xkbzGroup.getCheckedRadioButtonId();
                 intent.putExtra("XKBZ", checked == R.id.rdoXKBZNew ? 1 : checked == R.id.rdoXKBZOld ? 2 : 0);
-                intent.putExtra("OnlyTimeout", timeoutCheck.isChecked() ? 1 : 0);
+                checked = timeoutGroup.getCheckedRadioButtonId();
+                intent.putExtra("OnlyTimeout", checked == R.id.rdoTimeoutOnly ? 1 : checked == R.id.rdoTimeoutNot ? 2 : 0);
                 intent.putExtra("Query", queryEdit.getText().toString().trim());
                 setResult(RESULT_OK, intent);
                 finish();
@@ -47,7 +47,7 @@ public class VisitCondAty extends BaseAty {
         findViewById(R.id.imgBack).setOnClickListener(clickListener);
         findViewById(R.id.btnOK).setOnClickListener(clickListener);
         xkbzGroup = (RadioGroup) findViewById(R.id.rdoXKBZ);
-        timeoutCheck = (CheckBox) findViewById(R.id.chkTimeout);
+        timeoutGroup = (RadioGroup) findViewById(R.id.rdoTimeout);
         queryEdit = (EditText) findViewById(R.id.etQuery);
     }
 }

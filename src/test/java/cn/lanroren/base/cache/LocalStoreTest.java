@@ -62,7 +62,7 @@ public class LocalStoreTest extends ServerTest {
         assertEquals(ROOT + "MT/reg.html?guid=G&css=phone", SFUrlUtil.DisposeURLParam("MT/reg.html;css=phone", "G"));
         assertEquals(ROOT + "MT/reg.html?guid=G", SFUrlUtil.DisposeURLParam("MT/reg.html", "G"));
         assertEquals(ROOT + "/MT/login.aspx?guid=G&url=a.html", SFUrlUtil.DisposeURLParam("url=a.html", "G"));
-        assertEquals("2", SFUrlUtil.getQueryString("a=1&sFile=2", "File"));
+        assertEquals("42", SFUrlUtil.getQueryString("guid=G1&id=42", "id"));
 
         HashMap<String, String> map = SFUrlUtil.parseString("http://h/app/2086?guid=g&sFile=r.pdf");
         assertEquals("http://h/app", map.get("URL"));

@@ -7,7 +7,6 @@ import cn.lanroren.base.ServerTest;
 import cn.lanroren.base.cache.db.SFStringCache;
 import cn.lanroren.base.enums.ErrorCode;
 import cn.lanroren.base.util.SFEncryptionUtil;
-import cn.lanroren.doc.base.Authorize;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +20,6 @@ public class JsonCallTest extends ServerTest {
     public static class Version {
         public boolean Result;
         public String ver;
-    }
-
-    Reply call(String request, String keyField) throws Exception {
-        Reply r = new Reply();
-        SFAccessQueue.getInstance().setOnJsonCall(context, request, keyField, true, true, r);
-        return r.get();
     }
 
     @Test
@@ -70,15 +63,6 @@ public class JsonCallTest extends ServerTest {
         Reply r = call(CHECK, "ver");
         assertEquals(Integer.valueOf(ErrorCode.OFF_NET.getValue()), r.code);
         assertNull(SFStringCache.getCache(context, cacheId));
-    }
-
-    /** 1000 then 1501 as LoginAty does them; returns the guid. */
-    String login() throws Exception {
-        JSONObject c = (JSONObject) call("method=1000&sOrgSN=" + Authorize.FWSN + "&format=json", "").data;
-        String s1 = SFEncryptionUtil.SHA("abc123").replace("-", "");
-        String pw = SFEncryptionUtil.SHA(c.getString("authcode") + Authorize.YZSN + s1).replace("-", "");
-        return ((JSONObject) call("method=1501&sLoginID=" + c.getString("loginid") + "&sUserName=wangyi&sPassword=" + pw
-                + "&format=json", "").data).getString("guid");
     }
 
     @Test

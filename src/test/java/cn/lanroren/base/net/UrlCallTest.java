@@ -39,5 +39,10 @@ public class UrlCallTest extends ServerTest {
             SFAccessQueue.getInstance().setOnJsonHttpCallWithUrl(context, ROOT + "public/sfai.ashx", CHECK, method, "", r);
             assertEquals(method, "2.0.0", ((JSONObject) r.get().data).getString("ver"));
         }
+        // the POST body is UTF-8, so a Chinese name reaches the server whole
+        Reply named = new Reply();
+        SFAccessQueue.getInstance().setOnJsonHttpCallWithUrl(context, ROOT + "public/sfai.ashx",
+                "method=5121&guid=" + login() + "&sQuery=王强", "POST", "", named);
+        assertEquals("王强", ((JSONObject) named.get().data).getJSONArray("Value").getJSONObject(0).getString("KHXM"));
     }
 }

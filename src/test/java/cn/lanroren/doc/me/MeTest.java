@@ -209,6 +209,10 @@ public class MeTest extends Screens {
         main.findViewById(R.id.tabJKZX).performClick();
         ListView rooms = main.findViewById(R.id.lvRoome);
         waitFor(() -> rooms.getAdapter().getCount() == 2);
+        // a room's time opens that room's plan
+        rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.txtSJ).performClick();
+        Intent toPlan = nextStarted(main);
+        assertEquals(PlanAty.class.getName() + " 1", toPlan.getComponent().getClassName() + " " + toPlan.getStringExtra("PID"));
         rooms.performItemClick(null, 0, 0);
         alert(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent toQueue = nextStarted(main);

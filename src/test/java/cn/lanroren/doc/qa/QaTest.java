@@ -137,11 +137,13 @@ public class QaTest extends Session {
         assertEquals("2", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("WTZT"));
 
         // close it: the list row turns "closed", and the thread comes back read-only with the reply kept
-        HQASQuizActivity again = open(HQASQuizActivity.class, ask);
+        lv.performItemClick(null, 0, 0);
+        Intent askAgain = shadowOf(list).getNextStartedActivityForResult().intent;
+        HQASQuizActivity again = open(HQASQuizActivity.class, askAgain);
         waitFor(() -> ((ListView) again.findViewById(R.id.lvMyWd)).getAdapter().getCount() == 2);
         again.findViewById(R.id.btnOpe).performClick();
         waitFor(again::isFinishing);
-        shadowOf(list).receiveResult(ask, Activity.RESULT_OK, shadowOf(again).getResultIntent());
+        shadowOf(list).receiveResult(askAgain, Activity.RESULT_OK, shadowOf(again).getResultIntent());
         assertEquals("已关闭", text(lv.getAdapter().getView(0, null, lv), R.id.txtHFZT));
         HQASQuizActivity closed = open(HQASQuizActivity.class, ask);
         waitFor(() -> ((ListView) closed.findViewById(R.id.lvMyWd)).getAdapter().getCount() == 2);

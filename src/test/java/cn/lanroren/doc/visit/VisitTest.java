@@ -1,6 +1,7 @@
 package cn.lanroren.doc.visit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -64,12 +64,12 @@ public class VisitTest extends Session {
     }
 
     /** Opens the filter screen from the title, sets it, and hands its result back to the list. */
-    private void filter(MainAty main, int type, boolean onlyTimeout, String query) {
+    private void filter(MainAty main, int type, int timeout, String query) {
         tab(main).findViewById(R.id.txtOpe).performClick();
         Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
         VisitCondAty cond = open(VisitCondAty.class, ask);
         ((RadioButton) cond.findViewById(type)).setChecked(true);
-        ((CheckBox) cond.findViewById(R.id.chkTimeout)).setChecked(onlyTimeout);
+        ((RadioButton) cond.findViewById(timeout)).setChecked(true);
         type(cond, R.id.etQuery, query);
         cond.findViewById(R.id.btnOK).performClick();
         shadowOf(main).receiveResult(ask, Activity.RESULT_OK, shadowOf(cond).getResultIntent());
@@ -90,11 +90,15 @@ public class VisitTest extends Session {
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("杨丽", text(row(list, 10), R.id.txtName));
 
-        filter(main, R.id.rdoXKBZNew, true, "");
+        filter(main, R.id.rdoXKBZNew, R.id.rdoTimeoutOnly, "");
         waitFor(() -> names(list).equals("李娜"));
         assertEquals("共1人,超时未随访1人", text(tab(main), R.id.txtView));
-        filter(main, R.id.rdoXKBZOld, false, "王");
+        filter(main, R.id.rdoXKBZOld, R.id.rdoTimeoutAll, "王");
         waitFor(() -> names(list).equals("王强"));
+        filter(main, R.id.rdoXKBZAll, R.id.rdoTimeoutNot, "");
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        assertEquals("共10人,超时未随访0人", text(tab(main), R.id.txtView));
+        assertFalse(names(list).contains("黄敏") || names(list).contains("李娜"));
     }
 
     @Test

@@ -115,8 +115,14 @@ public class LineChart extends View {
             paint.setColor(Color.DKGRAY);
             canvas.drawText(String.format("%.1f", val), 2 * dp, y + 4 * dp, paint);
         }
+        // each label centred on its tick; one that would run into the last label drawn is left out
+        float shownTo = -Float.MAX_VALUE;
         for (int i = 0; i < xLabels.length; i++) {
-            canvas.drawText(xLabels[i], px(i * xStep) - 12 * dp, bottom() + 16 * dp, paint);
+            float width = paint.measureText(xLabels[i]), x = px(i * xStep) - width / 2;
+            if (x >= shownTo + 4 * dp) {
+                canvas.drawText(xLabels[i], x, bottom() + 16 * dp, paint);
+                shownTo = x + width;
+            }
         }
         paint.setColor(lineColor);
         for (List<Entry> line : lines) {

@@ -104,9 +104,7 @@ public class SFHttpJsonService implements ISFService{
 					@SuppressWarnings("resource")
 					DataOutputStream wr = new DataOutputStream(
 							conn.getOutputStream());
-					// writeBytes keeps only the low byte of each char, so the body matches UTF-8
-					// only while requestData is ASCII.
-					wr.writeBytes(requestData);//设置请求参数
+					wr.write(requestData.getBytes("UTF-8"));//设置请求参数
 					wr.flush();
 					wr.close();
 					// 获取远程服务器数据
