@@ -106,14 +106,15 @@ public class LineChart extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.DKGRAY);
         canvas.drawText(description, left(), 16 * dp, paint);
-        // y grid with its values, then the x labels
+        // y grid with its values, with as many decimals as the step between lines needs, then the x labels
+        int decimals = Math.max(1, (int) Math.ceil(-Math.log10((range[1] - range[0]) / 4)));
         for (int i = 0; i <= 4; i++) {
             float val = range[0] + (range[1] - range[0]) * i / 4;
             float y = py(val, range);
             paint.setColor(Color.LTGRAY);
             canvas.drawLine(left(), y, right(), y, paint);
             paint.setColor(Color.DKGRAY);
-            canvas.drawText(String.format("%.1f", val), 2 * dp, y + 4 * dp, paint);
+            canvas.drawText(String.format("%." + decimals + "f", val), 2 * dp, y + 4 * dp, paint);
         }
         // each label centred on its tick; one that would run into the last label drawn is left out
         float shownTo = -Float.MAX_VALUE;
