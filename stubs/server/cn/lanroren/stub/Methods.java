@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -107,7 +106,8 @@ final class Methods {
     }
 
     private JSONObject one(String line) {
-        Map<String, String> p = StandInServer.parseQuery(line, false);
+        // values typed by the user come URL-encoded (UTF-8); the rest are plain text, which decoding leaves as it is
+        Map<String, String> p = StandInServer.parseQuery(line, true);
         try {
             return dispatch(p.getOrDefault("method", ""), p);
         } catch (Refusal e) {
@@ -689,11 +689,6 @@ final class Methods {
             throw new Refusal(1001, "没有该随访计划");
         }
         String text = p.getOrDefault("sHFJY", "");
-        try {
-            text = URLDecoder.decode(text, "UTF-8");
-        } catch (IOException | IllegalArgumentException e) {
-            // sent without encoding: keep it as it came
-        }
         if (text.trim().isEmpty()) {
             throw new Refusal(1001, "随访建议不能为空");
         }

@@ -14,24 +14,6 @@ public class SFHorizontalScrollView extends HorizontalScrollView {
 
 	public SFHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Only this constructor creates the stop checker.
-		scrollStopChecker = new Runnable() {
-			@Override
-			public void run() {
-				int newPosition = getScrollX();
-				// "Stopped" means the position did not change during one delay. Otherwise the
-				// checker samples again every 100 ms.
-				if (lastScrollX - newPosition == 0) {//has stopped
-					if (scrollStopListener == null)
-						return;
-
-					scrollStopListener.onScrollChange(getScrollX());
-				} else {
-					lastScrollX = getScrollX();
-					SFHorizontalScrollView.this.postDelayed(scrollStopChecker, scrollStopDelay);
-				}
-			}
-		};
 	}
 
 	public SFHorizontalScrollView(Context context, AttributeSet attrs, int defStyle) {
@@ -47,7 +29,24 @@ public class SFHorizontalScrollView extends HorizontalScrollView {
 
 	private int scrollStopDelay = 100;
 	private OnScrollStopListner scrollStopListener;
-	private Runnable scrollStopChecker;
+	// Created with the view, whichever constructor made it.
+	private Runnable scrollStopChecker = new Runnable() {
+		@Override
+		public void run() {
+			int newPosition = getScrollX();
+			// "Stopped" means the position did not change during one delay. Otherwise the
+			// checker samples again every 100 ms.
+			if (lastScrollX - newPosition == 0) {//has stopped
+				if (scrollStopListener == null)
+					return;
+
+				scrollStopListener.onScrollChange(getScrollX());
+			} else {
+				lastScrollX = getScrollX();
+				SFHorizontalScrollView.this.postDelayed(scrollStopChecker, scrollStopDelay);
+			}
+		}
+	};
 
 
 

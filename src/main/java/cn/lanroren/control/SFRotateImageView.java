@@ -85,10 +85,11 @@ public class SFRotateImageView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 
 		canvas.save();
-		// Rotates around the view's centre. The drawable is drawn directly instead of through
-		// super.
+		// Rotates around the view's centre. The drawable, once set, is drawn directly instead of
+		// through super.
 		canvas.rotate(rotation, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
-		getDrawable().draw(canvas);
+		if (getDrawable() != null)
+			getDrawable().draw(canvas);
 		canvas.restore();
 
 	}
@@ -105,6 +106,9 @@ public class SFRotateImageView extends ImageView {
 	}
 
 	public void startRotate() {
+		// A rotation still running is ended first, so that it neither moves this one nor stops it.
+		if (rotateThread != null)
+			rotateThread.interrupt();
 		rotating = true;
 		rotateThread = new Thread(new Runnable() {
 

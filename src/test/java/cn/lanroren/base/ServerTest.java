@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import cn.lanroren.base.net.SFAccessQueue;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
+import cn.lanroren.base.util.Constant;
 import cn.lanroren.base.util.SFEncryptionUtil;
 import cn.lanroren.doc.base.Authorize;
 import cn.lanroren.stub.StandInServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -66,6 +72,19 @@ public abstract class ServerTest {
         String pw = SFEncryptionUtil.SHA(c.getString("authcode") + Authorize.YZSN + s1).replace("-", "");
         return ((JSONObject) call("method=1501&sLoginID=" + c.getString("loginid") + "&sUserName=wangyi&sPassword=" + pw
                 + "&format=json", "").data).getString("guid");
+    }
+
+    /**
+     * Robolectric gives each test its own external storage folder, while Constant.RootDir and the
+     * FileProvider's roots are kept from the first test that used them: both are made afresh here,
+     * as in a newly started app.
+     */
+    public static void freshStorageRoots() throws Exception {
+        Constant.RootDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "EXAMPLECO" + File.separator;
+        Constant.CacheData = Constant.RootDir + "Report" + File.separator;
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected void offline() {

@@ -73,6 +73,8 @@ public class WidgetsTest {
 		negative.setAngle(-90);
 		negative.stopRotate();
 		assertEquals(270.0, negative.getAngle(), 0);
+		// drawn before any image is set
+		negative.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
 		SFRotateImageView view = new SFRotateImageView(activity);
 		view.setAngle(450);
 		// It climbs to 90 degrees, swings about it and stops there.
@@ -124,7 +126,7 @@ public class WidgetsTest {
 
 	@Test
 	public void horizontalScrollViewReportsWhereScrollingStopped() {
-		SFHorizontalScrollView scroll = new SFHorizontalScrollView(activity, Robolectric.buildAttributeSet().build());
+		SFHorizontalScrollView scroll = new SFHorizontalScrollView(activity);
 		View wide = new View(activity);
 		wide.setMinimumWidth(1000);
 		scroll.addView(wide);

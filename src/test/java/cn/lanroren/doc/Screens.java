@@ -5,9 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.lanroren.doc.sys.LoginAty;
@@ -18,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the screen tests share: the stand-in server, a bounded wait, opening screens, typing. */
@@ -73,6 +78,26 @@ public abstract class Screens {
         type(login, R.id.etPWD, "abc123");
         login.findViewById(R.id.btnlogin).performClick();
         nextStarted(login);
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the network away (false), or gives back the one there was (true). */
+    public static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on) {
+            network = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Reloads the list with the network away: its old rows must go although no answer comes. */
+    public static void reloadOffline(ListView list, Runnable reload) {
+        online(false);
+        reload.run();
+        waitFor(() -> list.getChildCount() == 0);
+        online(true);
+        ShadowToast.reset();
     }
 
     public static String text(Activity activity, int id) {

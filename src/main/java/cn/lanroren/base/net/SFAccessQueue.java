@@ -176,10 +176,9 @@ public class SFAccessQueue {
             SFAccessItem mAccessItem = new SFAccessItem(context, new SFGetImageService(), Constant.BodyCheck_URL,
                     "act=down&sType=" + sType + "&guid=" + guid + "&sFile=" + sFile, true, "", mServiceListener);
             mAccessItem.setCacheId(sFile);
-            // Keeps the extension with its dot, e.g. "scan.jpg" gives ".jpg". sFile must contain a
-            // dot, otherwise substring(-1) throws StringIndexOutOfBoundsException, which this
-            // catch does not handle.
-            String type = sFile.substring(sFile.lastIndexOf("."));
+            // Keeps the extension with its dot, e.g. "scan.jpg" gives ".jpg"; a name without a dot
+            // has no type.
+            String type = sFile.lastIndexOf(".") >= 0 ? sFile.substring(sFile.lastIndexOf(".")) : "";
             mAccessItem.setRemark(type);
             enqueue(new FutureTask(mAccessItem, null));
         } catch (InterruptedException e) {

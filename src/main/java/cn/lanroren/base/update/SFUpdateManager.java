@@ -44,7 +44,7 @@ public class SFUpdateManager {
 	// 是否有新版
 	private Boolean hasNewVersion;
 	// 下载过程中中断
-	private Boolean cancelled;
+	private volatile Boolean cancelled;
 	// Fileprovider
 	private String fileProviderSuffix;
 
@@ -109,6 +109,7 @@ public class SFUpdateManager {
 				new ISFDataListener() {
 					public void onFailure(int errorCode, String errorMessage) {
 						Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+						handler.sendEmptyMessage(0);
 					}
 					public void onSuccess(Object obj) {
 						if (obj != null) {
@@ -122,6 +123,8 @@ public class SFUpdateManager {
 										downloadUrl = json.getString("url");
 									}
 									handler.sendEmptyMessage(1);
+								} else {
+									handler.sendEmptyMessage(0);
 								}
 							} catch (JSONException e) {
                                 e.printStackTrace();
@@ -137,6 +140,8 @@ public class SFUpdateManager {
 	public void downloadPackage() {
 		new Thread() {
 			public void run() {
+				InputStream ins = null;
+				FileOutputStream fos = null;
 				try {
 					int nConn = SFMobileUtil.getConnectedType(context);
 					String ConnType = "";
@@ -152,7 +157,7 @@ public class SFUpdateManager {
 					conn.addRequestProperty("User-Agent",URLEncoder.encode(userAgent, "utf-8"));
 					conn.connect();
 					int length = conn.getContentLength();
-					InputStream ins = conn.getInputStream();
+					ins = conn.getInputStream();
 
 					File apkFile = new File(Constant.RootDir, UPDATE_SAVENAME);
 					File apkDir = new File(Constant.RootDir);
@@ -162,7 +167,7 @@ public class SFUpdateManager {
 					if (apkFile.exists()) {
 						apkFile.delete();
 					}
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					byte[] buffer = new byte[512];
 					int count = 0;
 					while (true) {
@@ -192,6 +197,12 @@ public class SFUpdateManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.sendMessage(handler.obtainMessage(3, e.getMessage()));
+				} finally {
+					try {
+						if (fos != null) fos.close();
+						if (ins != null) ins.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}.start();

@@ -53,12 +53,11 @@ public class SFUpdateParser {
 						fileItem.setDesc(URLDecoder.decode(parser.getAttributeValue(null, "desc"), "UTF-8"));
 						fileItem.setSize(new Integer(parser.getAttributeValue(null, "size")));
 						fileItem.setUpdate(parser.getAttributeValue(null, "update"));
-						files.add(fileItem);
 					}
 					break;
 				case XmlPullParser.END_TAG:
 					if (fileItem != null) {
-						if (fileItem.getName().equalsIgnoreCase("file")) {
+						if (parser.getName().equalsIgnoreCase("file")) {
 							files.add(fileItem);
 							fileItem = null;
 						}

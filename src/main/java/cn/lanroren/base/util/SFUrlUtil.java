@@ -107,7 +107,7 @@ public class SFUrlUtil {
 		for (String param : params) {
 			String[] itmes = param.split("=");
 			if (itmes[0].equals(key)) {
-				result = itmes[1].trim();
+				result = itmes.length > 1 ? itmes[1].trim() : "";
 				break;
 			}
 		}
@@ -134,7 +134,7 @@ public class SFUrlUtil {
 				}
 				for(int i=1;i<arrays.length;i++){
 					String[] item = arrays[i].split("=");
-					paramMap.put(item[0], item[1]);
+					paramMap.put(item[0], item.length > 1 ? item[1] : "");
 				}
 				return paramMap;
 			}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import cn.lanroren.base.net.SFAccessQueue;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
 import cn.lanroren.base.util.Constant;
+import cn.lanroren.base.util.FileProviderAPI24;
 import cn.lanroren.base.util.SFBitMapUtil;
 import cn.lanroren.control.R;
 
@@ -168,7 +169,8 @@ public class ViewIMGAty extends FragmentActivity implements
 							@Override
 							public void onClick(View v) {
 								// The PDF is cached as CacheData + name and downloaded only when
-								// that file is absent. Both paths then open it with ACTION_VIEW.
+								// that file is absent. Both paths then open it with ACTION_VIEW, as
+								// a content URI of the app's FileProvider that the viewer may read.
 								// If no app handles PDFs, the tap does nothing.
 								if (!new File(Constant.CacheData
 										+ fileNames[position]).exists()) {
@@ -191,16 +193,16 @@ public class ViewIMGAty extends FragmentActivity implements
 
 												@Override
 												public void onSuccess(Object obj) {
-													Uri path = Uri
-															.parse(Constant.CacheData
-																	+ fileNames[position]);
+													Uri path = FileProviderAPI24.getUriForFile(
+															ViewIMGAty.this, new File(Constant.CacheData
+																	+ fileNames[position]), getPackageName());
 													Intent pdfIntent = new Intent(
 															Intent.ACTION_VIEW);
 													pdfIntent
 															.setDataAndType(path,
 																	"application/pdf");
 													pdfIntent
-															.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+															.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 													try {
 														startActivity(pdfIntent);
 													} catch (ActivityNotFoundException e) {
@@ -208,14 +210,14 @@ public class ViewIMGAty extends FragmentActivity implements
 												}
 											});
 								} else {
-									Uri path = Uri.parse(Constant.CacheData
-											+ fileNames[position]);
+									Uri path = FileProviderAPI24.getUriForFile(ViewIMGAty.this,
+											new File(Constant.CacheData + fileNames[position]), getPackageName());
 									Intent pdfIntent = new Intent(
 											Intent.ACTION_VIEW);
 									pdfIntent.setDataAndType(path,
 											"application/pdf");
 									pdfIntent
-											.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+											.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									try {
 										startActivity(pdfIntent);
 									} catch (ActivityNotFoundException e) {

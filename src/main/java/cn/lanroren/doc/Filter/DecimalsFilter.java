@@ -33,19 +33,20 @@ public class DecimalsFilter implements InputFilter{
             // 已经存在小数点的情况下，只能输入数字
             if (text.contains(".")) {
                 if (!matcher.matches()) {
-                    return null;
+                    return (dest.subSequence(dstart, dend));
                 }
             } else {
                 // 没有小数点的情况下，只能输入小数点和数字
                 if (!matcher.matches() && !source.equals(".")) {
-                    return null;
+                    return (dest.subSequence(dstart, dend));
                 }
             }
             // 判断小数点后只能输入指定位数
-            if (text.contains(".")) {
-                // dend counts from the dot. For example, with decimals 2 and dest "3.14", typing
-                // at 4 gives 4-1=3 > 2, so it is rejected.
-                if (dend - text.indexOf(".") > decimals) {
+            String result = text.substring(0, dstart) + source.subSequence(start, end) + text.substring(dend);
+            if (result.contains(".")) {
+                // Counts the decimals of the text as it would be. For example, with decimals 2,
+                // typing 5 anywhere after the dot of "3.14" gives 3 places, so it is rejected.
+                if (result.length() - result.indexOf(".") - 1 > decimals) {
                     return (dest.subSequence(dstart, dend));
                 }
             }

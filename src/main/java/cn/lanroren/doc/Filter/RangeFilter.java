@@ -26,12 +26,12 @@ public class RangeFilter implements InputFilter{
         if (!TextUtils.isEmpty(source)) {
             Matcher matcher = pattern.matcher(source);
             if (matcher.matches()) {
-                // The new digits are appended to the end of the whole text, not inserted at
-                // dstart.
-                double d = Double.parseDouble(text+source.toString());
+                // The value checked is the text as it would be, with the digits in place of the
+                // selection.
+                double d = Double.parseDouble(text.substring(0, dstart) + source.subSequence(start, end) + text.substring(dend));
                 // The bound is strict: with maxValue 100, "99" passes and "100" is rejected.
                 if(d<maxValue){
-                    return (dest.subSequence(dstart, dend) + source.toString());
+                    return null;
                 }else{
                     return (dest.subSequence(dstart, dend));
                 }

@@ -38,11 +38,13 @@ public class CRMFragmentAdapter extends RecyclerView.Adapter<CRMFragmentAdapter.
     public void onBindViewHolder(CRMFragmentViewHolder holder, int position) {
         holder.nameView.setText(data.get(position).getKHXM());
         holder.idView.setText("UID:" + data.get(position).getKHBH());
-        // Only codes 11 and 21 set a label; any other code leaves the text the view already had.
+        // Only codes 11 and 21 have a label; any other code clears what a recycled row showed.
         if (data.get(position).getFWXM() == 11) {
             holder.serviceView.setText("客户类型：四高预防");
         } else if (data.get(position).getFWXM() == 21) {
             holder.serviceView.setText("客户类型：体重管理");
+        } else {
+            holder.serviceView.setText("");
         }
 
         // GXSJ needs at least 10 characters, so "yyyy-MM-dd..." becomes "yyyy/MM/dd".

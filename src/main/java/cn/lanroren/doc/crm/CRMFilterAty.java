@@ -28,6 +28,7 @@ import cn.lanroren.doc.adapter.CRMFilterAdapter;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.util.FlowLayoutManager;
 import cn.lanroren.doc.util.SpaceItemDecoration;
+import cn.lanroren.doc.util.Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -218,11 +219,11 @@ public class CRMFilterAty extends BaseAty {
                     }
                 }
                 if (!TextUtils.isEmpty(userIdEdit.getText().toString()))
-                    queryBuilder.append("&sQuery=" + userIdEdit.getText().toString());
+                    queryBuilder.append("&sQuery=" + Util.getConvertUTF(userIdEdit.getText().toString()));
                 if (!TextUtils.isEmpty(String.valueOf(filterType)))
                     queryBuilder.append("&iFWXM=" + filterType);
                 if (!TextUtils.isEmpty(selectedTags))
-                    queryBuilder.append("&asTAG=" + selectedTags);
+                    queryBuilder.append("&asTAG=" + Util.getConvertUTF(selectedTags));
                 if (!TextUtils.isEmpty(beginDateText.getText().toString()))
                     queryBuilder.append("&dtGXSJ_KS=" + beginDateText.getText().toString());
                 if (!TextUtils.isEmpty(endDateText.getText().toString()))

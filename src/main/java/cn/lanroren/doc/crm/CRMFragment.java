@@ -93,7 +93,8 @@ public class CRMFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {//显示时刷新数据
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            loadData("");
+            refreshing = true;
+            loadData(filterContent);
         }
     }
 
@@ -162,15 +163,14 @@ public class CRMFragment extends Fragment {
     //加载客户列表
     private void loadData(String content) {
 
-        // With no filter, the request always starts at row 0 with the default iFWXM parameter and
-        // marks a refresh. With a filter, the offset is the current list size. For example, 20
-        // rows held gives startRowIndex=20, so the next page is appended.
+        // With no filter, the request carries the default iFWXM parameter. A refresh starts at row
+        // 0; otherwise the offset is the current list size. For example, 20 rows held gives
+        // startRowIndex=20, so the next page is appended.
         String param = "";
         if (TextUtils.isEmpty(content)) {
-            param = "method=5101" + "&guid=" + activity.getGUID() + "&iFWXM=11" + "&startRowIndex=0";
-            refreshing = true;
+            param = "method=5101" + "&guid=" + activity.getGUID() + "&iFWXM=11" + "&startRowIndex=" + (refreshing ? 0 : dataList.size());
         } else {
-            param = "method=5101" + "&guid=" + activity.getGUID() + content + "&startRowIndex=" + dataList.size();
+            param = "method=5101" + "&guid=" + activity.getGUID() + content + "&startRowIndex=" + (refreshing ? 0 : dataList.size());
         }
 
         SFAccessQueue.getInstance().setOnJsonCall(activity,param,"",true,true, new ISFDataListener() {

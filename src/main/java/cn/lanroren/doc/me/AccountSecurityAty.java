@@ -94,9 +94,10 @@ public class AccountSecurityAty extends BaseAty {
                 try {
                     AccountSecurityAty.this.phoneNumber = jObject.optString("mobileno", "");
                     // An empty mobileno becomes null, so "not bound" has one form, and
-                    // bindStateText keeps its layout text.
+                    // bindStateText shows its layout text again.
                     if (AccountSecurityAty.this.phoneNumber == null || AccountSecurityAty.this.phoneNumber.equals("")) {
                         AccountSecurityAty.this.phoneNumber = null;
+                        AccountSecurityAty.this.bindStateText.setText("未绑定");
                     } else {
                         AccountSecurityAty.this.bindStateText.setText(AccountSecurityAty.this.phoneNumber);
                     }

@@ -49,7 +49,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -424,8 +423,8 @@ public class PersonalInfoAty extends BaseAty {
      * 保存用户信息
      */
     private void saveUserInfo() {
-        // The displayed texts are inserted into the request string as they appear on screen.
-        String strParams = "method=5002&name=" + nameText.getText() + "&sex=" + genderText.getText() + "&birthdate=" + birthdayText.getText() + "&location1=" + area1Text.getText() + "&location2=" + area2Text.getText();
+        // The displayed texts are URL-encoded into the request string as they appear on screen.
+        String strParams = "method=5002&name=" + Util.getConvertUTF(nameText.getText().toString()) + "&sex=" + Util.getConvertUTF(genderText.getText().toString()) + "&birthdate=" + Util.getConvertUTF(birthdayText.getText().toString()) + "&location1=" + Util.getConvertUTF(area1Text.getText().toString()) + "&location2=" + Util.getConvertUTF(area2Text.getText().toString());
         String urlParams = "";
 
         SFAccessQueue.getInstance().setOnJsonCall(this, strParams + "&guid=" + getGUID(), urlParams, true, true, new ISFDataListener() {
@@ -524,6 +523,7 @@ public class PersonalInfoAty extends BaseAty {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
 
             JSONArray jsonArray = new JSONArray(stringBuilder.toString());
 
@@ -637,10 +637,15 @@ public class PersonalInfoAty extends BaseAty {
                 }
                 bos = new ByteArrayOutputStream();
                 Bitmap bitmap = null;
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(Constant.RootDir + "Image/", photoFileName + ".jpg"))));
-                } catch (FileNotFoundException e) {
+                try (InputStream photoStream = getContentResolver().openInputStream(Uri.fromFile(new File(Constant.RootDir + "Image/", photoFileName + ".jpg")))) {
+                    bitmap = BitmapFactory.decodeStream(photoStream);
+                } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // A file that can't be opened or decoded is no picture either.
+                if (bitmap == null) {
+                    toast("图片不存在");
+                    return;
                 }
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
@@ -655,6 +660,9 @@ public class PersonalInfoAty extends BaseAty {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.aty_personalinfo);
+        // The camera may run while this screen is recreated: the photo's name comes back with it.
+        if (savedInstanceState != null)
+            photoFileName = savedInstanceState.getString("photoFileName");
 
         setImmerseLayout(findViewById(R.id.relTitleLay), false);
 
@@ -671,6 +679,12 @@ public class PersonalInfoAty extends BaseAty {
         }
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoFileName", photoFileName);
     }
 
     @Override

@@ -69,6 +69,8 @@ public class PhoneBindAty extends BaseAty {
                 // Binding also needs a non-blank code.
                 if (!TextUtils.isEmpty(edtYZM.getText().toString().trim())) {
                     btnBind.setEnabled(true);
+                } else {
+                    btnBind.setEnabled(false);
                 }
             } else {
                 btnBind.setEnabled(false);
@@ -131,6 +133,8 @@ public class PhoneBindAty extends BaseAty {
 
                             // 60 s in total, one tick per second, and the label counts down in
                             // whole seconds.
+                            if (countDownTimer != null)
+                                countDownTimer.cancel();
                             countDownTimer = new SmsCountDownTimer(60000, 1000);
                             countDownTimer.start();
                         }
@@ -249,6 +253,13 @@ public class PhoneBindAty extends BaseAty {
     /**
      * Inner (non-static) class, because it updates this activity's views on every tick.
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+    }
+
     class SmsCountDownTimer extends CountDownTimer {
 
         public SmsCountDownTimer(long millisInFuture, long countDownInterval) {

@@ -22,8 +22,8 @@ public class SubjectType implements Serializable{
     }
 
     /**
-     * Returns the first item whose name matches. With no match it returns the last item, and null
-     * only when the list is null or empty. An item with a null name throws.
+     * Returns the first item whose name matches, or null when none does. An item with a null name
+     * throws.
      */
     public Subject getDataItem(String name){
         Subject subType = null;
@@ -35,7 +35,7 @@ public class SubjectType implements Serializable{
                 }
             }
         }
-        return subType;
+        return null;
     }
 
     public List<Subject> getItems() {

@@ -23,6 +23,7 @@ import cn.lanroren.doc.R;
 import cn.lanroren.doc.adapter.HQASQuizAdapter;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.util.ShareUtil;
+import cn.lanroren.doc.util.Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,7 +72,7 @@ public class HQASQuizActivity extends BaseAty {
 			} else if (v.getId() == R.id.btnSend) {
 				if (!TextUtils.isEmpty(replyInput.getText())) {
 					sendButton.setEnabled(false);
-					String params = "method=2026&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId + "&sHFNR=" + replyInput.getText();
+					String params = "method=2026&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId + "&sHFNR=" + Util.getConvertUTF(replyInput.getText().toString());
 					loadhfQuestion("2026",params);
 				} else {
 					toast("回复内容不能为空！");
@@ -124,6 +125,11 @@ public class HQASQuizActivity extends BaseAty {
 			public void obtainHFData(JSONObject responJson,String method) {
 				DialogUtil.removeDialog(HQASQuizActivity.this);
 				try {
+					// Result false (ErrCode 3001 or 3002): the reply was not taken.
+					if (!responJson.getBoolean("Result")) {
+						toast(responJson.optString("Message"));
+						return;
+					}
 					HashMap<String, String> hashMap = new HashMap<String, String>();
 					// The reply row is built locally with the device's current time rather than
 					// taken from the server response.
@@ -139,7 +145,7 @@ public class HQASQuizActivity extends BaseAty {
 
 					adapter.setYHXX(shareUtil.getStringValue("name", ""), shareUtil.getStringValue("photo", ""));
 					adapter.notifyDataSetChanged();
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(data.size() - 1);
 					replyInput.setText("");
 					// These extras ride on the returned intent and are read by
 					// KHWDAty.onActivityResult only when IsRefresh is true.
@@ -218,7 +224,7 @@ public class HQASQuizActivity extends BaseAty {
 							loadMyWd("2025", params, false);
 						}
 						adapter.notifyDataSetChanged();
-						listView.setSelection(listView.getBottom());
+						listView.setSelection(data.size() - 1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -246,10 +252,11 @@ public class HQASQuizActivity extends BaseAty {
 			@Override
 			public void onFailure(int code, String message) {
 				toast(message);
+				closeButton.setEnabled(true);
 			}
 
 			// On success, the screen reports status "4" and finishes at once. If Result is false,
-			// the screen stays open.
+			// the screen stays open and the close can be tried again.
 			public void obtainCloseQuestionData(JSONObject responJson) {
 				response = responJson;
 				try {
@@ -260,6 +267,8 @@ public class HQASQuizActivity extends BaseAty {
 						intent.putExtra("IsRefresh", IsRefresh);
 						setResult(Activity.RESULT_OK, intent);
 						finish();
+					} else {
+						closeButton.setEnabled(true);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -169,6 +169,7 @@ public class KHWDAty extends BaseAty implements PullToRefreshView.OnFooterRefres
 		// The old rows must go first.
 		if (!items.isEmpty()) {
 			items.clear();// 清空数据
+			adapter.notifyDataSetChanged();
 		}
 		String params = "method=2021&iVer=2&bQueryBack=true" + "&iWTZT=" + filterState + "&iKHBH=" + customerId;
 		loadQuestions("2021", params, true);

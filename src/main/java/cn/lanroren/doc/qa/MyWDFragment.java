@@ -134,8 +134,10 @@ public class MyWDFragment extends Fragment implements
 					}
 				}
 			} else if (resArray != null && resArray.length() == 0) {
-				// An empty page means everything has already been loaded.
-				activity.toast(R.string.AllLoad);
+				// An empty page after rows means everything has already been loaded; on a first
+				// load the empty view tells that there are none.
+				if (!items.isEmpty())
+					activity.toast(R.string.AllLoad);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -217,6 +219,7 @@ public class MyWDFragment extends Fragment implements
 		// Clearing makes this a full reload from the first page with the current status filter.
 		if (!items.isEmpty()) {
 			items.clear();
+			adapter.notifyDataSetChanged();
 		}
 		String strPost = "method=2021&iVer=2&bQueryBack=true&iWTZT=" + status;
 		requestData("2021", strPost, true);

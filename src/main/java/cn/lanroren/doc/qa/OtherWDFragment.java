@@ -76,6 +76,7 @@ public class OtherWDFragment extends Fragment implements
 		// Clearing first makes this a full reload from the first page for the current filter.
 		if (!items.isEmpty()) {
 			items.clear();
+			adapter.notifyDataSetChanged();
 		}
 		String strPost = "method=2021&iVer=2&bQueryBack=true&bPublic=true&iWTZT="+status;
 		requestData("2021", strPost, true);

@@ -16,6 +16,7 @@ import cn.lanroren.base.net.interfaces.ISFDataListener;
 import cn.lanroren.doc.R;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.util.ShareUtil;
+import cn.lanroren.doc.util.Util;
 
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public class ChangePwdAty extends BaseAty {
                                 messageLayout.setVisibility(View.GONE);
                             }
                             if (messageLayout.getVisibility() == View.GONE) {
-                                final String sKey = "method=2001&sOldPassword=" + oldPasswordEdit.getText().toString() + "&sNewPassword=" + newPasswordEdit.getText().toString() + "&guid=" + getGUID();
+                                final String sKey = "method=2001&sOldPassword=" + Util.getConvertUTF(oldPasswordEdit.getText().toString()) + "&sNewPassword=" + Util.getConvertUTF(newPasswordEdit.getText().toString()) + "&guid=" + getGUID();
                                 SFAccessQueue.getInstance().setOnJsonCall(getBaseContext(), sKey, "", true, true, new ISFDataListener() {
                                             @Override
                                             public void onSuccess(Object o) {
@@ -73,8 +74,13 @@ public class ChangePwdAty extends BaseAty {
 
                                             public void handleSuccess(JSONObject json) {
                                                 try {
-                                                    toast(R.string.Save_Success);
-                                                    finish();
+                                                    // Result false (ErrCode 3001 or 3002) leaves the password as it was.
+                                                    if (json.getBoolean("Result")) {
+                                                        toast(R.string.Save_Success);
+                                                        finish();
+                                                    } else {
+                                                        toast(getResources().getString(R.string.Save_Error) + ":" + json.optString("Message"));
+                                                    }
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     toast(getResources().getString(R.string.Save_Error));

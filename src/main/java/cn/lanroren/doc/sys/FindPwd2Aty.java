@@ -17,6 +17,7 @@ import cn.lanroren.control.fragment.DialogUtil;
 import cn.lanroren.doc.R;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.base.Constant;
+import cn.lanroren.doc.util.Util;
 
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public class FindPwd2Aty extends BaseAty {
                 }else{
                     DialogUtil.showProgressDialog(FindPwd2Aty.this,R.drawable.progress_circular, getResources().getString(R.string.Dealing));
                     final String sKey = "method=1104&sLoginID="+ loginId +"&sUserName="+ mobile
-                            + "&sDynamicPassword="+ codeEdit.getText().toString() + "&sNewPassword=" + password2Edit.getText().toString()
+                            + "&sDynamicPassword="+ Util.getConvertUTF(codeEdit.getText().toString()) + "&sNewPassword=" + Util.getConvertUTF(password2Edit.getText().toString())
                             +"&iHYLB=3&format="+ Constant.ReturnFormat;
                     SFAccessQueue.getInstance().setOnJsonCall(FindPwd2Aty.this,
                             sKey ,

@@ -119,6 +119,7 @@ public class JKZXFragment extends Fragment {
 
     private void loadRooms() {
         roomList.clear();
+        roomAdp.notifyDataSetChanged();
         DialogUtil.showProgressDialog(baseActivity, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         String params = "method=2301&guid=" + baseActivity.getGUID();
         SFAccessQueue.getInstance().setOnJsonCall(baseActivity, params, "", true, true, new ISFDataListener() {
@@ -208,15 +209,17 @@ public class JKZXFragment extends Fragment {
 
                                                 @Override
                                                 public void onTokenIncorrect() {
-
+                                                    baseActivity.toast(R.string.Load_Error);
                                                 }
 
                                                 @Override
                                                 public void onError(RongIMClient.ErrorCode errorCode) {
+                                                    baseActivity.toast(R.string.Load_Error);
                                                 }
                                             });
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            baseActivity.toast(R.string.Load_Error);
                                         }
                                     }
 

@@ -40,6 +40,13 @@ public class LoadingAty extends BaseAty {
         routeByLoginState();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Leaving the splash drops the pending step; onResume posts it again.
+        delayHandler.removeCallbacksAndMessages(null);
+    }
+
     //检查登录状态
     private void routeByLoginState() {
         if (!TextUtils.isEmpty(shareUtil.getStringValue("guid", ""))) {

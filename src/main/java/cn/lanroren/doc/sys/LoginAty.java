@@ -20,6 +20,7 @@ import cn.lanroren.doc.base.Authorize;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.base.Constant;
 import cn.lanroren.doc.util.ShareUtil;
+import cn.lanroren.doc.util.Util;
 
 import java.util.Calendar;
 
@@ -105,7 +106,7 @@ public class LoginAty extends BaseAty {
                             String s2 = SFEncryptionUtil.SHA(authcode + Authorize.YZSN + s1.replace("-", "")).replace("-", "");
                             //请求登陆
                             String params = "method=1501&sLoginID=" + loginid + "&sSBXH=" + SFMobileUtil.getDeiviceModel() + "&sSBTZ=" +
-                                    SFEncryptionUtil.SHA(SFMobileUtil.getDeviceId(LoginAty.this)) + "&sUserName=" + userName +
+                                    SFEncryptionUtil.SHA(SFMobileUtil.getDeviceId(LoginAty.this)) + "&sUserName=" + Util.getConvertUTF(userName) +
                                     "&sPassword=" + s2 + "&format=" + Constant.ReturnFormat;
                             SFAccessQueue.getInstance().setOnJsonCall(LoginAty.this, params, "", true, true, new ISFDataListener() {
                                 public void handleResponse(JSONObject jsonObj) {

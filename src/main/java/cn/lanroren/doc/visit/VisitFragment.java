@@ -24,6 +24,7 @@ import cn.lanroren.doc.crm.healthdata.HealthDataAty;
 import cn.lanroren.doc.crm.healthdata.SettingsTagAty;
 import cn.lanroren.doc.qa.KHWDAty;
 import cn.lanroren.doc.sys.MainAty;
+import cn.lanroren.doc.util.Util;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
@@ -136,6 +137,8 @@ public class VisitFragment extends Fragment{
     private void loadPage(int iStart){
         // Paging is by offset: startRowIndex is the number of rows already held, and maximumRows
         // fixes the page size at 10.
+        // A first page may have more after it again, whatever the last list reached.
+        if(iStart==0)recyclerView.setNoMore(false);
         StringBuilder sb=new StringBuilder("method=5121");
         sb.append("&guid=");sb.append(activity.getGUID());
         sb.append("&startRowIndex=");sb.append(iStart);
@@ -149,7 +152,7 @@ public class VisitFragment extends Fragment{
             sb.append(timeoutFilter==1?"&bOnlyTimeout=true":"&bOnlyTimeout=false");
         }
         if(!TextUtils.isEmpty(query)){
-            sb.append("&sQuery=");sb.append(query);
+            sb.append("&sQuery=");sb.append(Util.getConvertUTF(query));
         }
         DialogUtil.showProgressDialog(activity, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         SFAccessQueue.getInstance().setOnJsonCall(activity, sb.toString(), "", true, true, new ISFDataListener() {
@@ -175,9 +178,11 @@ public class VisitFragment extends Fragment{
                                 map.put("TZSJ1",ja.getJSONObject(i).optString("TZSJ1"));
                                 map.put("XKBZ",String.valueOf(ja.getJSONObject(i).optBoolean("XKBZ")));
                                 // Turns dashes into slashes and drops the first two characters, so
-                                // "YYYY-MM-DD" becomes "YY/MM/DD".
-                                map.put("JHKS",ja.getJSONObject(i).optString("JHKS").replace("-", "/").substring(2));
-                                map.put("JHJS",ja.getJSONObject(i).optString("JHJS").replace("-","/").substring(2));
+                                // "YYYY-MM-DD" becomes "YY/MM/DD"; a missing date stays empty.
+                                String jhks = ja.getJSONObject(i).optString("JHKS").replace("-", "/");
+                                String jhjs = ja.getJSONObject(i).optString("JHJS").replace("-","/");
+                                map.put("JHKS", jhks.length() > 2 ? jhks.substring(2) : jhks);
+                                map.put("JHJS", jhjs.length() > 2 ? jhjs.substring(2) : jhjs);
                                 map.put("GQBZ",String.valueOf(ja.getJSONObject(i).optBoolean("GQBZ")));
                                 visitList.add(map);
                             }
@@ -259,7 +264,7 @@ public class VisitFragment extends Fragment{
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.setNoMore(false);
+                            recyclerView.setNoMore(true);
                             adapter.notifyDataSetChanged();
                         }
                     }, 1000);

@@ -79,8 +79,8 @@ public class VisitOneAty extends BaseAty implements View.OnTouchListener {
                         Util.setCirclePhoto(VisitOneAty.this, photoView, jo.optString("Photo"), "");
                         nameView.setText(jo.optString("KHXM"));
                         genderView.setText(jo.optInt("KHXB",1)==1?"男":"女");
-                        // Falls back to a fixed default birth date when CSRQ is missing.
-                        ageView.setText(String.valueOf(SFDateUtil.getAge(jo.optString("CSRQ","1985-05-01"))));
+                        // Without CSRQ no age is shown.
+                        ageView.setText(jo.has("CSRQ") ? String.valueOf(SFDateUtil.getAge(jo.optString("CSRQ"))) : "");
                         telView.setText(jo.optString("TZSJ1"));
                         doCountView.setText(String.valueOf(jo.optInt("DoCount")));
                         unDoCountView.setText(String.valueOf(jo.optInt("UnDoCount")));

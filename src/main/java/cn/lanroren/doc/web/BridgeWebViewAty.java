@@ -110,6 +110,9 @@ public class BridgeWebViewAty extends BaseAty {
         if (!TextUtils.isEmpty(getGUID())) {
 
             function.onCallBack(this.getGUID());
+        } else {
+            // The page waits for an answer: an empty one says there is no session.
+            function.onCallBack("");
         }
     }
 
@@ -213,7 +216,8 @@ public class BridgeWebViewAty extends BaseAty {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            DialogUtil.showAlertDialog(BridgeWebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, true, true, false,
+            // Not cancelable: the page waits for the answer, which only its OK gives.
+            DialogUtil.showAlertDialog(BridgeWebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, false, true, false,
                     new AlertDialogFragment.DialogOnClickListener() {
 
                         @Override
@@ -230,7 +234,8 @@ public class BridgeWebViewAty extends BaseAty {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            DialogUtil.showAlertDialog(BridgeWebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, true, true, false,
+            // Not cancelable: the page waits for the answer, which only OK or Cancel gives.
+            DialogUtil.showAlertDialog(BridgeWebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, false, true, true,
                     new AlertDialogFragment.DialogOnClickListener() {
 
                         @Override
@@ -270,7 +275,8 @@ public class BridgeWebViewAty extends BaseAty {
             if (newProgress == 100) {
                 progressBar.setVisibility(View.GONE);//加载完网页进度条消失
             } else {
-                if (progressBar.getVisibility() == View.GONE)//开始加载网页时显示进度条
+                // 开始加载网页时显示进度条; without a title bar it stays hidden
+                if (progressBar.getVisibility() == View.GONE && titleLayout.getVisibility() == View.VISIBLE)
                     progressBar.setVisibility(View.VISIBLE);
                 //设置进度值
                 progressBar.setProgress(newProgress);

@@ -193,7 +193,8 @@ public class WebViewAty extends BaseAty {
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                                  final JsResult result) {
-            DialogUtil.showAlertDialog(WebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, true, true, false,
+            // Not cancelable: the page waits for the answer, which only its OK gives.
+            DialogUtil.showAlertDialog(WebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, false, true, false,
                     new AlertDialogFragment.DialogOnClickListener() {
 
                         @Override
@@ -211,7 +212,8 @@ public class WebViewAty extends BaseAty {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message,
                                    final JsResult result) {
-            DialogUtil.showAlertDialog(WebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, true, true, false,
+            // Not cancelable: the page waits for the answer, which only OK or Cancel gives.
+            DialogUtil.showAlertDialog(WebViewAty.this, R.mipmap.ic_launcher, view.getTitle(), message, false, true, true,
                     new AlertDialogFragment.DialogOnClickListener() {
 
                         @Override

@@ -228,7 +228,15 @@ public class CustomerQueueAty extends BaseAty
 					{
 						// Stored so onRestart can report this customer with method 2307.
 						shareUtil.setStringValue("ToAID", aid);
-						customers.remove(position);
+						// Found by id: a queue update may have moved the rows since the tap.
+						for (int i = 0; i < customers.size(); i++)
+						{
+							if (aid.equals(customers.get(i).getAid()))
+							{
+								customers.remove(i);
+								break;
+							}
+						}
 						adapter.notifyDataSetChanged();
 					}
 

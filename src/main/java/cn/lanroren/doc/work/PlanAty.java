@@ -72,10 +72,14 @@ public class PlanAty extends BaseAty implements PullToRefreshView.OnFooterRefres
 	{
 		// The offset is the number of rows already loaded. With 20 loaded, the next request asks
 		// for rows 20–29.
+		final int offset = plans.size();
 		SFAccessQueue.getInstance().setOnJsonCall(this, "method=2311&startRowIndex=" + plans.size() + "&maximumRows=" + pageSize + "&guid=" + getGUID(), "", true, true, new ISFDataListener()
 		{
 			public void handleResult(JSONObject jObject)
 			{
+				// A reply for rows the list no longer ends at (a pull-down came between) is dropped.
+				if (offset != plans.size())
+					return;
 				try
 				{
 					JSONArray value = jObject.getJSONArray("Value");
@@ -86,13 +90,13 @@ public class PlanAty extends BaseAty implements PullToRefreshView.OnFooterRefres
 						{
 							HashMap<String, String> item = new HashMap<String, String>();
 							item.put("FJMC", value.getJSONObject(i).optString("FJMC", ""));
-							item.put("KSRQ", value.getJSONObject(i).optString("KSRQ", "2015-08-01"));
-							item.put("JSRQ", value.getJSONObject(i).optString("JSRQ", "2015-08-30"));
+							item.put("KSRQ", value.getJSONObject(i).optString("KSRQ", ""));
+							item.put("JSRQ", value.getJSONObject(i).optString("JSRQ", ""));
 							// Start and end times are joined with a hyphen, for example
 							// "9:30-11:30".
-							item.put("SJ", value.getJSONObject(i).optString("SXSJ", "9:30") + "-" + value.getJSONObject(i).optString("XXSJ", "11:30"));
-							item.put("ZXXQ", value.getJSONObject(i).optString("ZXXQ", "周一,周二"));
-							item.put("BZ", value.getJSONObject(i).optString("BZ", "备注"));
+							item.put("SJ", value.getJSONObject(i).optString("SXSJ", "") + "-" + value.getJSONObject(i).optString("XXSJ", ""));
+							item.put("ZXXQ", value.getJSONObject(i).optString("ZXXQ", ""));
+							item.put("BZ", value.getJSONObject(i).optString("BZ", ""));
 							plans.add(item);
 						}
 						adapter.notifyDataSetChanged();
@@ -117,9 +121,13 @@ public class PlanAty extends BaseAty implements PullToRefreshView.OnFooterRefres
 				handleResult((JSONObject) object);
 			}
 		});
-		// A new adapter is set on every load, right after the request is queued.
-		adapter = new PlanAdp(this, plans);
-		planList.setAdapter(adapter);
+		// The adapter is set on the first load; later loads add to its rows, so the list keeps its
+		// place.
+		if (adapter == null)
+		{
+			adapter = new PlanAdp(this, plans);
+			planList.setAdapter(adapter);
+		}
 	}
 
 	@Override
@@ -160,6 +168,7 @@ public class PlanAty extends BaseAty implements PullToRefreshView.OnFooterRefres
 			{
 				// Clearing first resets the offset to 0, so the first page is fetched again.
 				plans.clear();
+				adapter.notifyDataSetChanged();
 				loadPlans();
 				refreshView.onHeaderRefreshComplete();
 			}

@@ -63,11 +63,13 @@ public class LocalStoreTest extends ServerTest {
         assertEquals(ROOT + "MT/reg.html?guid=G", SFUrlUtil.DisposeURLParam("MT/reg.html", "G"));
         assertEquals(ROOT + "/MT/login.aspx?guid=G&url=a.html", SFUrlUtil.DisposeURLParam("url=a.html", "G"));
         assertEquals("42", SFUrlUtil.getQueryString("guid=G1&id=42", "id"));
+        assertEquals("", SFUrlUtil.getQueryString("guid=&id=42", "guid"));
 
         HashMap<String, String> map = SFUrlUtil.parseString("http://h/app/2086?guid=g&sFile=r.pdf");
         assertEquals("http://h/app", map.get("URL"));
         assertEquals("2086", map.get("IFID"));
         assertEquals("r.pdf", map.get("sFile"));
         assertNull(SFUrlUtil.parseString("http://h/app/page?x=1").get("IFID"));
+        assertEquals("", SFUrlUtil.parseString("http://h/app/2086?guid=&flag").get("flag"));
     }
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Process;
-import android.support.v4.content.FileProvider;
 
 import cn.lanroren.base.ServerTest;
 import cn.lanroren.base.util.Constant;
@@ -18,11 +16,9 @@ import cn.lanroren.base.util.SFDateUtil;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,17 +43,9 @@ public class UpdateTest extends ServerTest {
         public void noInternet() { events.append("offline;"); }
     };
 
-    /**
-     * Robolectric gives each test its own external storage folder, while Constant.RootDir and the
-     * FileProvider's roots are kept from the first test that used them: both are made afresh here,
-     * as in a newly started app.
-     */
     @Before
-    public void freshStorageRoots() throws Exception {
-        Constant.RootDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "EXAMPLECO" + File.separator;
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void storageOfThisTest() throws Exception {
+        freshStorageRoots();
     }
 
     String await(String event) throws Exception {
@@ -101,5 +89,6 @@ public class UpdateTest extends ServerTest {
 
         new SFUpdateManager(context, callback, "SFDoc.apk", "cn.lanroren.doc").checkUpdate("7");
         assertEquals("没有该应用的版本信息", ServerTest.await(ShadowToast::getTextOfLatestToast));
+        assertEquals("checked false 2.0.0 false;error;", await("error"));
     }
 }

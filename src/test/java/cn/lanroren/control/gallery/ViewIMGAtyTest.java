@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import cn.lanroren.base.ServerTest;
 import cn.lanroren.base.util.Constant;
 import cn.lanroren.control.R;
 import cn.lanroren.stub.StandInServer;
@@ -56,6 +57,7 @@ public class ViewIMGAtyTest {
 
 	@Test
 	public void pagesThroughServerImagesAndOpensThePdf() throws Exception {
+		ServerTest.freshStorageRoots();
 		Intent intent = new Intent().putExtra("Guid", "G1001").putExtra("LocalPath", "/nonexistent/")
 				.putExtra("FileName", new String[] { "M1", "R1001.png", "R1001.pdf" });
 		ViewIMGAty activity = Robolectric.buildActivity(ViewIMGAty.class, intent).setup().get();
@@ -83,6 +85,8 @@ public class ViewIMGAtyTest {
 		}
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertTrue(new File(Constant.CacheData + "R1001.pdf").length() > 0);
 	}
 }

@@ -1,12 +1,15 @@
 package cn.lanroren.doc.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,11 +28,16 @@ import cn.lanroren.doc.crm.healthdata.HealthDataAllAty;
 import cn.lanroren.doc.crm.healthdata.HealthDataAty;
 import cn.lanroren.doc.crm.healthdata.SettingsTagAty;
 import cn.lanroren.doc.crm.healthdata.ViewDataAty;
+import cn.lanroren.doc.model.Subject;
+import cn.lanroren.doc.model.SubjectType;
 import cn.lanroren.doc.sys.MainAty;
 import cn.lanroren.doc.util.ShareUtil;
+import cn.lanroren.doc.util.Util;
 import cn.lanroren.doc.web.BridgeWebViewAty;
 
 import com.github.mikephil.charting.charts.LineChart;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -93,9 +101,15 @@ public class CRMScreensTest extends Screens {
         filter.findViewById(R.id.btnOK).performClick();
         assertTrue(filter.isFinishing());
         Intent result = shadowOf(filter).getResultIntent();
-        assertEquals("&iFWXM=11&asTAG=高血压,糖尿病", result.getStringExtra("Content"));
+        assertEquals("&iFWXM=11&asTAG=" + Util.getConvertUTF("高血压,糖尿病"), result.getStringExtra("Content"));
         shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
         waitFor(() -> text(main, R.id.tvTotalNumber).equals("共计6人") && list.getAdapter().getItemCount() == 6);
+        // shown again, the list reloads with the filter kept
+        main.findViewById(R.id.tabVisit).performClick();
+        ((TextView) main.findViewById(R.id.tvTotalNumber)).setText("");
+        main.findViewById(R.id.tabCRM).performClick();
+        waitFor(() -> !text(main, R.id.tvTotalNumber).isEmpty());
+        assertEquals("共计6人", text(main, R.id.tvTotalNumber));
         list.scrollToPosition(5);
         waitFor(() -> list.getChildAt(list.getChildCount() - 1) != null
                 && ((TextView) list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tvKHBH)).getText().toString().equals("UID:11"));
@@ -181,6 +195,50 @@ public class CRMScreensTest extends Screens {
         waitFor(() -> wl.getChildCount() == 3);
         shadowOf(wl).performItemClick(1);
         assertEquals("参数值不正确", ShadowToast.getTextOfLatestToast());
+
+        // a range is shown as it came
+        final ViewDataAty r = start(ViewDataAty.class, new Intent().putExtra("KHBH", 4)
+                .putExtra("typename", "一般检查").putExtra("subjectname", "随机血糖"));
+        final ListView rl = (ListView) r.findViewById(R.id.lvViewData);
+        waitFor(() -> rl.getChildCount() == 1);
+        assertEquals("4.4-6.1", ((TextView) rl.getChildAt(0).findViewById(R.id.txtItemValue)).getText().toString());
+    }
+
+    /** The field's own range and decimals filters, without the number keyboard's, which stops letters and a second dot too. */
+    static Editable filtered(EditText field) {
+        Editable text = new SpannableStringBuilder();
+        text.setFilters(Arrays.copyOf(field.getFilters(), 2));
+        return text;
+    }
+
+    @Test
+    public void filterFieldsTakeOnlyNumbersInRange() {
+        CRMFilterAty filter = start(CRMFilterAty.class, new Intent());
+        Editable wai = filtered((EditText) filter.findViewById(R.id.edtBWAI)); // below 100, one decimal
+        wai.append("a");
+        wai.append("9");
+        wai.append(".");
+        wai.append(".");
+        wai.append("x");
+        wai.append("55");
+        assertEquals("9.", wai.toString());
+        wai.append("5");
+        wai.replace(0, 3, "5");
+        assertEquals("5", wai.toString());
+        Editable sys = filtered((EditText) filter.findViewById(R.id.edtBSYS)); // below 1000, whole numbers
+        sys.append("12");
+        sys.replace(0, 1, "3");
+        assertEquals("32", sys.toString());
+    }
+
+    @Test
+    public void subjectLookupFindsOnlyItsName() {
+        SubjectType type = new SubjectType();
+        Subject weight = new Subject();
+        weight.setName("体重");
+        type.addDataItem(weight);
+        assertEquals(weight, type.getDataItem("体重"));
+        assertNull(type.getDataItem("身高"));
     }
 
     @Test
@@ -198,6 +256,7 @@ public class CRMScreensTest extends Screens {
         waitFor(() -> list.getChildCount() == 3);
         assertEquals("2026-11-28 08:30:00", ((TextView) list.getChildAt(0).findViewById(R.id.txtMeasureDate)).getText().toString());
         assertEquals(1, chart.getChildCount());
+        reloadOffline(list, () -> a.findViewById(R.id.rb_Other).performClick());
     }
 
     @Test

@@ -3,6 +3,7 @@ package cn.lanroren.doc.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lanroren.base.ServerTest;
 import cn.lanroren.base.util.SFDateUtil;
 import cn.lanroren.control.wheel.WheelView;
 import cn.lanroren.doc.R;
@@ -46,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,7 +111,10 @@ public class MeTest extends Screens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // so that a file that is no picture decodes to nothing
     public void personalInfoLoadsSavesAndUploadsThePhoto() throws Exception {
+        ServerTest.freshStorageRoots();
+        cn.lanroren.doc.base.Constant.RootDir = cn.lanroren.base.util.Constant.RootDir;
         PersonalInfoAty a = Robolectric.buildActivity(PersonalInfoAty.class).setup().get();
         waitFor(() -> text(a, R.id.txtYHXM).equals("王一"));
         assertEquals("男 1980-03-15 江苏 无锡", text(a, R.id.txtYHXB) + " " + text(a, R.id.txtCSSJ) + " "
@@ -136,7 +143,8 @@ public class MeTest extends Screens {
         a.findViewById(R.id.btnSave).performClick();
         waitFor(a::isFinishing);
         assertEquals(2, prefs.getIntValue("khxb", 0));
-        PersonalInfoAty again = Robolectric.buildActivity(PersonalInfoAty.class).setup().get();
+        ActivityController<PersonalInfoAty> screen = Robolectric.buildActivity(PersonalInfoAty.class).setup();
+        PersonalInfoAty again = screen.get();
         waitFor(() -> text(again, R.id.txtYHXM).equals("王小二的名"));
         assertEquals("女 1985-02-15 浙江 温州", text(again, R.id.txtYHXB) + " " + text(again, R.id.txtCSSJ) + " "
                 + text(again, R.id.txtQY1) + " " + text(again, R.id.txtQY2));
@@ -154,6 +162,20 @@ public class MeTest extends Screens {
         shadowOf(again).receiveResult(crop, Activity.RESULT_OK, new Intent());
         waitFor(() -> !prefs.getStringValue("photo", "D1001").equals("D1001"));
         assertEquals("头像修改成功", ShadowToast.getTextOfLatestToast());
+
+        // a photo taken while the screen is recreated keeps its name; a crop that is no picture is refused
+        again.findViewById(R.id.relPhoto).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_take_photo).performClick();
+        Uri taken = shadowOf(again).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        PersonalInfoAty back = screen.recreate().get();
+        back.onActivityResult(2, Activity.RESULT_OK, new Intent());
+        Intent cropTaken = shadowOf(back).getNextStartedActivityForResult().intent;
+        assertEquals(taken.getLastPathSegment(), cropTaken.getData().getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(((Uri) cropTaken.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            out.write("no picture".getBytes());
+        }
+        back.onActivityResult(4, Activity.RESULT_OK, new Intent());
+        assertEquals("图片不存在", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -195,11 +217,14 @@ public class MeTest extends Screens {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("高血压专科诊室(08:30-11:30)", ((TextView) row.findViewById(R.id.txtFJMC)).getText() + ""
                 + ((TextView) row.findViewById(R.id.txtSJ)).getText());
-        // a pull-down reloads the first page in place of the old rows
+        // a pull-up adds to the same list, which keeps its place
         Object before = list.getAdapter();
+        a.onFooterRefresh(null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertSame(before, list.getAdapter());
+        // a pull-down reloads the first page in place of the old rows
         a.onHeaderRefresh(null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue(list.getAdapter() != before);
         waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
@@ -208,6 +233,14 @@ public class MeTest extends Screens {
         MainAty main = Robolectric.buildActivity(MainAty.class).setup().get();
         main.findViewById(R.id.tabJKZX).performClick();
         ListView rooms = main.findViewById(R.id.lvRoome);
+        waitFor(() -> rooms.getAdapter().getCount() == 2);
+        // shown again, the list reloads
+        reloadOffline(rooms, () -> {
+            main.findViewById(R.id.tabMe).performClick();
+            main.findViewById(R.id.tabJKZX).performClick();
+        });
+        main.findViewById(R.id.tabMe).performClick();
+        main.findViewById(R.id.tabJKZX).performClick();
         waitFor(() -> rooms.getAdapter().getCount() == 2);
         // a room's time opens that room's plan
         rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.txtSJ).performClick();

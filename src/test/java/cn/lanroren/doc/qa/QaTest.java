@@ -80,6 +80,7 @@ public class QaTest extends Session {
         pullUp(f, root);
         waitFor(() -> "已全部加载".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("4,3", ids(list));
+        reloadOffline(list, () -> ((RadioButton) root.findViewById(R.id.rbthAllWD)).setChecked(true));
     }
 
     @Test
@@ -94,6 +95,7 @@ public class QaTest extends Session {
         Intent open = shadowOf(f.getActivity()).getNextStartedActivity();
         assertEquals(HQASQuizActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("5", open.getStringExtra("WTID"));
+        reloadOffline(list, () -> f.setUserVisibleHint(true));
     }
 
     @Test
@@ -103,6 +105,7 @@ public class QaTest extends Session {
         ListView list = a.findViewById(R.id.lvMyWd);
         assertEquals("陈明的咨询列表", text(a.getWindow().getDecorView(), R.id.txtTitle));
         waitFor(() -> ids(list).equals("4"));
+        reloadOffline(list, () -> ((RadioButton) a.findViewById(R.id.rbtnWHD)).setChecked(true));
         // answered: none; the first empty page after a filter change shows no toast, a later one does
         ((RadioButton) a.findViewById(R.id.rbtnYHD)).setChecked(true);
         waitFor(() -> list.getAdapter().getCount() == 0 && a.findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE);
@@ -126,11 +129,11 @@ public class QaTest extends Session {
         assertEquals("空腹血糖6.8正常吗？", text(thread.getAdapter().getView(0, null, thread), R.id.tvQuestion));
         quiz.findViewById(R.id.btnSend).performClick();
         assertEquals("回复内容不能为空！", ShadowToast.getTextOfLatestToast());
-        ((EditText) quiz.findViewById(R.id.edtHF)).setText("属于偏高，建议复查");
+        ((EditText) quiz.findViewById(R.id.edtHF)).setText("属于偏高&建议=复查");
         quiz.findViewById(R.id.btnSend).performClick();
         waitFor(() -> thread.getAdapter().getCount() == 2);
         View reply = thread.getAdapter().getView(1, null, thread);
-        assertEquals("属于偏高，建议复查", text(reply, R.id.tvAnswer));
+        assertEquals("属于偏高&建议=复查", text(reply, R.id.tvAnswer));
         assertEquals("王一", text(reply, R.id.tvAName));
         quiz.findViewById(R.id.imgBack).performClick();
         shadowOf(list).receiveResult(ask, Activity.RESULT_OK, shadowOf(quiz).getResultIntent());
@@ -141,6 +144,8 @@ public class QaTest extends Session {
         Intent askAgain = shadowOf(list).getNextStartedActivityForResult().intent;
         HQASQuizActivity again = open(HQASQuizActivity.class, askAgain);
         waitFor(() -> ((ListView) again.findViewById(R.id.lvMyWd)).getAdapter().getCount() == 2);
+        ListView kept = again.findViewById(R.id.lvMyWd);
+        assertEquals("属于偏高&建议=复查", text(kept.getAdapter().getView(1, null, kept), R.id.tvAnswer));
         again.findViewById(R.id.btnOpe).performClick();
         waitFor(again::isFinishing);
         shadowOf(list).receiveResult(askAgain, Activity.RESULT_OK, shadowOf(again).getResultIntent());

@@ -96,9 +96,11 @@ public class SysJobsTest extends Screens {
         type(two, R.id.etPassword2, "newpass1");
         assertEquals("验证码错误", toastAfter(() -> click(two, R.id.btnQD)));
         type(two, R.id.etYZM, StandInServer.lastCode(MOBILE));
+        type(two, R.id.etPassword1, "new&pass=1");
+        type(two, R.id.etPassword2, "new&pass=1");
         click(two, R.id.btnQD);
         assertEquals(LoginAty.class.getName(), nextStarted(two).getComponent().getClassName());
-        assertEquals(MainAty.class.getName(), logIn(MOBILE, "newpass1"));
+        assertEquals(MainAty.class.getName(), logIn(MOBILE, "new&pass=1"));
     }
 
     @Test
@@ -117,13 +119,13 @@ public class SysJobsTest extends Screens {
             assertEquals(text(change.getResources().getIdentifier(step[3], "string", change.getPackageName())), message.getText().toString());
         }
         type(change, R.id.edtoldpassword, PASSWORD + "x");
-        type(change, R.id.edtnewpassword, "abcdef1");
-        type(change, R.id.edtsurenewpassword, "abcdef1");
+        type(change, R.id.edtnewpassword, "abc&de=1");
+        type(change, R.id.edtsurenewpassword, "abc&de=1");
         assertTrue(toastAfter(() -> click(change, R.id.btnOK)).startsWith(text(R.string.Save_Error) + ":"));
         type(change, R.id.edtoldpassword, PASSWORD);
         assertEquals(text(R.string.Save_Success), toastAfter(() -> click(change, R.id.btnOK)));
         assertTrue(change.isFinishing());
-        assertEquals(MainAty.class.getName(), logIn(USER, "abcdef1"));
+        assertEquals(MainAty.class.getName(), logIn(USER, "abc&de=1"));
     }
 
     @Test

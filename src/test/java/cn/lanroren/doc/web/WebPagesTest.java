@@ -62,6 +62,7 @@ public class WebPagesTest extends Screens {
         assertTrue(plain.isFinishing());
 
         WebView bridged = page(BridgeWebViewAty.class).findViewById(R.id.webView);
+        assertTrue(answer(bridged, true));
         assertTrue(answer(bridged, false));
     }
 
@@ -77,6 +78,9 @@ public class WebPagesTest extends Screens {
         AlertDialog[] dialog = new AlertDialog[1];
         waitFor(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing());
         assertEquals("Hi", shadowOf(dialog[0]).getMessage().toString());
+        // back can't close it unanswered
+        dialog[0].onBackPressed();
+        assertTrue(dialog[0].isShowing());
         dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> answer[0] != null);
         ShadowAlertDialog.reset();

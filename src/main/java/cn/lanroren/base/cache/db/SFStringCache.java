@@ -25,6 +25,9 @@ public class SFStringCache {
 		if (cursor != null && cursor.getCount() > 0) {
 			db.deleteCacheById(id);
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		db.addCache(id, updateKey, data, expTime);
 		db.close();
 	}

@@ -53,14 +53,16 @@ public class SFHttpJsonListener<M> implements ISFServiceListener{
 			public void run() {
 				if(data != null){
 					try {
-						// Only a JSON object or array string reaches the listener; any other
-						// string calls neither onSuccess nor onFailure.
+						// Only a JSON object or array string reaches onSuccess; any other string
+						// is a format error.
 						if (SFStringUtil.getJSONType(data.toString()) == SFStringUtil.JSON_TYPE.JSON_TYPE_OBJECT) {
 							JSONObject object = new JSONObject(data.toString());
 							listener.onSuccess(object);
 						}else if(SFStringUtil.getJSONType(data.toString()) == SFStringUtil.JSON_TYPE.JSON_TYPE_ARRAY){
 							JSONArray array = new JSONArray(data.toString());
 							listener.onSuccess(array);
+						}else{
+							listener.onFailure(ErrorCode.ERROR_FORMAT.getValue(),"服务器返回的数据格式错误");
 						}
 					} catch (JSONException e) {
 						// Parse errors are turned into ERROR_FORMAT so they do not escape the

@@ -133,9 +133,9 @@ public class SFHttpJsonService implements ISFService{
 	 * @param in
 	 * @return
 	 */
-	private byte[] readAllBytes(InputStream in) {
-		// Returns the whole stream, or null if a read fails; the input stream is closed in either
-		// case.
+	private byte[] readAllBytes(InputStream in) throws IOException {
+		// Returns the whole stream; a failed read is thrown on, so execute reports ERROR_NET. The
+		// input stream is closed in either case.
 		BufferedInputStream bin = new BufferedInputStream(in);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		BufferedOutputStream bo = new BufferedOutputStream(bout);
@@ -149,6 +149,7 @@ public class SFHttpJsonService implements ISFService{
 			return bout.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				bo.close();
@@ -161,7 +162,6 @@ public class SFHttpJsonService implements ISFService{
 				e.printStackTrace();
 			}
 		}
-		return null;
 	}
 
 	/**

@@ -74,6 +74,11 @@ public class SFEntityListener<M> implements ISFServiceListener
 						else if(SFStringUtil.getJSONType(data.toString()) == JSON_TYPE.JSON_TYPE_ARRAY)
 						{
 						}
+						else
+						{
+							// Text that is neither an object nor an array, such as an error page.
+							listener.onFailure(ErrorCode.ERROR_FORMAT.getValue(), "服务器返回的数据格式错误");
+						}
 					}
 					else
 					{
@@ -81,7 +86,7 @@ public class SFEntityListener<M> implements ISFServiceListener
 						listener.onFailure(ErrorCode.ERROR_EMPTY.getValue(), "未访问到任何信息");
 					}
 				}
-				catch(JSONException e)
+				catch(JSONException | com.alibaba.fastjson.JSONException e)
 				{
 					listener.onFailure(ErrorCode.ERROR_FORMAT.getValue(), "服务器返回的数据格式错误");
 				}

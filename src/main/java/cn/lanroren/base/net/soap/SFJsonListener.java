@@ -119,6 +119,11 @@ public class SFJsonListener<M> implements ISFServiceListener
 							// Arrays skip the Result check and are never cached.
 							listener.onSuccess(jsonArray);
 						}
+						else
+						{
+							// Text that is neither an object nor an array, such as an error page.
+							listener.onFailure(ErrorCode.ERROR_FORMAT.getValue(), "服务器返回的数据格式错误");
+						}
 					}
 					else
 					{

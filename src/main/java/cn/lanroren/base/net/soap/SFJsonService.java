@@ -65,9 +65,9 @@ public class SFJsonService implements ISFService
 				}//判断原来的缓存是否过期，没过期则可以再使用。					
 				else if (cacheMap != null) {
 						// An entry without UpdateKey serves its Data until SFDateUtil.isAfter
-						// reports ExpTime as passed under yyyy-MM-dd; then it is deleted and
+						// reports ExpTime as passed, to the second; then it is deleted and
 						// fetched again.
-						if (!SFDateUtil.isAfter(cacheMap.get("ExpTime"), "yyyy-MM-dd")) 
+						if (!SFDateUtil.isAfter(cacheMap.get("ExpTime"), "yyyy-MM-dd HH:mm:ss")) 
 							cacheResult = cacheMap.get("Data");
 						else 
 							SFStringCache.deleteCacheByID(context, cacheId);
@@ -105,7 +105,7 @@ public class SFJsonService implements ISFService
 		}
 		catch(TimeoutException e)
 		{
-			return;
+			listener.onFailure(ErrorCode.ERROR_NET.getValue(), "网络连接错误，请稍候再试");
 		}
 		catch(java.lang.Exception e)
 		{

@@ -72,6 +72,11 @@ public class SFOtherJsonListener<M> implements ISFServiceListener{
 							JSONArray jsonArray = new JSONArray(data.toString());
 							listener.onSuccess(jsonArray);
 						}
+						else
+						{
+							// Text that is neither an object nor an array, such as an error page.
+							listener.onFailure(ErrorCode.ERROR_FORMAT.getValue(), "服务器返回的数据格式错误");
+						}
 					}
 					else
 					{

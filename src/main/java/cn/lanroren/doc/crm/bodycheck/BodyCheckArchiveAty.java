@@ -50,6 +50,8 @@ public class BodyCheckArchiveAty extends BaseAty implements PullToRefreshView.On
 	 * Maximum number of rows asked for per request.
 	 */
 	private final int pageSize = 10;
+	// A page is on its way: another load would ask for the same rows.
+	private boolean loading;
 	// ///////////////////////////////////////////////////////////
 	// ----------------------- 事件接口
 	/**
@@ -74,6 +76,9 @@ public class BodyCheckArchiveAty extends BaseAty implements PullToRefreshView.On
 	 */
 	private void loadArchive(boolean isShowDialog)
 	{
+		if (loading)
+			return;
+		loading = true;
 		if (isShowDialog)
 		{
 			// 初始化进度条
@@ -91,6 +96,7 @@ public class BodyCheckArchiveAty extends BaseAty implements PullToRefreshView.On
 			{
 				// Runs whether or not a dialog was shown for this load.
 				DialogUtil.removeDialog(BodyCheckArchiveAty.this);
+				loading = false;
 				try
 				{
 					// A missing "Value" throws and jumps to the catch, so nothing is added, but
@@ -125,6 +131,7 @@ public class BodyCheckArchiveAty extends BaseAty implements PullToRefreshView.On
 			public void onFailure(int errCode, String errMsg)
 			{
 				DialogUtil.removeDialog(BodyCheckArchiveAty.this);
+				loading = false;
 				toast(errMsg);
 			}
 

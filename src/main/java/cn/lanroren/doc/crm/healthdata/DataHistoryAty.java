@@ -135,9 +135,9 @@ public class DataHistoryAty extends BaseAty
 	 */
 	private void loadHistory(boolean isShowDialog, final int iSJFW)
 	{
-		// The list is emptied when the request is sent, but the adapter is only notified once a
-		// result is parsed.
+		// The list is emptied, and the adapter told so, when the request is sent.
 		dataList.clear();
+		adapter.notifyDataSetChanged();
 		if (isShowDialog)
 		{
 			// 初始化进度条
@@ -166,6 +166,11 @@ public class DataHistoryAty extends BaseAty
 					chartContainer.removeAllViews();
 					if (valueObject != null && valueObject.has("X") && valueObject.has("Y"))
 					{
+						// Only this reply is kept, should the reply of a range picked before it
+						// have come first.
+						dataList.clear();
+						xValues.clear();
+						yValues.clear();
 						xValues.add(toDoubleArray(valueObject.getJSONArray("X")));
 						yValues.add(toDoubleArray(valueObject.getJSONArray("Y")));
 						// X values are day offsets from KSSJ (see offsetDate).

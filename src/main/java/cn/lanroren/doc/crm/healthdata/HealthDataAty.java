@@ -682,13 +682,12 @@ public class HealthDataAty extends BaseAty {
     }
 
     /**
-     * Rounds a numeric string half up to scale decimals, so "6.25" gives "6.3" and "7" gives
-     * "7.0". The BigDecimal is built from the double, so rounding acts on the binary value: "0.15"
-     * is held as 0.1499999… and gives "0.1". Text that is not a number throws
-     * NumberFormatException.
+     * Rounds a numeric string half up to scale decimals, so "6.25" gives "6.3", "0.15" gives "0.2"
+     * and "7" gives "7.0". The BigDecimal is built from the text, so rounding acts on the decimal
+     * digits. Text that is not a number throws NumberFormatException.
      */
     private String formatValue(String value, int scale) {
-        return new BigDecimal(Double.valueOf(value)).setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
+        return new BigDecimal(value).setScale(scale, BigDecimal.ROUND_HALF_UP).toString();
     }
 
     /**

@@ -21,6 +21,7 @@ import cn.lanroren.doc.adapter.CRMFilterAdapter;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.util.FlowLayoutManager;
 import cn.lanroren.doc.util.SpaceItemDecoration;
+import cn.lanroren.doc.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,14 +353,14 @@ public class SettingsTagAty extends BaseAty {
                     /**
                      * 设置标签（5103）
                      * */
-                    String requestString = "method=5103&guid=" + getGUID() + "&iKHBH=" + customerId + "&asTAG="+tag;
+                    String requestString = "method=5103&guid=" + getGUID() + "&iKHBH=" + customerId + "&asTAG="+Util.getConvertUTF(tag);
                     submitTags(requestString);
                 }else{
                     //删除标签
                     if(selectedTags.size() > 0){
                         for(int i=0;i<selectedTags.size();i++) {
                             // Each delete request carries bDel=true and a single tag.
-                            String requestString = "method=5103&guid=" + getGUID() + "&aiKHBH=" + customerId + "&bDel=true&sTAG=" + selectedTags.get(i);
+                            String requestString = "method=5103&guid=" + getGUID() + "&aiKHBH=" + customerId + "&bDel=true&sTAG=" + Util.getConvertUTF(selectedTags.get(i));
                             // Only the final request is flagged, so the screen closes once the
                             // last delete has been answered.
                             if(i == selectedTags.size() - 1)

@@ -141,7 +141,7 @@ public class ViewDataAty extends BaseAty {
                                 // A missing or empty value is stored as "".
                                 if (TextUtils.isEmpty(iValue))
                                     iValue = "";
-                                else if (iValue.indexOf(".") == -1) {
+                                else if (iValue.indexOf(".") == -1 || !SFCheckUtil.isNumberDecimal(iValue)) {
                                     iValue = jsonArray.getJSONObject(i).optString("Value");
                                 } else {
                                     //保留1位小数

@@ -71,27 +71,30 @@ public class SFGetFileService implements ISFService{
 			//如果网络不可用，提示网络错误
 			if(SFMobileUtil.isConn(context)){
 				HttpURLConnection urlConn = null;
+				BufferedInputStream inStream = null;
+				BufferedOutputStream bos = null;
 				try {
 					URL urls = new URL(url);
 					urlConn = (HttpURLConnection) urls.openConnection();
 					urlConn.setReadTimeout(10000);
 					urlConn.setConnectTimeout(10000);
 					urlConn.setDoInput(true);
-					urlConn.setDoOutput(true);
+					// No body is sent: with output on, Android would send this GET as a POST.
+					urlConn.setDoOutput(false);
 					urlConn.setUseCaches(false);
 					urlConn.setRequestMethod("GET");
 					urlConn.setRequestProperty("Charset", "utf-8");
 					urlConn.setRequestProperty("connection", "keep-alive");
 					
 					// 通过输入流获取文件数据
-					BufferedInputStream inStream = new BufferedInputStream(urls.openStream());
+					inStream = new BufferedInputStream(urlConn.getInputStream());
 					// The directory must exist before creatFile can create the file inside it.
 					if(!SFFileUtil.isFileExist(cacheId)){
 						SFFileUtil.creatDir(cacheId);
 					}
 					File fm = SFFileUtil.creatFile(cacheId+requestData);
 					FileOutputStream outStream = new FileOutputStream(fm);
-					BufferedOutputStream bos = new BufferedOutputStream(outStream);
+					bos = new BufferedOutputStream(outStream);
 					byte[] buf = new byte[512];
 					int len=0;
 					while((len = inStream.read(buf))!=-1){
@@ -102,8 +105,17 @@ public class SFGetFileService implements ISFService{
 				}catch (SSLHandshakeException e){
 					listener.onFailure(ErrorCode.ERROR_HANDSHAKE.getValue(), "手机时间不准导致无法判断网站证书是否有效，建议修正时间");
 				} catch (Exception e) {
+					// A partial file would later be taken for a complete download.
+					new File(cacheId+requestData).delete();
 					listener.onFailure(ErrorCode.ERROR_NET.getValue(), "网络连接错误，请稍候再试");
 				}finally{
+					try {
+						if(bos != null)
+						bos.close();
+						if(inStream != null)
+						inStream.close();
+					} catch (Exception e) {
+					}
 					if(urlConn != null)
 					urlConn.disconnect();
 				}

@@ -89,12 +89,13 @@ public class SFGetImageService implements ISFService
 					con.setReadTimeout(10000);
 					con.setConnectTimeout(10000);
 					con.setDoInput(true);
-					con.setDoOutput(true);
+					// No body is sent: with output on, Android would send this GET as a POST.
+					con.setDoOutput(false);
 					con.setUseCaches(false);
 					con.setRequestMethod("GET");
 					con.setRequestProperty("Charset", "utf-8");  
 					con.setRequestProperty("connection", "keep-alive");  
-					in = new BufferedInputStream(mURL.openStream());
+					in = new BufferedInputStream(con.getInputStream());
 					
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					BufferedOutputStream out = new BufferedOutputStream(baos);
@@ -131,6 +132,16 @@ public class SFGetImageService implements ISFService
 				finally
 				{
 					// Runs on every path, including after the returns in the catch blocks.
+					try
+					{
+						if (in != null)
+						{
+							in.close();
+						}
+					}
+					catch (Exception e)
+					{
+					}
 					if (con != null)
 					{
 						con.disconnect();
