@@ -80,6 +80,7 @@ public class ErrorPathTest extends ServerTest {
     /** A one-shot server on 127.0.0.1 that writes raw and closes; request gets the request's head. */
     static String serve(String raw, StringBuilder request) throws IOException {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(20000); // gives up when no request comes
         new Thread(() -> {
             try (ServerSocket s = server; Socket c = s.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
