@@ -80,23 +80,14 @@ public abstract class Screens {
         nextStarted(login);
     }
 
-    private static NetworkInfo network;
-
-    /** Takes the network away (false), or gives back the one there was (true). */
-    public static void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on) {
-            network = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
-    }
-
     /** Reloads the list with the network away: its old rows must go although no answer comes. */
     public static void reloadOffline(ListView list, Runnable reload) {
-        online(false);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         reload.run();
         waitFor(() -> list.getChildCount() == 0);
-        online(true);
+        shadowOf(cm).setActiveNetworkInfo(network);
         ShadowToast.reset();
     }
 
