@@ -19,27 +19,27 @@ public class HistoricaltrendPageAdapter extends FragmentPagerAdapter {
     /**
      *  Fragment的主构造函数
      * @param fm                     FragmentManager管理器
-     * @param mFragments             Fragment容器
+     * @param fragments              Fragment容器
      * @param titles                 每个Fragment对应的标题
      */
-    public HistoricaltrendPageAdapter(FragmentManager fm, List<Fragment> mFragments, List<String> titles) {
+    public HistoricaltrendPageAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
         super(fm);
-        this.fragments = mFragments;
+        this.fragments = fragments;
         // titles must have at least as many entries as fragments, or getPageTitle throws.
         this.titles = titles;
     }
 
     /**
      * 销毁一个item的函数
-     * @param arg0            ViewPager
-     * @param arg1            销毁项的位置
-     * @param arg2            要销毁项的内容
+     * @param container       ViewPager
+     * @param position        销毁项的位置
+     * @param object          要销毁项的内容
      * @注意点                 直接调用父类的destroyItem函数
      */
     @Override
-    public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The parent only detaches the fragment; its instance stays in the FragmentManager.
-        super.destroyItem(arg0, arg1, arg2);
+        super.destroyItem(container, position, object);
     }
 
     /**
@@ -85,13 +85,13 @@ public class HistoricaltrendPageAdapter extends FragmentPagerAdapter {
 
     /**
      * 当前item的初始化
-     * @param arg0             ViewPager
-     * @param arg1             item位置
+     * @param container        ViewPager
+     * @param position         item位置
      * @return                 当前item的内容
      */
     @Override
-    public Object instantiateItem(ViewGroup arg0, int arg1) {
-        return super.instantiateItem(arg0, arg1);
+    public Object instantiateItem(ViewGroup container, int position) {
+        return super.instantiateItem(container, position);
     }
 
 }
