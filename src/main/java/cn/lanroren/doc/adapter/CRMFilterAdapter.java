@@ -51,8 +51,7 @@ public class CRMFilterAdapter extends RecyclerView.Adapter<CRMFilterAdapter.CRMF
     public CRMFilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 创建一个View，并进行赋值
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_crm_filter, parent, false);
-        CRMFilterViewHolder viewHolder = new CRMFilterViewHolder(itemView);
-        return viewHolder;
+        return new CRMFilterViewHolder(itemView);
     }
 
     class CRMFilterViewHolder extends RecyclerView.ViewHolder {

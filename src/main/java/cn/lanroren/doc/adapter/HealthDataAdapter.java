@@ -46,8 +46,7 @@ public class HealthDataAdapter extends RecyclerView.Adapter<HealthDataAdapter.He
     public HealthDataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 创建一个View，并进行赋值
         View itemView = LayoutInflater.from(context).inflate(R.layout.item_crm_filter, parent, false);
-        HealthDataViewHolder viewHolder = new HealthDataViewHolder(itemView);
-        return viewHolder;
+        return new HealthDataViewHolder(itemView);
     }
 
     class HealthDataViewHolder extends RecyclerView.ViewHolder {

@@ -56,9 +56,7 @@ public class VisitAdviceListAdp extends RecyclerView.Adapter<VisitAdviceListAdp.
         // Passing the parent with attach false gives the row its layout params while leaving
         // RecyclerView to add it.
         View v = LayoutInflater.from(context).inflate(R.layout.item_visitadvice, parent, false);
-        AdviceViewHolder holder = new AdviceViewHolder(v);
-
-        return holder;
+        return new AdviceViewHolder(v);
     }
 
     /**

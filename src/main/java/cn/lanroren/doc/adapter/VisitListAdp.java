@@ -63,9 +63,7 @@ public class VisitListAdp extends RecyclerView.Adapter<VisitListAdp.VisitViewHol
     @Override
     public VisitViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_visit, parent, false);
-        VisitViewHolder holder = new VisitViewHolder(v);
-
-        return holder;
+        return new VisitViewHolder(v);
     }
 
     /**
