@@ -26,12 +26,12 @@ public class SubjectType implements Serializable{
      * throws.
      */
     public Subject getDataItem(String name){
-        Subject subType = null;
+        Subject subject = null;
         if((null != items)&&(items.size()>0)){
             for(int i=0;i<items.size();i++){
-                subType = items.get(i);
-                if(subType.getName().equals(name)){
-                    return subType;
+                subject = items.get(i);
+                if(subject.getName().equals(name)){
+                    return subject;
                 }
             }
         }
