@@ -56,7 +56,7 @@ public class BCheckAdapter  extends BaseAdapter{
 
             holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
             holder.txtName = (TextView) convertView.findViewById(R.id.txtName);
-            holder.txtXXX = (TextView) convertView.findViewById(R.id.txtXXX);
+            holder.txtStatus = (TextView) convertView.findViewById(R.id.txtXXX);
             convertView.setTag(holder);
 
         } else {
@@ -68,7 +68,7 @@ public class BCheckAdapter  extends BaseAdapter{
         holder.imgIcon.setImageResource(Integer.valueOf(items.get(position).get("IconID")));
         holder.txtName.setText(items.get(position).get("Name"));
         // The status text is fixed, so every row shows the same label.
-        holder.txtXXX.setText("已完成");
+        holder.txtStatus.setText("已完成");
         return convertView;
     }
 
@@ -77,6 +77,6 @@ public class BCheckAdapter  extends BaseAdapter{
 
         public ImageView imgIcon = null;
         public TextView txtName = null;
-        public TextView txtXXX = null;
+        public TextView txtStatus = null;
     }
 }
