@@ -105,11 +105,11 @@ public class SubjectTypeAdapter extends BaseAdapter {
             /// 点击事件
             /// </summary>
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, final int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int subjectPosition, long id) {
                 Intent intent = new Intent(context, ViewDataAty.class);
                 // These extra keys are what ViewDataAty is started with.
                 intent.putExtra("typename", subjectTypes.get(position).getName());
-                intent.putExtra("subjectname", items.get(i).getName());
+                intent.putExtra("subjectname", items.get(subjectPosition).getName());
                 // Sent as an int extra, so the receiving activity has to read it as an int.
                 intent.putExtra("KHBH", customerCode);
                 context.startActivity(intent);
