@@ -15,8 +15,8 @@ public class DecimalsFilter implements InputFilter{
     private Pattern pattern;
     private int             decimals = 2;  // 默认2位小数
 
-    public DecimalsFilter(int num) {
-        this.decimals = num;
+    public DecimalsFilter(int decimals) {
+        this.decimals = decimals;
         pattern = Pattern.compile("[0-9]*");
     }
 

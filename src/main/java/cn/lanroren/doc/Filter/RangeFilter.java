@@ -14,8 +14,8 @@ public class RangeFilter implements InputFilter{
     private Pattern pattern;
     private int     maxValue = 10000;
 
-    public RangeFilter(int num) {
-        this.maxValue = num;
+    public RangeFilter(int maxValue) {
+        this.maxValue = maxValue;
         pattern = Pattern.compile("[0-9]*");
     }
 
@@ -28,9 +28,9 @@ public class RangeFilter implements InputFilter{
             if (matcher.matches()) {
                 // The value checked is the text as it would be, with the digits in place of the
                 // selection.
-                double d = Double.parseDouble(text.substring(0, dstart) + source.subSequence(start, end) + text.substring(dend));
+                double value = Double.parseDouble(text.substring(0, dstart) + source.subSequence(start, end) + text.substring(dend));
                 // The bound is strict: with maxValue 100, "99" passes and "100" is rejected.
-                if(d<maxValue){
+                if(value<maxValue){
                     return null;
                 }else{
                     return (dest.subSequence(dstart, dend));
