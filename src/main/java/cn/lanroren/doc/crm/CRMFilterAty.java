@@ -124,7 +124,7 @@ public class CRMFilterAty extends BaseAty {
             @Override
             public void OnItemClick(View view, int position) {
                 HashMap<String, String> item = filterItems.get(position);
-                if (item.get("Check").toString().equals("false")) {   //点击后切换Check值
+                if (item.get("Check").equals("false")) {   //点击后切换Check值
                     item.put("Check", "true");
                 } else {
                     item.put("Check", "false");
@@ -157,9 +157,8 @@ public class CRMFilterAty extends BaseAty {
         String queryString = "method=5102&guid=" + this.getGUID();
         SFAccessQueue.getInstance().setOnJsonCall(this, queryString, "", true, true, new ISFDataListener() {
             @Override
-            public void onSuccess(Object o) {
-                JSONObject jsonObject = (JSONObject) o;
-                handleResponse(jsonObject);
+            public void onSuccess(Object result) {
+                handleResponse((JSONObject) result);
             }
 
             public void handleResponse(JSONObject jsonObject) {
@@ -188,11 +187,11 @@ public class CRMFilterAty extends BaseAty {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int errCode, String errMsg) {
                 // On failure the dialog closes, the queue's message is shown and the list keeps
                 // its current items.
                 DialogUtil.removeDialog(CRMFilterAty.this);
-                toast(s);
+                toast(errMsg);
             }
         });
     }
@@ -212,10 +211,10 @@ public class CRMFilterAty extends BaseAty {
                 DialogUtil.showFragment(endPicker);   //弹出时间选择控件
             } else if (v.getId() == R.id.btnOK) {   //确定筛选
                 for (int index = 0; index < filterItems.size(); index++) {
-                    HashMap<String, String> item = (HashMap<String, String>) filterItems.get(index);
-                    if (item.get("Check").toString().equals("true")) {
+                    HashMap<String, String> item = filterItems.get(index);
+                    if (item.get("Check").equals("true")) {
                         // Checked names are joined with commas in list order, e.g. "A,B".
-                        selectedTags = TextUtils.isEmpty(selectedTags) ? item.get("Name").toString() : selectedTags + "," + item.get("Name").toString();
+                        selectedTags = TextUtils.isEmpty(selectedTags) ? item.get("Name") : selectedTags + "," + item.get("Name");
                     }
                 }
                 if (!TextUtils.isEmpty(userIdEdit.getText().toString()))
@@ -319,8 +318,8 @@ public class CRMFilterAty extends BaseAty {
             month = calendar.get(Calendar.MONTH) + 1;
             day = calendar.get(Calendar.DAY_OF_MONTH);
         } else { //之前选过日期
-            String beginDate = endDateText.getText().toString();
-            String[] dates = beginDate.split("-");
+            String endDate = endDateText.getText().toString();
+            String[] dates = endDate.split("-");
             year = Integer.parseInt(dates[0]);
             month = Integer.parseInt(dates[1]);
             day = Integer.parseInt(dates[2]);
