@@ -238,7 +238,7 @@ public class CRMFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int error, String ex) {
+            public void onFailure(int error, String errMsg) {
                 // Error 2002 only redraws the current list without a toast. Every other error
                 // shows the message.
                 if(error == 2002) {
@@ -248,7 +248,7 @@ public class CRMFragment extends Fragment {
                     else
                         totalNumberLayout.setVisibility(View.GONE);
                 } else {
-                    activity.toast(ex);
+                    activity.toast(errMsg);
                 }
             }
         });
