@@ -210,8 +210,8 @@ public class HealthDataAty extends BaseAty {
         // Every path out of the request, success or failure, removes this dialog.
         DialogUtil.showProgressDialog(HealthDataAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         //5102:获取客户标签
-        String str = "method=5102&guid=" + getGUID() + "&" + "iKHBH=" + customerId;
-        SFAccessQueue.getInstance().setOnJsonCall(this, str, "", true, true, new ISFDataListener() {
+        String requestString = "method=5102&guid=" + getGUID() + "&iKHBH=" + customerId;
+        SFAccessQueue.getInstance().setOnJsonCall(this, requestString, "", true, true, new ISFDataListener() {
             @Override
             public void onSuccess(Object object) {
                 onTagsLoaded((JSONObject) object);
@@ -261,7 +261,7 @@ public class HealthDataAty extends BaseAty {
     private void loadHealthData() {
         DialogUtil.showProgressDialog(HealthDataAty.this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         //5101:客户基本资料及标签，3327:各项健康数据
-        String str = "method=5101&guid=" + getGUID() + "&sQuery=" + customerId + "\r\n" +
+        String requestString = "method=5101&guid=" + getGUID() + "&sQuery=" + customerId + "\r\n" +
                 "method=3327&guid=" + getGUID() + "&sType=一般检查&sSubject=血压&iKHBH=" + customerId + "\r\n" +
                 "method=3327&guid=" + getGUID() + "&sType=一般检查&sSubject=空腹血糖&iKHBH=" + customerId + "\r\n" +
                 "method=3327&guid=" + getGUID() + "&sType=一般检查&sSubject=餐后2小时血糖&iKHBH=" + customerId + "\r\n" +
@@ -269,12 +269,12 @@ public class HealthDataAty extends BaseAty {
                 "method=3327&guid=" + getGUID() + "&sType=生化检查&sSubject=血脂&iKHBH=" + customerId + "\r\n" +
                 "method=3327&guid=" + getGUID() + "&sType=一般检查&sSubject=腰围臀围&iKHBH=" + customerId + "\r\n" +
                 "method=3327&guid=" + getGUID() + "&sType=物理检查&sSubject=体成分&iKHBH=" + customerId;
-        // str holds eight requests joined by CRLF, and the response array holds one result per
+        // Eight requests are joined by CRLF, and the response array holds one result per
         // line in the same order. Index 0 is the customer record, 1 blood pressure, 2 fasting
         // glucose, 3 two-hour postprandial glucose, 4 random glucose, 5 blood lipids, 6 waist and
         // hip, 7 body composition. Adding, removing or reordering a line shifts every index read
         // in onHealthDataLoaded.
-        SFAccessQueue.getInstance().setOnJsonCall(this, str, "", true, true, new ISFDataListener() {
+        SFAccessQueue.getInstance().setOnJsonCall(this, requestString, "", true, true, new ISFDataListener() {
             public void onSuccess(Object object) {
                 // The cast expects a JSONArray with one element per request line. The single
                 // request in loadTags casts its result to JSONObject instead.
@@ -341,37 +341,37 @@ public class HealthDataAty extends BaseAty {
                     //血压
                     if (jsonArray.getJSONObject(1).getBoolean("Result")) {
                         //收缩压
-                        JSONArray systolicBPJSONArray = jsonArray.getJSONObject(1).getJSONArray("Value");
-                        if (systolicBPJSONArray.length() > 0) {
+                        JSONArray bloodPressureJSONArray = jsonArray.getJSONObject(1).getJSONArray("Value");
+                        if (bloodPressureJSONArray.length() > 0) {
                             // The entry is read only when its serialized text contains both "Time"
                             // and "Value"; otherwise that item shows "--". The positions are
                             // fixed: 0 is systolic, 1 diastolic and 2 pulse. The length check
                             // above only guarantees that index 0 exists.
-                            if (systolicBPJSONArray.getJSONObject(0).toString().contains("Time") && systolicBPJSONArray.getJSONObject(0).toString().contains("Value")) {
+                            if (bloodPressureJSONArray.getJSONObject(0).toString().contains("Time") && bloodPressureJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 // Keeps the first ten characters of Time and replaces every dash
                                 // with a slash, so a leading yyyy-MM-dd date shows as yyyy/MM/dd.
                                 // Time must have at least ten characters. Every date line below
                                 // follows the same rule.
-                                sysDateText.setText(systolicBPJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
+                                sysDateText.setText(bloodPressureJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
                                 // getInt drops the fraction, so 120.7 shows as 120. Blood pressure
                                 // and pulse are the only items shown as whole numbers.
-                                sysValueText.setText(String.valueOf(systolicBPJSONArray.getJSONObject(0).getInt("Value")));
+                                sysValueText.setText(String.valueOf(bloodPressureJSONArray.getJSONObject(0).getInt("Value")));
                             } else {
                                 sysDateText.setText("--");
                                 sysValueText.setText("--");
                             }
                             //舒张压
-                            if (systolicBPJSONArray.getJSONObject(1).toString().contains("Time") && systolicBPJSONArray.getJSONObject(1).toString().contains("Value")) {
-                                diaDateText.setText(systolicBPJSONArray.getJSONObject(1).getString("Time").substring(0, 10).replace("-", "/"));
-                                diaValueText.setText(String.valueOf(systolicBPJSONArray.getJSONObject(1).getInt("Value")));
+                            if (bloodPressureJSONArray.getJSONObject(1).toString().contains("Time") && bloodPressureJSONArray.getJSONObject(1).toString().contains("Value")) {
+                                diaDateText.setText(bloodPressureJSONArray.getJSONObject(1).getString("Time").substring(0, 10).replace("-", "/"));
+                                diaValueText.setText(String.valueOf(bloodPressureJSONArray.getJSONObject(1).getInt("Value")));
                             } else {
                                 diaDateText.setText("--");
                                 diaValueText.setText("--");
                             }
                             //脉搏
-                            if (systolicBPJSONArray.getJSONObject(2).toString().contains("Time") && systolicBPJSONArray.getJSONObject(2).toString().contains("Value")) {
-                                prDateText.setText(systolicBPJSONArray.getJSONObject(2).getString("Time").substring(0, 10).replace("-", "/"));
-                                prValueText.setText(String.valueOf(systolicBPJSONArray.getJSONObject(2).getInt("Value")));
+                            if (bloodPressureJSONArray.getJSONObject(2).toString().contains("Time") && bloodPressureJSONArray.getJSONObject(2).toString().contains("Value")) {
+                                prDateText.setText(bloodPressureJSONArray.getJSONObject(2).getString("Time").substring(0, 10).replace("-", "/"));
+                                prValueText.setText(String.valueOf(bloodPressureJSONArray.getJSONObject(2).getInt("Value")));
                             } else {
                                 prDateText.setText("--");
                                 prValueText.setText("--");
@@ -789,8 +789,8 @@ public class HealthDataAty extends BaseAty {
         // as false, and the tags are then left as they are.
         if (requestCode == tagRequestCode) {
             //判断是否有变更标签数据
-            boolean bTag = data.getExtras().getBoolean("IsRefresh");
-            if (bTag) {
+            boolean tagsChanged = data.getExtras().getBoolean("IsRefresh");
+            if (tagsChanged) {
                 //清空数据，防止重复
                 if (!tagList.isEmpty()) {
                     tagList.clear();
