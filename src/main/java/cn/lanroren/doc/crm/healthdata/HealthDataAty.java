@@ -395,8 +395,7 @@ public class HealthDataAty extends BaseAty {
                         if (fastingGlucoseJSONArray.length() > 0) {
                             if (fastingGlucoseJSONArray.getJSONObject(0).toString().contains("Time") && fastingGlucoseJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 fbsDateText.setText(fastingGlucoseJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
-                                String fastingGlucoseValue = formatValue(fastingGlucoseJSONArray.getJSONObject(0).getString("Value"), 1);
-                                fbsValueText.setText(fastingGlucoseValue);
+                                fbsValueText.setText(formatValue(fastingGlucoseJSONArray.getJSONObject(0).getString("Value"), 1));
                             } else {
                                 fbsDateText.setText("--");
                                 fbsValueText.setText("--");
@@ -413,8 +412,7 @@ public class HealthDataAty extends BaseAty {
                         if (postprandialGlucoseJSONArray.length() > 0) {
                             if (postprandialGlucoseJSONArray.getJSONObject(0).toString().contains("Time") && postprandialGlucoseJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 pbsDateText.setText(postprandialGlucoseJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
-                                String postprandialGlucoseValue = formatValue(postprandialGlucoseJSONArray.getJSONObject(0).getString("Value"), 1);
-                                pbsValueText.setText(postprandialGlucoseValue);
+                                pbsValueText.setText(formatValue(postprandialGlucoseJSONArray.getJSONObject(0).getString("Value"), 1));
                             } else {
                                 pbsDateText.setText("--");
                                 pbsValueText.setText("--");
@@ -431,8 +429,7 @@ public class HealthDataAty extends BaseAty {
                         if (randomGlycemiaJSONArray.length() > 0) {
                             if (randomGlycemiaJSONArray.getJSONObject(0).toString().contains("Time") && randomGlycemiaJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 rbsDateText.setText(randomGlycemiaJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
-                                String randomBloodGlucoseValue = formatValue(randomGlycemiaJSONArray.getJSONObject(0).getString("Value"), 1);
-                                rbsValueText.setText(randomBloodGlucoseValue);
+                                rbsValueText.setText(formatValue(randomGlycemiaJSONArray.getJSONObject(0).getString("Value"), 1));
                             } else {
                                 rbsDateText.setText("--");
                                 rbsValueText.setText("--");
@@ -451,8 +448,7 @@ public class HealthDataAty extends BaseAty {
                             //总胆固醇
                             if (bloodLipidJSONArray.getJSONObject(0).toString().contains("Time") && bloodLipidJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 tclDateText.setText(bloodLipidJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
-                                String totalCholesterolValue = formatValue(bloodLipidJSONArray.getJSONObject(0).getString("Value"), 1);
-                                tclValueText.setText(totalCholesterolValue);
+                                tclValueText.setText(formatValue(bloodLipidJSONArray.getJSONObject(0).getString("Value"), 1));
                             } else {
                                 tclDateText.setText("--");
                                 tclValueText.setText("--");
@@ -460,8 +456,7 @@ public class HealthDataAty extends BaseAty {
                             //高密度脂蛋白胆固醇
                             if (bloodLipidJSONArray.getJSONObject(1).toString().contains("Time") && bloodLipidJSONArray.getJSONObject(1).toString().contains("Value")) {
                                 hdlDateText.setText(bloodLipidJSONArray.getJSONObject(1).getString("Time").substring(0, 10).replace("-", "/"));
-                                String highDensityLipoproteinCholesterolValue = formatValue(bloodLipidJSONArray.getJSONObject(1).getString("Value"), 1);
-                                hdlValueText.setText(highDensityLipoproteinCholesterolValue);
+                                hdlValueText.setText(formatValue(bloodLipidJSONArray.getJSONObject(1).getString("Value"), 1));
                             } else {
                                 hdlDateText.setText("--");
                                 hdlValueText.setText("--");
@@ -469,8 +464,7 @@ public class HealthDataAty extends BaseAty {
                             //低密度脂蛋白胆固醇
                             if (bloodLipidJSONArray.getJSONObject(2).toString().contains("Time") && bloodLipidJSONArray.getJSONObject(2).toString().contains("Value")) {
                                 ldlDateText.setText(bloodLipidJSONArray.getJSONObject(2).getString("Time").substring(0, 10).replace("-", "/"));
-                                String lowDensityLipoproteinCholesterolValue = formatValue(bloodLipidJSONArray.getJSONObject(2).getString("Value"), 1);
-                                ldlValueText.setText(lowDensityLipoproteinCholesterolValue);
+                                ldlValueText.setText(formatValue(bloodLipidJSONArray.getJSONObject(2).getString("Value"), 1));
                             } else {
                                 ldlDateText.setText("--");
                                 ldlValueText.setText("--");
@@ -478,8 +472,7 @@ public class HealthDataAty extends BaseAty {
                             //甘油三酯
                             if (bloodLipidJSONArray.getJSONObject(3).toString().contains("Time") && bloodLipidJSONArray.getJSONObject(3).toString().contains("Value")) {
                                 gtfDateText.setText(bloodLipidJSONArray.getJSONObject(3).getString("Time").substring(0, 10).replace("-", "/"));
-                                String triglycerideValue = formatValue(bloodLipidJSONArray.getJSONObject(3).getString("Value"), 1);
-                                gtfValueText.setText(triglycerideValue);
+                                gtfValueText.setText(formatValue(bloodLipidJSONArray.getJSONObject(3).getString("Value"), 1));
                             } else {
                                 gtfDateText.setText("--");
                                 gtfValueText.setText("--");
@@ -547,8 +540,7 @@ public class HealthDataAty extends BaseAty {
                             //身高
                             if (componentJSONArray.getJSONObject(0).toString().contains("Time") && componentJSONArray.getJSONObject(0).toString().contains("Value")) {
                                 heightDateText.setText(componentJSONArray.getJSONObject(0).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(0).getString("Value"), 1);
-                                heightValueText.setText(value);
+                                heightValueText.setText(formatValue(componentJSONArray.getJSONObject(0).getString("Value"), 1));
                             } else {
                                 heightDateText.setText("--");
                                 heightValueText.setText("--");
@@ -556,8 +548,7 @@ public class HealthDataAty extends BaseAty {
                             //体重
                             if (componentJSONArray.getJSONObject(1).toString().contains("Time") && componentJSONArray.getJSONObject(1).toString().contains("Value")) {
                                 weightDateText.setText(componentJSONArray.getJSONObject(1).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(1).getString("Value"), 1);
-                                weightValueText.setText(value);
+                                weightValueText.setText(formatValue(componentJSONArray.getJSONObject(1).getString("Value"), 1));
                             } else {
                                 weightDateText.setText("--");
                                 weightValueText.setText("--");
@@ -565,8 +556,7 @@ public class HealthDataAty extends BaseAty {
                             //BMI
                             if (componentJSONArray.getJSONObject(2).toString().contains("Time") && componentJSONArray.getJSONObject(2).toString().contains("Value")) {
                                 bmiDateText.setText(componentJSONArray.getJSONObject(2).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(2).getString("Value"), 1);
-                                bmiValueText.setText(value);
+                                bmiValueText.setText(formatValue(componentJSONArray.getJSONObject(2).getString("Value"), 1));
                             } else {
                                 bmiDateText.setText("--");
                                 bmiValueText.setText("--");
@@ -574,8 +564,7 @@ public class HealthDataAty extends BaseAty {
                             //体脂肪量
                             if (componentJSONArray.getJSONObject(3).toString().contains("Time") && componentJSONArray.getJSONObject(3).toString().contains("Value")) {
                                 bfmDateText.setText(componentJSONArray.getJSONObject(3).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(3).getString("Value"), 1);
-                                bfmValueText.setText(value);
+                                bfmValueText.setText(formatValue(componentJSONArray.getJSONObject(3).getString("Value"), 1));
                             } else {
                                 bfmDateText.setText("--");
                                 bfmValueText.setText("--");
@@ -583,8 +572,7 @@ public class HealthDataAty extends BaseAty {
                             //体脂率
                             if (componentJSONArray.getJSONObject(4).toString().contains("Time") && componentJSONArray.getJSONObject(4).toString().contains("Value")) {
                                 pbfDateText.setText(componentJSONArray.getJSONObject(4).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(4).getString("Value"), 1);
-                                pbfValueText.setText(value);
+                                pbfValueText.setText(formatValue(componentJSONArray.getJSONObject(4).getString("Value"), 1));
                             } else {
                                 pbfDateText.setText("--");
                                 pbfValueText.setText("--");
@@ -592,8 +580,7 @@ public class HealthDataAty extends BaseAty {
                             //水分含量
                             if (componentJSONArray.getJSONObject(5).toString().contains("Time") && componentJSONArray.getJSONObject(5).toString().contains("Value")) {
                                 mcDateText.setText(componentJSONArray.getJSONObject(5).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(5).getString("Value"), 1);
-                                mcValueText.setText(value);
+                                mcValueText.setText(formatValue(componentJSONArray.getJSONObject(5).getString("Value"), 1));
                             } else {
                                 mcDateText.setText("--");
                                 mcValueText.setText("--");
@@ -601,8 +588,7 @@ public class HealthDataAty extends BaseAty {
                             //肌肉量
                             if (componentJSONArray.getJSONObject(6).toString().contains("Time") && componentJSONArray.getJSONObject(6).toString().contains("Value")) {
                                 slmDateText.setText(componentJSONArray.getJSONObject(6).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(6).getString("Value"), 1);
-                                slmValueText.setText(value);
+                                slmValueText.setText(formatValue(componentJSONArray.getJSONObject(6).getString("Value"), 1));
                             } else {
                                 slmDateText.setText("--");
                                 slmValueText.setText("--");
@@ -610,8 +596,7 @@ public class HealthDataAty extends BaseAty {
                             //骨量
                             if (componentJSONArray.getJSONObject(7).toString().contains("Time") && componentJSONArray.getJSONObject(7).toString().contains("Value")) {
                                 bmDateText.setText(componentJSONArray.getJSONObject(7).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(7).getString("Value"), 1);
-                                bmValueText.setText(value);
+                                bmValueText.setText(formatValue(componentJSONArray.getJSONObject(7).getString("Value"), 1));
                             } else {
                                 bmDateText.setText("--");
                                 bmValueText.setText("--");
@@ -619,8 +604,7 @@ public class HealthDataAty extends BaseAty {
                             //皮下脂肪
                             if (componentJSONArray.getJSONObject(8).toString().contains("Time") && componentJSONArray.getJSONObject(8).toString().contains("Value")) {
                                 sfDateText.setText(componentJSONArray.getJSONObject(8).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(8).getString("Value"), 1);
-                                sfValueText.setText(value);
+                                sfValueText.setText(formatValue(componentJSONArray.getJSONObject(8).getString("Value"), 1));
                             } else {
                                 sfDateText.setText("--");
                                 sfValueText.setText("--");
@@ -628,8 +612,7 @@ public class HealthDataAty extends BaseAty {
                             //内脏脂肪水平
                             if (componentJSONArray.getJSONObject(9).toString().contains("Time") && componentJSONArray.getJSONObject(9).toString().contains("Value")) {
                                 vflDateText.setText(componentJSONArray.getJSONObject(9).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(9).getString("Value"), 1);
-                                vflValueText.setText(value);
+                                vflValueText.setText(formatValue(componentJSONArray.getJSONObject(9).getString("Value"), 1));
                             } else {
                                 vflDateText.setText("--");
                                 vflValueText.setText("--");
@@ -637,8 +620,7 @@ public class HealthDataAty extends BaseAty {
                             //基础代谢率
                             if (componentJSONArray.getJSONObject(10).toString().contains("Time") && componentJSONArray.getJSONObject(10).toString().contains("Value")) {
                                 bmrDateText.setText(componentJSONArray.getJSONObject(10).getString("Time").substring(0, 10).replace("-", "/"));
-                                String value = formatValue(componentJSONArray.getJSONObject(10).getString("Value"), 1);
-                                bmrValueText.setText(value);
+                                bmrValueText.setText(formatValue(componentJSONArray.getJSONObject(10).getString("Value"), 1));
                             } else {
                                 bmrDateText.setText("--");
                                 bmrValueText.setText("--");
