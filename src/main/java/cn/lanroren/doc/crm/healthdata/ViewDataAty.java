@@ -115,8 +115,8 @@ public class ViewDataAty extends BaseAty {
                 true,
                 new ISFDataListener() {
                     @Override
-                    public void onSuccess(Object reponseObject) {
-                        handleResponse((JSONObject)reponseObject);
+                    public void onSuccess(Object responseObject) {
+                        handleResponse((JSONObject)responseObject);
                     }
 
                     @Override
@@ -137,17 +137,17 @@ public class ViewDataAty extends BaseAty {
                                 map.put("Name", jsonArray.getJSONObject(i).getString("Name"));
                                 map.put("Unit", jsonArray.getJSONObject(i).optString("Unit"));
                                 map.put("Key", jsonArray.getJSONObject(i).getString("Key"));
-                                String iValue = jsonArray.getJSONObject(i).optString("Value");
+                                String value = jsonArray.getJSONObject(i).optString("Value");
                                 // A missing or empty value is stored as "".
-                                if (TextUtils.isEmpty(iValue))
-                                    iValue = "";
-                                else if (iValue.indexOf(".") == -1 || !SFCheckUtil.isNumberDecimal(iValue)) {
-                                    iValue = jsonArray.getJSONObject(i).optString("Value");
+                                if (TextUtils.isEmpty(value))
+                                    value = "";
+                                else if (value.indexOf(".") == -1 || !SFCheckUtil.isNumberDecimal(value)) {
+                                    value = jsonArray.getJSONObject(i).optString("Value");
                                 } else {
                                     //保留1位小数
-                                    iValue = String.valueOf(SFMathUtil.round(Double.parseDouble(jsonArray.getJSONObject(i).optString("Value")), 1).doubleValue());
+                                    value = String.valueOf(SFMathUtil.round(Double.parseDouble(jsonArray.getJSONObject(i).optString("Value")), 1).doubleValue());
                                 }
-                                map.put("Value", iValue);
+                                map.put("Value", value);
                                 // The first item supplies the starting time, even an empty one.
                                 // Items with an empty "Time" never replace a non-empty one.
                                 if(TextUtils.isEmpty(time))
