@@ -89,8 +89,8 @@ public class SettingsTagAty extends BaseAty {
                 true,
                 new ISFDataListener() {
                     @Override
-                    public void onSuccess(Object reponseObject) {
-                        handleResponse((JSONObject)reponseObject);
+                    public void onSuccess(Object responseObject) {
+                        handleResponse((JSONObject)responseObject);
                     }
 
                     @Override
@@ -132,8 +132,8 @@ public class SettingsTagAty extends BaseAty {
                 true,
                 new ISFDataListener() {
                     @Override
-                    public void onSuccess(Object reponseObject) {
-                        handleResponse((JSONObject)reponseObject);
+                    public void onSuccess(Object responseObject) {
+                        handleResponse((JSONObject)responseObject);
                     }
 
                     @Override
@@ -204,8 +204,8 @@ public class SettingsTagAty extends BaseAty {
                     true,
                     new ISFDataListener() {
                         @Override
-                        public void onSuccess(Object reponseObject) {
-                            handleResponse((JSONObject) reponseObject);
+                        public void onSuccess(Object responseObject) {
+                            handleResponse((JSONObject) responseObject);
                         }
 
                         @Override
@@ -260,8 +260,8 @@ public class SettingsTagAty extends BaseAty {
                     true,
                     new ISFDataListener() {
                         @Override
-                        public void onSuccess(Object reponseObject) {
-                            handleResponse((JSONArray) reponseObject);
+                        public void onSuccess(Object responseObject) {
+                            handleResponse((JSONArray) responseObject);
                         }
 
                         @Override
