@@ -175,8 +175,7 @@ public class SettingsTagAty extends BaseAty {
             public void OnItemClick(View view, int position) {
                 HashMap<String,String> map = tagItems.get(position);
                 // Flips the "Check" flag. Any stored value other than "false" becomes "false".
-                String strValue = map.get("Check").toString().equals("false") ? "true" : "false";
-                map.put("Check", strValue);
+                map.put("Check", map.get("Check").equals("false") ? "true" : "false");
                 // Removing and re-adding the same map at the same index keeps the list order
                 // unchanged.
                 tagItems.remove(position);
@@ -336,9 +335,9 @@ public class SettingsTagAty extends BaseAty {
                     HashMap<String, String> map = tagItems.get(i);
                     if (map.get("Check").equals("true"))
                         if (TextUtils.isEmpty(tag))
-                            tag = map.get("Name").toString();
+                            tag = map.get("Name");
                         else
-                            tag = tag + "," + map.get("Name").toString();
+                            tag = tag + "," + map.get("Name");
                 }
                 if(!TextUtils.isEmpty(edtTag.getText())){
                     if(TextUtils.isEmpty(tag))
