@@ -275,15 +275,15 @@ public class SettingsTagAty extends BaseAty {
                                 // A failed first result does not skip the second; the full list
                                 // still loads with nothing checked.
                                 if (responseObject.getJSONObject(0).getBoolean("Result")) {
-                                    JSONArray tagsArray = responseObject.getJSONObject(0).getJSONArray("Value");
-                                    if (tagsArray.length() > 0) {
+                                    JSONArray customerArray = responseObject.getJSONObject(0).getJSONArray("Value");
+                                    if (customerArray.length() > 0) {
                                         // Only the "TAGS" array of the first element is read.
-                                        JSONArray tArray = tagsArray.getJSONObject(0).getJSONArray("TAGS");
-                                        if (tArray.length() > 0) {
-                                            for (int i = 0; i < tArray.length(); i++) {
+                                        JSONArray customerTags = customerArray.getJSONObject(0).getJSONArray("TAGS");
+                                        if (customerTags.length() > 0) {
+                                            for (int i = 0; i < customerTags.length(); i++) {
                                                 // Appends to selectedTags; the list is not cleared
                                                 // first.
-                                                selectedTags.add(tArray.get(i).toString());
+                                                selectedTags.add(customerTags.get(i).toString());
                                             }
                                         }
                                     }
