@@ -91,12 +91,12 @@ public class DataHistoryAty extends BaseAty
 		// minutes, 0.4 * 60 = 24 seconds. The fraction of a second is dropped, and a negative dt
 		// moves every part backwards.
 		calendar.add(Calendar.DAY_OF_YEAR, (int) dt);
-		double h24 = (dt - (int) dt) * 24;
-		calendar.add(Calendar.HOUR_OF_DAY, (int) h24); // 24 小时制
-		double h60_m = (h24 - (int) h24) * 60;
-		calendar.add(Calendar.MINUTE, (int) h60_m);
-		double h60_s = (h60_m - (int) h60_m) * 60;
-		calendar.add(Calendar.SECOND, (int) h60_s);
+		double hours = (dt - (int) dt) * 24;
+		calendar.add(Calendar.HOUR_OF_DAY, (int) hours); // 24 小时制
+		double minutes = (hours - (int) hours) * 60;
+		calendar.add(Calendar.MINUTE, (int) minutes);
+		double seconds = (minutes - (int) minutes) * 60;
+		calendar.add(Calendar.SECOND, (int) seconds);
 		return SFDateUtil.getStringByFormat(calendar.getTime(), format);
 	}
 
