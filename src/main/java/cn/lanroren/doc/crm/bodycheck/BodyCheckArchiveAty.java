@@ -88,9 +88,9 @@ public class BodyCheckArchiveAty extends BaseAty implements PullToRefreshView.On
 		// The offset is the number of rows already held, and dataList is never cleared, so each
 		// call fetches the next page: with 20 rows loaded, the next request asks for up to 10 rows
 		// starting at row 20.
-		String url = "method=2086&iKHBH=" + customerId + "&startRowIndex=" + dataList.size() + "&maximumRows=" + pageSize + "&guid=" + getGUID();
+		String requestString = "method=2086&iKHBH=" + customerId + "&startRowIndex=" + dataList.size() + "&maximumRows=" + pageSize + "&guid=" + getGUID();
 
-		SFAccessQueue.getInstance().setOnJsonCall(this, url, "", true, true, new ISFDataListener()
+		SFAccessQueue.getInstance().setOnJsonCall(this, requestString, "", true, true, new ISFDataListener()
 		{
 			public void handleResult(JSONObject jobj)
 			{
