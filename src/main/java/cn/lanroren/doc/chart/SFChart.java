@@ -1,6 +1,7 @@
 package cn.lanroren.doc.chart;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -46,7 +47,7 @@ public class SFChart {
                                      List<double[]> x, List<double[]> y) {
         Date start = SFDateUtil.getDateByFormat(startDate, "yyyy-MM-dd");
         Date end = SFDateUtil.getDateByFormat(endDate, "yyyy-MM-dd");
-        int days = (int) Math.round((end.getTime() - start.getTime()) / 86400000.0) + 1;
+        int days = (int) Math.round((end.getTime() - start.getTime()) / (double) DateUtils.DAY_IN_MILLIS) + 1;
         // 横轴刻度：一周每天，一月每5天，其它每30天
         int step = iSJFW == 11 ? 1 : (iSJFW == 21 ? 5 : 30);
         String[] labels = new String[(days - 1) / step + 1];
