@@ -89,8 +89,8 @@ public class SettingsTagAty extends BaseAty {
                 true,
                 new ISFDataListener() {
                     @Override
-                    public void onSuccess(Object reponseObject) {
-                        handleResponse((JSONObject)reponseObject);
+                    public void onSuccess(Object responseObject) {
+                        handleResponse((JSONObject)responseObject);
                     }
 
                     @Override
@@ -132,8 +132,8 @@ public class SettingsTagAty extends BaseAty {
                 true,
                 new ISFDataListener() {
                     @Override
-                    public void onSuccess(Object reponseObject) {
-                        handleResponse((JSONObject)reponseObject);
+                    public void onSuccess(Object responseObject) {
+                        handleResponse((JSONObject)responseObject);
                     }
 
                     @Override
@@ -175,8 +175,7 @@ public class SettingsTagAty extends BaseAty {
             public void OnItemClick(View view, int position) {
                 HashMap<String,String> map = tagItems.get(position);
                 // Flips the "Check" flag. Any stored value other than "false" becomes "false".
-                String strValue = map.get("Check").toString().equals("false") ? "true" : "false";
-                map.put("Check", strValue);
+                map.put("Check", map.get("Check").equals("false") ? "true" : "false");
                 // Removing and re-adding the same map at the same index keeps the list order
                 // unchanged.
                 tagItems.remove(position);
@@ -204,8 +203,8 @@ public class SettingsTagAty extends BaseAty {
                     true,
                     new ISFDataListener() {
                         @Override
-                        public void onSuccess(Object reponseObject) {
-                            handleResponse((JSONObject) reponseObject);
+                        public void onSuccess(Object responseObject) {
+                            handleResponse((JSONObject) responseObject);
                         }
 
                         @Override
@@ -260,8 +259,8 @@ public class SettingsTagAty extends BaseAty {
                     true,
                     new ISFDataListener() {
                         @Override
-                        public void onSuccess(Object reponseObject) {
-                            handleResponse((JSONArray) reponseObject);
+                        public void onSuccess(Object responseObject) {
+                            handleResponse((JSONArray) responseObject);
                         }
 
                         @Override
@@ -276,15 +275,15 @@ public class SettingsTagAty extends BaseAty {
                                 // A failed first result does not skip the second; the full list
                                 // still loads with nothing checked.
                                 if (responseObject.getJSONObject(0).getBoolean("Result")) {
-                                    JSONArray tagsArray = responseObject.getJSONObject(0).getJSONArray("Value");
-                                    if (tagsArray.length() > 0) {
+                                    JSONArray customerArray = responseObject.getJSONObject(0).getJSONArray("Value");
+                                    if (customerArray.length() > 0) {
                                         // Only the "TAGS" array of the first element is read.
-                                        JSONArray tArray = tagsArray.getJSONObject(0).getJSONArray("TAGS");
-                                        if (tArray.length() > 0) {
-                                            for (int i = 0; i < tArray.length(); i++) {
+                                        JSONArray customerTags = customerArray.getJSONObject(0).getJSONArray("TAGS");
+                                        if (customerTags.length() > 0) {
+                                            for (int i = 0; i < customerTags.length(); i++) {
                                                 // Appends to selectedTags; the list is not cleared
                                                 // first.
-                                                selectedTags.add(tArray.get(i).toString());
+                                                selectedTags.add(customerTags.get(i).toString());
                                             }
                                         }
                                     }
@@ -336,9 +335,9 @@ public class SettingsTagAty extends BaseAty {
                     HashMap<String, String> map = tagItems.get(i);
                     if (map.get("Check").equals("true"))
                         if (TextUtils.isEmpty(tag))
-                            tag = map.get("Name").toString();
+                            tag = map.get("Name");
                         else
-                            tag = tag + "," + map.get("Name").toString();
+                            tag = tag + "," + map.get("Name");
                 }
                 if(!TextUtils.isEmpty(edtTag.getText())){
                     if(TextUtils.isEmpty(tag))
