@@ -119,7 +119,7 @@ public class MeFragment extends Fragment {
             } else if (v.getId() == R.id.relChkNew) {
                 // On API 23 and above the check waits for runtime permission. Request code 8
                 // resumes it in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!PermissionsUtil.requestFragmentPermission(MeFragment.this.activity, MeFragment.this, 8)) {
                         return;
                     }
@@ -209,9 +209,9 @@ public class MeFragment extends Fragment {
                         MeFragment.this.downloadDialog = new ProgressDialog(MeFragment.this.activity, R.style.DefaultDialog_style);
                         MeFragment.this.downloadDialog.setMessage(MeFragment.this.getText(R.string.dialog_downloading_msg));
                         MeFragment.this.downloadDialog.setIndeterminate(false);
-                        // Style 1 is a horizontal bar. With max 100, downloadProgressChanged
+                        // A horizontal bar. With max 100, downloadProgressChanged
                         // values are read as 0–100.
-                        MeFragment.this.downloadDialog.setProgressStyle(1);
+                        MeFragment.this.downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         MeFragment.this.downloadDialog.setMax(100);
                         MeFragment.this.downloadDialog.setProgress(0);
                         // Cannot be cancelled by the user. It is closed only in downloadCompleted.
@@ -247,7 +247,7 @@ public class MeFragment extends Fragment {
             if (isSuccess.booleanValue()) {
                 // On API 26 and above, installing a package needs the unknown-sources permission.
                 // Request code 9 leads back to onActivityResult, which calls update().
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i("UPDATE", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
                     if (!MeFragment.this.activity.getPackageManager().canRequestPackageInstalls() && !PermissionsUtil.requestFragmentPermission(MeFragment.this.activity, MeFragment.this, 9)) {
                         return;

@@ -1,5 +1,6 @@
 package cn.lanroren.doc.me;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -583,9 +584,9 @@ public class PersonalInfoAty extends BaseAty {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result, including a cancelled camera, picker or
-        // crop, is ignored and leaves the avatar unchanged.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK, including a cancelled camera, picker or crop, is
+        // ignored and leaves the avatar unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             if (requestCode == 0) {
                 uri = data.getData();

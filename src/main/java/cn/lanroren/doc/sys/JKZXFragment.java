@@ -87,7 +87,7 @@ public class JKZXFragment extends Fragment {
         //版本升级
         todayDateKey = SFDateUtil.getStringByFormat(Calendar.getInstance().getTime(), "yyyyMMdd");
         if (!shareUtil.hasValue(todayDateKey)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasPermission =
                         PermissionsUtil.requestFragmentPermission(baseActivity, this, 8);
                 if (hasPermission) {

@@ -26,7 +26,7 @@ public class PermissionsUtil {
     private static String[] permissionsOf(int code) {
         if (code == CODE_CAMERA) {
             return new String[]{Manifest.permission.CAMERA};
-        } else if (code == CODE_STORAGE && Build.VERSION.SDK_INT < 33) {
+        } else if (code == CODE_STORAGE && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         return new String[0];
@@ -34,7 +34,7 @@ public class PermissionsUtil {
 
     private static boolean isGranted(Activity activity, int code) {
         if (code == CODE_INSTALL) {
-            return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
         }
         for (String permission : permissionsOf(code)) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
