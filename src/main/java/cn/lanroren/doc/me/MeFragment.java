@@ -86,35 +86,28 @@ public class MeFragment extends Fragment {
      * text is cleared.
      */
     private void refreshUpdateState() {
-        TextView txtVersion;
         String sVersion;
         if (this.shareUtil.getStringValue(this.todayDate, "0").equals("1")) {
             this.checkNewText.setText(R.string.UpdateNew);
             this.newFlagText.setVisibility(View.VISIBLE);
-            txtVersion = this.versionText;
             sVersion = this.shareUtil.getStringValue("versionName", "1.0.0");
         } else {
             this.checkNewText.setText(R.string.CheckNew);
             this.newFlagText.setVisibility(View.GONE);
-            txtVersion = this.versionText;
             sVersion = "";
         }
-        txtVersion.setText(sVersion);
+        this.versionText.setText(sVersion);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override // android.view.View.OnClickListener
         public void onClick(View v) {
             Class<?> cls;
-            MainAty mainAty;
             if (v.getId() == R.id.lPersonInfo) {
-                mainAty = MeFragment.this.activity;
                 cls = PersonalInfoAty.class;
             } else if (v.getId() == R.id.lPlan) {
-                mainAty = MeFragment.this.activity;
                 cls = PlanAty.class;
             } else if (v.getId() == R.id.lAccount) {
-                mainAty = MeFragment.this.activity;
                 cls = AccountSecurityAty.class;
             } else if (v.getId() == R.id.relChkNew) {
                 // On API 23 and above the check waits for runtime permission. Request code 8
@@ -128,7 +121,6 @@ public class MeFragment extends Fragment {
                 return;
             } else {
                 if (v.getId() == R.id.lAbout) {
-                    mainAty = MeFragment.this.activity;
                     cls = AboutAty.class;
                 } else if (v.getId() == R.id.lExit) {
                     MeFragment.this.logout();
@@ -137,9 +129,8 @@ public class MeFragment extends Fragment {
                     return;
                 }
             }
-            // Reached only from branches that set both mainAty and cls; every other branch returns
-            // first.
-            mainAty.gotoActivity(cls);
+            // Reached only from branches that set cls; every other branch returns first.
+            MeFragment.this.activity.gotoActivity(cls);
         }
     };
 
@@ -187,7 +178,7 @@ public class MeFragment extends Fragment {
 
         @Override // cn.lanroren.base.update.SFUpdateCallback
         public void checkUpdateCompleted(Boolean hasNewVer, final String version, String describe) {
-            if (hasNewVer.booleanValue()) {
+            if (hasNewVer) {
                 StringBuilder sb = new StringBuilder();
                 // A non-empty release note is followed by a blank line before the standard prompt.
                 if (!TextUtils.isEmpty(describe)) {
@@ -244,7 +235,7 @@ public class MeFragment extends Fragment {
             if (MeFragment.this.downloadDialog != null && MeFragment.this.downloadDialog.isShowing()) {
                 MeFragment.this.downloadDialog.dismiss();
             }
-            if (isSuccess.booleanValue()) {
+            if (isSuccess) {
                 // On API 26 and above, installing a package needs the unknown-sources permission.
                 // Request code 9 leads back to onActivityResult, which calls update().
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -290,7 +281,6 @@ public class MeFragment extends Fragment {
         SFAccessQueue.getInstance().setOnJsonCall(this.activity, "method=2009&guid=" + this.activity.getGUID(), "", true, true, new ISFDataListener() {
             @Override // cn.lanroren.base.net.interfaces.ISFDataListener
             public void onSuccess(Object obj) {
-                JSONObject jObject = (JSONObject) obj;
                 try {
                     // Resets the session fields that bindViews and onResume read back, so the next
                     // login starts from defaults.

@@ -348,7 +348,6 @@ public class PersonalInfoAty extends BaseAty {
      * 上传用户头像
      */
     private void uploadPhoto(byte[] fileStream) {
-        String strParams = "method=2018&guid=" + getGUID();
         String urlParams = "guid=" + getGUID() + "&ext=jpg";
 
         SFAccessQueue.getInstance().setOnSavePhoto(this, urlParams, true, true, fileStream, new ISFDataListener() {
