@@ -52,7 +52,7 @@ public class AccountSecurityAty extends BaseAty {
     }
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             if (v.getId() == R.id.imgBack) {
                 AccountSecurityAty.this.finish();
@@ -87,7 +87,7 @@ public class AccountSecurityAty extends BaseAty {
         // The progress dialog is removed in both onSuccess and onFailure, so every path closes it.
         DialogUtil.showProgressDialog(this, R.drawable.progress_circular, getResources().getString(R.string.Loading));
         SFAccessQueue.getInstance().setOnJsonCall(this, "method=5001&guid=" + getGUID(), "", true, true, new ISFDataListener() {
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
+            @Override
             public void onSuccess(Object obj) {
                 JSONObject jObject = (JSONObject) obj;
                 DialogUtil.removeDialog(AccountSecurityAty.this);
@@ -107,7 +107,7 @@ public class AccountSecurityAty extends BaseAty {
                 }
             }
 
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
+            @Override
             public void onFailure(int statusCode, String jsonString) {
                 DialogUtil.removeDialog(AccountSecurityAty.this);
                 // The server message is shown to the user as it arrives.

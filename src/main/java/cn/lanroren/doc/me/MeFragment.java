@@ -63,7 +63,7 @@ public class MeFragment extends Fragment {
     private MainAty activity;
     private String todayDate; // 当前日期，作为保存更新状态的键值
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Eight-digit yyyyMMdd key, so the update flag read by refreshUpdateState resets each
         // calendar day because a new key is read.
@@ -100,7 +100,7 @@ public class MeFragment extends Fragment {
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             Class<?> cls;
             if (v.getId() == R.id.lPersonInfo) {
@@ -167,16 +167,16 @@ public class MeFragment extends Fragment {
     }
 
     SFUpdateCallback updateCallback = new SFUpdateCallback() {
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void noInternet() {
             MeFragment.this.activity.toast(R.string.Net_message);
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void checkUpdateError() {
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void checkUpdateCompleted(Boolean hasNewVer, final String version, String describe) {
             if (hasNewVer) {
                 StringBuilder sb = new StringBuilder();
@@ -186,7 +186,7 @@ public class MeFragment extends Fragment {
                 }
                 sb.append(MeFragment.this.getText(R.string.dialog_update_msg2).toString());
                 DialogUtil.showAlertDialog(MeFragment.this.activity, R.mipmap.ic_launcher, MeFragment.this.getText(R.string.dialog_update_msg) + version, sb.toString(), true, true, true, new AlertDialogFragment.DialogOnClickListener() {
-                    @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                    @Override
                     public void onNegativeClick() {
                         // Declining still records today's flag and version, so the label shows the
                         // newer version for the rest of the day.
@@ -195,7 +195,7 @@ public class MeFragment extends Fragment {
                         MeFragment.this.refreshUpdateState();
                     }
 
-                    @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                    @Override
                     public void onPositiveClick() {
                         MeFragment.this.downloadDialog = new ProgressDialog(MeFragment.this.activity, R.style.DefaultDialog_style);
                         MeFragment.this.downloadDialog.setMessage(MeFragment.this.getText(R.string.dialog_downloading_msg));
@@ -222,7 +222,7 @@ public class MeFragment extends Fragment {
             MeFragment.this.refreshUpdateState();
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadProgressChanged(int progress) {
             // The dialog exists only after the positive click, hence the null check.
             if (MeFragment.this.downloadDialog != null && MeFragment.this.downloadDialog.isShowing()) {
@@ -230,7 +230,7 @@ public class MeFragment extends Fragment {
             }
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadCompleted(Boolean isSuccess, CharSequence path) {
             if (MeFragment.this.downloadDialog != null && MeFragment.this.downloadDialog.isShowing()) {
                 MeFragment.this.downloadDialog.dismiss();
@@ -248,11 +248,11 @@ public class MeFragment extends Fragment {
                 return;
             }
             DialogUtil.showAlertDialog(MeFragment.this.activity, R.mipmap.ic_launcher, (String) MeFragment.this.getText(R.string.dialog_error_title), (String) MeFragment.this.getText(R.string.dialog_downfailed_msg), true, true, true, new AlertDialogFragment.DialogOnClickListener() {
-                @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                @Override
                 public void onNegativeClick() {
                 }
 
-                @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                @Override
                 public void onPositiveClick() {
                     // The retry reuses the same updateManager and goes through the same callbacks.
                     MeFragment.this.updateManager.downloadPackage();
@@ -260,7 +260,7 @@ public class MeFragment extends Fragment {
             });
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadCanceled() {
         }
     };
@@ -279,7 +279,7 @@ public class MeFragment extends Fragment {
         // Stored user data is cleared only after the server confirms logout. On failure the
         // session stays as it was.
         SFAccessQueue.getInstance().setOnJsonCall(this.activity, "method=2009&guid=" + this.activity.getGUID(), "", true, true, new ISFDataListener() {
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
+            @Override
             public void onSuccess(Object obj) {
                 try {
                     // Resets the session fields that bindViews and onResume read back, so the next
@@ -301,14 +301,14 @@ public class MeFragment extends Fragment {
 
             }
 
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
+            @Override
             public void onFailure(int statusCode, String jsonString) {
                 MeFragment.this.activity.toast(jsonString);
             }
         });
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Code 8 comes from the update-check button. The check is retried only when permission is
         // granted.
@@ -322,7 +322,7 @@ public class MeFragment extends Fragment {
         }
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9) {
@@ -330,7 +330,7 @@ public class MeFragment extends Fragment {
         }
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         // Name and photo are re-read on every resume, so changes saved to preferences while away
