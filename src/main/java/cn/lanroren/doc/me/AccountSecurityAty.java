@@ -108,10 +108,10 @@ public class AccountSecurityAty extends BaseAty {
             }
 
             @Override
-            public void onFailure(int statusCode, String jsonString) {
+            public void onFailure(int statusCode, String message) {
                 DialogUtil.removeDialog(AccountSecurityAty.this);
                 // The server message is shown to the user as it arrives.
-                AccountSecurityAty.this.toast(jsonString);
+                AccountSecurityAty.this.toast(message);
             }
         });
     }

@@ -302,8 +302,8 @@ public class MeFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int statusCode, String jsonString) {
-                MeFragment.this.activity.toast(jsonString);
+            public void onFailure(int statusCode, String message) {
+                MeFragment.this.activity.toast(message);
             }
         });
     }

@@ -117,8 +117,8 @@ public class PhoneBindAty extends BaseAty {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        toast(getResources().getString(R.string.Obtain_Error) + ":" + s);
+                    public void onFailure(int code, String message) {
+                        toast(getResources().getString(R.string.Obtain_Error) + ":" + message);
                     }
 
                     public void handleResult(JSONObject obj) throws JSONException {
@@ -156,8 +156,8 @@ public class PhoneBindAty extends BaseAty {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        toast(getResources().getString(R.string.Bind_Error) + ":" + s);
+                    public void onFailure(int code, String message) {
+                        toast(getResources().getString(R.string.Bind_Error) + ":" + message);
                     }
                     public void handleResult(JSONObject obj) throws JSONException {
                         if ((obj != null) && (obj.getBoolean("Result")))
@@ -235,8 +235,8 @@ public class PhoneBindAty extends BaseAty {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                toast(getResources().getString(R.string.Unbind_Error) + ":" + s);
+            public void onFailure(int code, String message) {
+                toast(getResources().getString(R.string.Unbind_Error) + ":" + message);
             }
             public void handleResult(JSONObject obj) throws JSONException {
                 if ((obj != null) && (obj.getBoolean("Result")))

@@ -195,7 +195,7 @@ public class JKZXFragment extends Fragment {
                                             RongIMContext.init(baseActivity);
                                             RongIMContext.getInstance().IntitRongIM(shareUtil.getStringValue("RongIM_Token", ""), new RongIMClient.ConnectCallback() {
                                                 @Override
-                                                public void onSuccess(String s) {
+                                                public void onSuccess(String userId) {
                                                     //设置连接监听
                                                     RongCloudEvent.getInstance().setOtherListener();
                                                     //清空旧消息
