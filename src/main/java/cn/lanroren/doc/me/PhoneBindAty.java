@@ -250,9 +250,6 @@ public class PhoneBindAty extends BaseAty {
     }
 
 
-    /**
-     * Inner (non-static) class, because it updates this activity's views on every tick.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -260,6 +257,9 @@ public class PhoneBindAty extends BaseAty {
             countDownTimer.cancel();
     }
 
+    /**
+     * Inner (non-static) class, because it updates this activity's views on every tick.
+     */
     class SmsCountDownTimer extends CountDownTimer {
 
         public SmsCountDownTimer(long millisInFuture, long countDownInterval) {
