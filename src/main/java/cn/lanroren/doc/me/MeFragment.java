@@ -139,7 +139,6 @@ public class MeFragment extends Fragment {
         this.titleText = view.findViewById(R.id.txtTitle);
         this.titleText.setText(R.string.Me);
 
-        this.titleText = view.findViewById(R.id.txtTitle);
         this.checkNewText = view.findViewById(R.id.txtChkNew);
         this.newFlagText = view.findViewById(R.id.txtNewFlag);
         this.versionText = view.findViewById(R.id.txtVersion);

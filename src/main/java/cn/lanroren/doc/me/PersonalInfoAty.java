@@ -105,7 +105,6 @@ public class PersonalInfoAty extends BaseAty {
     private String presetName; //预置到名字框中的名字
 
     private boolean fromSource = false;  //从其他页面跳转而来时为true，保存后直接进入主页
-    private String lastArea ="";
 
     private View.OnClickListener photoMenuClickListener = new View.OnClickListener() {
         @Override
@@ -533,9 +532,6 @@ public class PersonalInfoAty extends BaseAty {
             areaSubNames = new String[areaNames.length][];
             for (int i = 0; i < jsonArray.length(); i++) {
                 areaNames[i] = ((JSONObject) jsonArray.get(i)).getString("Name");
-                if (lastArea.equals(areaNames[i])) {
-
-                }
 
                 JSONArray array = ((JSONObject) jsonArray.get(i)).getJSONArray("Subs");
 

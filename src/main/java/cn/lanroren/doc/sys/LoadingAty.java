@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import cn.lanroren.base.util.SFMobileUtil;
 import cn.lanroren.doc.R;
 import cn.lanroren.doc.base.BaseAty;
 import cn.lanroren.doc.util.ShareUtil;
@@ -32,10 +31,6 @@ public class LoadingAty extends BaseAty {
         shareUtil = new ShareUtil(LoadingAty.this, "SFDoc");
         //初始Handler
         delayHandler = new Handler();
-        //检查版本
-        String userVer = shareUtil.getStringValue("versionName", "1.0.0");
-        String currVer = SFMobileUtil.getVersionName(LoadingAty.this);
-        userVer.equals(currVer);
         //检查登录状态
         routeByLoginState();
     }
