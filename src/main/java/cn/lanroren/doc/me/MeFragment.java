@@ -63,7 +63,7 @@ public class MeFragment extends Fragment {
     private MainAty activity;
     private String todayDate; // 当前日期，作为保存更新状态的键值
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Eight-digit yyyyMMdd key, so the update flag read by refreshUpdateState resets each
         // calendar day because a new key is read.
@@ -86,40 +86,33 @@ public class MeFragment extends Fragment {
      * text is cleared.
      */
     private void refreshUpdateState() {
-        TextView txtVersion;
         String sVersion;
         if (this.shareUtil.getStringValue(this.todayDate, "0").equals("1")) {
             this.checkNewText.setText(R.string.UpdateNew);
             this.newFlagText.setVisibility(View.VISIBLE);
-            txtVersion = this.versionText;
             sVersion = this.shareUtil.getStringValue("versionName", "1.0.0");
         } else {
             this.checkNewText.setText(R.string.CheckNew);
             this.newFlagText.setVisibility(View.GONE);
-            txtVersion = this.versionText;
             sVersion = "";
         }
-        txtVersion.setText(sVersion);
+        this.versionText.setText(sVersion);
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             Class<?> cls;
-            MainAty mainAty;
             if (v.getId() == R.id.lPersonInfo) {
-                mainAty = MeFragment.this.activity;
                 cls = PersonalInfoAty.class;
             } else if (v.getId() == R.id.lPlan) {
-                mainAty = MeFragment.this.activity;
                 cls = PlanAty.class;
             } else if (v.getId() == R.id.lAccount) {
-                mainAty = MeFragment.this.activity;
                 cls = AccountSecurityAty.class;
             } else if (v.getId() == R.id.relChkNew) {
                 // On API 23 and above the check waits for runtime permission. Request code 8
                 // resumes it in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!PermissionsUtil.requestFragmentPermission(MeFragment.this.activity, MeFragment.this, 8)) {
                         return;
                     }
@@ -128,7 +121,6 @@ public class MeFragment extends Fragment {
                 return;
             } else {
                 if (v.getId() == R.id.lAbout) {
-                    mainAty = MeFragment.this.activity;
                     cls = AboutAty.class;
                 } else if (v.getId() == R.id.lExit) {
                     MeFragment.this.logout();
@@ -137,9 +129,8 @@ public class MeFragment extends Fragment {
                     return;
                 }
             }
-            // Reached only from branches that set both mainAty and cls; every other branch returns
-            // first.
-            mainAty.gotoActivity(cls);
+            // Reached only from branches that set cls; every other branch returns first.
+            MeFragment.this.activity.gotoActivity(cls);
         }
     };
 
@@ -148,7 +139,6 @@ public class MeFragment extends Fragment {
         this.titleText = view.findViewById(R.id.txtTitle);
         this.titleText.setText(R.string.Me);
 
-        this.titleText = view.findViewById(R.id.txtTitle);
         this.checkNewText = view.findViewById(R.id.txtChkNew);
         this.newFlagText = view.findViewById(R.id.txtNewFlag);
         this.versionText = view.findViewById(R.id.txtVersion);
@@ -176,18 +166,18 @@ public class MeFragment extends Fragment {
     }
 
     SFUpdateCallback updateCallback = new SFUpdateCallback() {
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void noInternet() {
             MeFragment.this.activity.toast(R.string.Net_message);
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void checkUpdateError() {
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void checkUpdateCompleted(Boolean hasNewVer, final String version, String describe) {
-            if (hasNewVer.booleanValue()) {
+            if (hasNewVer) {
                 StringBuilder sb = new StringBuilder();
                 // A non-empty release note is followed by a blank line before the standard prompt.
                 if (!TextUtils.isEmpty(describe)) {
@@ -195,7 +185,7 @@ public class MeFragment extends Fragment {
                 }
                 sb.append(MeFragment.this.getText(R.string.dialog_update_msg2).toString());
                 DialogUtil.showAlertDialog(MeFragment.this.activity, R.mipmap.ic_launcher, MeFragment.this.getText(R.string.dialog_update_msg) + version, sb.toString(), true, true, true, new AlertDialogFragment.DialogOnClickListener() {
-                    @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                    @Override
                     public void onNegativeClick() {
                         // Declining still records today's flag and version, so the label shows the
                         // newer version for the rest of the day.
@@ -204,14 +194,14 @@ public class MeFragment extends Fragment {
                         MeFragment.this.refreshUpdateState();
                     }
 
-                    @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                    @Override
                     public void onPositiveClick() {
                         MeFragment.this.downloadDialog = new ProgressDialog(MeFragment.this.activity, R.style.DefaultDialog_style);
                         MeFragment.this.downloadDialog.setMessage(MeFragment.this.getText(R.string.dialog_downloading_msg));
                         MeFragment.this.downloadDialog.setIndeterminate(false);
-                        // Style 1 is a horizontal bar. With max 100, downloadProgressChanged
+                        // A horizontal bar. With max 100, downloadProgressChanged
                         // values are read as 0–100.
-                        MeFragment.this.downloadDialog.setProgressStyle(1);
+                        MeFragment.this.downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         MeFragment.this.downloadDialog.setMax(100);
                         MeFragment.this.downloadDialog.setProgress(0);
                         // Cannot be cancelled by the user. It is closed only in downloadCompleted.
@@ -231,7 +221,7 @@ public class MeFragment extends Fragment {
             MeFragment.this.refreshUpdateState();
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadProgressChanged(int progress) {
             // The dialog exists only after the positive click, hence the null check.
             if (MeFragment.this.downloadDialog != null && MeFragment.this.downloadDialog.isShowing()) {
@@ -239,15 +229,15 @@ public class MeFragment extends Fragment {
             }
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadCompleted(Boolean isSuccess, CharSequence path) {
             if (MeFragment.this.downloadDialog != null && MeFragment.this.downloadDialog.isShowing()) {
                 MeFragment.this.downloadDialog.dismiss();
             }
-            if (isSuccess.booleanValue()) {
+            if (isSuccess) {
                 // On API 26 and above, installing a package needs the unknown-sources permission.
                 // Request code 9 leads back to onActivityResult, which calls update().
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Log.i("UPDATE", "Build.VERSION.SDK_INT >= Build.VERSION_CODES.O");
                     if (!MeFragment.this.activity.getPackageManager().canRequestPackageInstalls() && !PermissionsUtil.requestFragmentPermission(MeFragment.this.activity, MeFragment.this, 9)) {
                         return;
@@ -257,11 +247,11 @@ public class MeFragment extends Fragment {
                 return;
             }
             DialogUtil.showAlertDialog(MeFragment.this.activity, R.mipmap.ic_launcher, (String) MeFragment.this.getText(R.string.dialog_error_title), (String) MeFragment.this.getText(R.string.dialog_downfailed_msg), true, true, true, new AlertDialogFragment.DialogOnClickListener() {
-                @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                @Override
                 public void onNegativeClick() {
                 }
 
-                @Override // cn.lanroren.control.fragment.AlertDialogFragment.DialogOnClickListener
+                @Override
                 public void onPositiveClick() {
                     // The retry reuses the same updateManager and goes through the same callbacks.
                     MeFragment.this.updateManager.downloadPackage();
@@ -269,7 +259,7 @@ public class MeFragment extends Fragment {
             });
         }
 
-        @Override // cn.lanroren.base.update.SFUpdateCallback
+        @Override
         public void downloadCanceled() {
         }
     };
@@ -288,9 +278,8 @@ public class MeFragment extends Fragment {
         // Stored user data is cleared only after the server confirms logout. On failure the
         // session stays as it was.
         SFAccessQueue.getInstance().setOnJsonCall(this.activity, "method=2009&guid=" + this.activity.getGUID(), "", true, true, new ISFDataListener() {
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
+            @Override
             public void onSuccess(Object obj) {
-                JSONObject jObject = (JSONObject) obj;
                 try {
                     // Resets the session fields that bindViews and onResume read back, so the next
                     // login starts from defaults.
@@ -311,14 +300,14 @@ public class MeFragment extends Fragment {
 
             }
 
-            @Override // cn.lanroren.base.net.interfaces.ISFDataListener
-            public void onFailure(int statusCode, String jsonString) {
-                MeFragment.this.activity.toast(jsonString);
+            @Override
+            public void onFailure(int statusCode, String message) {
+                MeFragment.this.activity.toast(message);
             }
         });
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Code 8 comes from the update-check button. The check is retried only when permission is
         // granted.
@@ -332,7 +321,7 @@ public class MeFragment extends Fragment {
         }
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 9) {
@@ -340,7 +329,7 @@ public class MeFragment extends Fragment {
         }
     }
 
-    @Override // android.support.v4.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         // Name and photo are re-read on every resume, so changes saved to preferences while away

@@ -1,5 +1,6 @@
 package cn.lanroren.doc.me;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -104,7 +105,6 @@ public class PersonalInfoAty extends BaseAty {
     private String presetName; //预置到名字框中的名字
 
     private boolean fromSource = false;  //从其他页面跳转而来时为true，保存后直接进入主页
-    private String lastArea ="";
 
     private View.OnClickListener photoMenuClickListener = new View.OnClickListener() {
         @Override
@@ -347,7 +347,6 @@ public class PersonalInfoAty extends BaseAty {
      * 上传用户头像
      */
     private void uploadPhoto(byte[] fileStream) {
-        String strParams = "method=2018&guid=" + getGUID();
         String urlParams = "guid=" + getGUID() + "&ext=jpg";
 
         SFAccessQueue.getInstance().setOnSavePhoto(this, urlParams, true, true, fileStream, new ISFDataListener() {
@@ -533,9 +532,6 @@ public class PersonalInfoAty extends BaseAty {
             areaSubNames = new String[areaNames.length][];
             for (int i = 0; i < jsonArray.length(); i++) {
                 areaNames[i] = ((JSONObject) jsonArray.get(i)).getString("Name");
-                if (lastArea.equals(areaNames[i])) {
-
-                }
 
                 JSONArray array = ((JSONObject) jsonArray.get(i)).getJSONArray("Subs");
 
@@ -583,9 +579,9 @@ public class PersonalInfoAty extends BaseAty {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result, including a cancelled camera, picker or
-        // crop, is ignored and leaves the avatar unchanged.
-        if (resultCode == -1) {
+        // Any result other than RESULT_OK, including a cancelled camera, picker or crop, is
+        // ignored and leaves the avatar unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = null;
             if (requestCode == 0) {
                 uri = data.getData();

@@ -117,8 +117,8 @@ public class PhoneBindAty extends BaseAty {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        toast(getResources().getString(R.string.Obtain_Error) + ":" + s);
+                    public void onFailure(int code, String message) {
+                        toast(getResources().getString(R.string.Obtain_Error) + ":" + message);
                     }
 
                     public void handleResult(JSONObject obj) throws JSONException {
@@ -156,8 +156,8 @@ public class PhoneBindAty extends BaseAty {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        toast(getResources().getString(R.string.Bind_Error) + ":" + s);
+                    public void onFailure(int code, String message) {
+                        toast(getResources().getString(R.string.Bind_Error) + ":" + message);
                     }
                     public void handleResult(JSONObject obj) throws JSONException {
                         if ((obj != null) && (obj.getBoolean("Result")))
@@ -235,8 +235,8 @@ public class PhoneBindAty extends BaseAty {
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                toast(getResources().getString(R.string.Unbind_Error) + ":" + s);
+            public void onFailure(int code, String message) {
+                toast(getResources().getString(R.string.Unbind_Error) + ":" + message);
             }
             public void handleResult(JSONObject obj) throws JSONException {
                 if ((obj != null) && (obj.getBoolean("Result")))
@@ -250,9 +250,6 @@ public class PhoneBindAty extends BaseAty {
     }
 
 
-    /**
-     * Inner (non-static) class, because it updates this activity's views on every tick.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -260,6 +257,9 @@ public class PhoneBindAty extends BaseAty {
             countDownTimer.cancel();
     }
 
+    /**
+     * Inner (non-static) class, because it updates this activity's views on every tick.
+     */
     class SmsCountDownTimer extends CountDownTimer {
 
         public SmsCountDownTimer(long millisInFuture, long countDownInterval) {

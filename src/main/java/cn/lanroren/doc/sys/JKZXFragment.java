@@ -87,7 +87,7 @@ public class JKZXFragment extends Fragment {
         //版本升级
         todayDateKey = SFDateUtil.getStringByFormat(Calendar.getInstance().getTime(), "yyyyMMdd");
         if (!shareUtil.hasValue(todayDateKey)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasPermission =
                         PermissionsUtil.requestFragmentPermission(baseActivity, this, 8);
                 if (hasPermission) {
@@ -195,7 +195,7 @@ public class JKZXFragment extends Fragment {
                                             RongIMContext.init(baseActivity);
                                             RongIMContext.getInstance().IntitRongIM(shareUtil.getStringValue("RongIM_Token", ""), new RongIMClient.ConnectCallback() {
                                                 @Override
-                                                public void onSuccess(String s) {
+                                                public void onSuccess(String userId) {
                                                     //设置连接监听
                                                     RongCloudEvent.getInstance().setOtherListener();
                                                     //清空旧消息
