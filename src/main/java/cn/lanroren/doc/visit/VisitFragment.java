@@ -295,13 +295,9 @@ public class VisitFragment extends Fragment{
         DialogUtil.showFragment(popupView);
     }
 
-    /**
-     * The first parameter holds the request code and the second the result code, whatever their
-     * names say.
-     */
     @Override
-    public void onActivityResult(int resultCode, int responseCode, Intent data) {
-        if(resultCode==condRequestCode && responseCode==activity.RESULT_OK){
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(requestCode==condRequestCode && resultCode==activity.RESULT_OK){
             // Filters missing from the result default to 0, meaning no filter. A missing Query
             // leaves query null, which loadPage skips.
             xkbzFilter=data.getIntExtra("XKBZ",0);
@@ -309,11 +305,11 @@ public class VisitFragment extends Fragment{
             query=data.getStringExtra("Query");
             visitList.clear();
             loadPage(0);
-        }else if(resultCode==visitRequestCode && responseCode==activity.RESULT_OK){
+        }else if(requestCode==visitRequestCode && resultCode==activity.RESULT_OK){
             visitList.clear();
             loadPage(0);
         }
-        super.onActivityResult(resultCode, responseCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /** 创建View **/
