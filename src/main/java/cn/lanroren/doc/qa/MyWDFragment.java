@@ -122,15 +122,15 @@ public class MyWDFragment extends Fragment implements
 			JSONArray resArray = response.getJSONArray("Value");
 			if (resArray != null && resArray.length() > 0) {
 				for (int i = 0; i < resArray.length(); i++) {
-					HashMap<String, String> pic = new HashMap<String, String>();
-					JSONObject tempObject = resArray.getJSONObject(i);
-					if (!tempObject.has("DEL")) {
-						pic.put("WTID", tempObject.optString("WTID"));
-						pic.put("ZTSJ", tempObject.optString("ZTSJ"));
-						pic.put("TWNR", tempObject.optString("TWNR"));
-						pic.put("WTZT", tempObject.optString("WTZT"));
-						pic.put("WTZT_Text", tempObject.optString("WTZT_Text"));
-						items.add(pic);
+					HashMap<String, String> map = new HashMap<String, String>();
+					JSONObject object = resArray.getJSONObject(i);
+					if (!object.has("DEL")) {
+						map.put("WTID", object.optString("WTID"));
+						map.put("ZTSJ", object.optString("ZTSJ"));
+						map.put("TWNR", object.optString("TWNR"));
+						map.put("WTZT", object.optString("WTZT"));
+						map.put("WTZT_Text", object.optString("WTZT_Text"));
+						items.add(map);
 					}
 				}
 			} else if (resArray != null && resArray.length() == 0) {
