@@ -183,10 +183,10 @@ public class MyWDFragment extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position,
 					long id) {
-				Intent intent2=new Intent(activity,  HQASQuizActivity.class);
-				intent2.putExtra("WTID", items.get(position).get("WTID"));
-				intent2.putExtra("position", position);
-				MyWDFragment.this.startActivityForResult(intent2,requestCode);
+				Intent intent=new Intent(activity,  HQASQuizActivity.class);
+				intent.putExtra("WTID", items.get(position).get("WTID"));
+				intent.putExtra("position", position);
+				MyWDFragment.this.startActivityForResult(intent,requestCode);
 			}
 		});
 		// 设置刷新监听器为本类

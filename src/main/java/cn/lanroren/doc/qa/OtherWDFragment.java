@@ -99,10 +99,10 @@ public class OtherWDFragment extends Fragment implements
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Intent intent1=new Intent(activity,  HQASQuizActivity.class);
-                intent1.putExtra("WTID", items.get(position).get("WTID"));
-                intent1.putExtra("position", position);
-                OtherWDFragment.this.startActivityForResult(intent1,requestCode);
+                Intent intent=new Intent(activity,  HQASQuizActivity.class);
+                intent.putExtra("WTID", items.get(position).get("WTID"));
+                intent.putExtra("position", position);
+                OtherWDFragment.this.startActivityForResult(intent,requestCode);
             }
         });
 
