@@ -234,7 +234,7 @@ public class HQASQuizActivity extends BaseAty {
 
 	}
 
-	private void getDate() {
+	private void loadData() {
 		// This clears earlier rows so a fresh load starts with the question row and does not
 		// duplicate replies.
 		data.clear();
@@ -294,7 +294,7 @@ public class HQASQuizActivity extends BaseAty {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		initViews();
-		getDate();
+		loadData();
 	}
 
 	@Override
