@@ -242,8 +242,8 @@ public class HQASQuizActivity extends BaseAty {
 	}
 
 	private void closeQuestion() {
-		String method = "method=2027&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId;
-		(SFAccessQueue.getInstance()).setOnJsonCall(context, method, "", true, true, new ISFDataListener() {
+		String params = "method=2027&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId;
+		(SFAccessQueue.getInstance()).setOnJsonCall(context, params, "", true, true, new ISFDataListener() {
 			@Override
 			public void onSuccess(Object result) {
 				obtainCloseQuestionData((JSONObject) result);
