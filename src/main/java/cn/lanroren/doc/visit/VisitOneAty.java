@@ -69,10 +69,9 @@ public class VisitOneAty extends BaseAty implements View.OnTouchListener {
     /** 加载随访详情 **/
     private void loadDetail(){
         DialogUtil.showProgressDialog(this,R.drawable.progress_circular,getResources().getString(R.string.Loading));
-        String sGUID=getGUID();
         // Reads 0 when the extra is absent.
         int iKHBH=getIntent().getIntExtra("KHBH",0);
-        SFAccessQueue.getInstance().setOnJsonCall(this, "method=5122&guid=" + sGUID + "&iKHBH=" + iKHBH, "", true, true, new ISFDataListener() {
+        SFAccessQueue.getInstance().setOnJsonCall(this, "method=5122&guid=" + getGUID() + "&iKHBH=" + iKHBH, "", true, true, new ISFDataListener() {
             public void handleResponse(JSONObject jo) {
                 try {
                     if(jo.getBoolean("Result")){
@@ -137,14 +136,13 @@ public class VisitOneAty extends BaseAty implements View.OnTouchListener {
         // Empty advice sends no request and only shows a toast.
         if(!TextUtils.isEmpty(adviceEdit.getText().toString())) {
             DialogUtil.showProgressDialog(VisitOneAty.this, R.drawable.progress_circular, getResources().getString(R.string.Dealing));
-            String sGUID = getGUID();
             // If the detail has not loaded yet, planStart is still null and concatenates as
             // "null".
-            int iKHBH = getIntent().getIntExtra("KHBH", 0);String sJHKS = planStart;
+            int iKHBH = getIntent().getIntExtra("KHBH", 0);
             // The advice text goes through Util.getConvertUTF before it is put into the query
             // string.
             String sContent = Util.getConvertUTF(adviceEdit.getText().toString());
-            SFAccessQueue.getInstance().setOnJsonCall(this, "method=5124&guid=" + sGUID + "&iKHBH=" + iKHBH + "&dtJHKS=" + sJHKS + "&sHFJY=" + sContent, "", true, true, new ISFDataListener() {
+            SFAccessQueue.getInstance().setOnJsonCall(this, "method=5124&guid=" + getGUID() + "&iKHBH=" + iKHBH + "&dtJHKS=" + planStart + "&sHFJY=" + sContent, "", true, true, new ISFDataListener() {
                 public void handleResponse(JSONObject jo) {
                     try {
                         if (jo.getBoolean("Result")) {
