@@ -132,10 +132,10 @@ public class CustomerQueueAty extends BaseAty
 					// Both the doctor and the customer are stored in the local cache before the
 					// conversation screen opens for the customer.
 					SFDbCacheHelper.getInstance(CustomerQueueAty.this).addExt_User(CustomerQueueAty.this, json.getString("cust_uid"), json.getString("cust_nicename"), json.getString("cust_photo"));
-					Intent aty = new Intent(CustomerQueueAty.this, ConversationAty.class);
-					aty.putExtra("targetId", json.getString("cust_uid"));
-					aty.putExtra("title", json.getString("cust_nicename"));
-					startActivity(aty);
+					Intent intent = new Intent(CustomerQueueAty.this, ConversationAty.class);
+					intent.putExtra("targetId", json.getString("cust_uid"));
+					intent.putExtra("title", json.getString("cust_nicename"));
+					startActivity(intent);
 				} else if ("stopchat".equals(json.getString("cmd")))
 				{
 					// If toCust is "all", the whole queue has ended, so IM is disconnected and
