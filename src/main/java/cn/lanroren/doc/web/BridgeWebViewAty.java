@@ -70,15 +70,15 @@ public class BridgeWebViewAty extends BaseAty {
         int historyCount = 0;
         boolean flag = false;
 
-        WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
-        historyCount = mWebBackForwardList.getSize();
+        WebBackForwardList history = webView.copyBackForwardList();
+        historyCount = history.getSize();
         for (index = 0; index < urlKeywords.length; index++) {
             if (webView.getOriginalUrl().indexOf(urlKeywords[index]) != -1) {
                 flag = true;
             } else {
                 if (historyCount == 2) {
-                    String tempUrl = mWebBackForwardList.getItemAtIndex(0).getOriginalUrl();
-                    if (tempUrl.indexOf(urlKeywords[index]) != -1) {
+                    String firstUrl = history.getItemAtIndex(0).getOriginalUrl();
+                    if (firstUrl.indexOf(urlKeywords[index]) != -1) {
                         flag = true;
                     } else
                         flag = false;
