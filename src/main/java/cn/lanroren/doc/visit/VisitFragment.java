@@ -1,5 +1,6 @@
 package cn.lanroren.doc.visit;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -297,7 +298,7 @@ public class VisitFragment extends Fragment{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==condRequestCode && resultCode==activity.RESULT_OK){
+        if(requestCode==condRequestCode && resultCode==Activity.RESULT_OK){
             // Filters missing from the result default to 0, meaning no filter. A missing Query
             // leaves query null, which loadPage skips.
             xkbzFilter=data.getIntExtra("XKBZ",0);
@@ -305,7 +306,7 @@ public class VisitFragment extends Fragment{
             query=data.getStringExtra("Query");
             visitList.clear();
             loadPage(0);
-        }else if(requestCode==visitRequestCode && resultCode==activity.RESULT_OK){
+        }else if(requestCode==visitRequestCode && resultCode==Activity.RESULT_OK){
             visitList.clear();
             loadPage(0);
         }

@@ -314,7 +314,7 @@ public class CustomerQueueAty extends BaseAty
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back opens the exit dialog. super.onKeyDown is never called for any key.
-		if (keyCode == event.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 			showExitDialog();
 		return false;
 	}
