@@ -234,7 +234,7 @@ public class HQASQuizActivity extends BaseAty {
 
 	}
 
-	private void getDate() {
+	private void loadData() {
 		// This clears earlier rows so a fresh load starts with the question row and does not
 		// duplicate replies.
 		data.clear();
@@ -242,8 +242,8 @@ public class HQASQuizActivity extends BaseAty {
 	}
 
 	private void closeQuestion() {
-		String method = "method=2027&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId;
-		(SFAccessQueue.getInstance()).setOnJsonCall(context, method, "", true, true, new ISFDataListener() {
+		String params = "method=2027&guid=" + getGUID() + "&iVer=2&iWTID=" + wtId;
+		(SFAccessQueue.getInstance()).setOnJsonCall(context, params, "", true, true, new ISFDataListener() {
 			@Override
 			public void onSuccess(Object result) {
 				obtainCloseQuestionData((JSONObject) result);
@@ -294,7 +294,7 @@ public class HQASQuizActivity extends BaseAty {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 				| WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		initViews();
-		getDate();
+		loadData();
 	}
 
 	@Override
