@@ -120,7 +120,7 @@ public class SFRotateImageView extends ImageView {
 						// Counts up 1 degree every 5 ms, so 90 degrees takes about 450 ms. The
 						// swing then calls stopRotate, which ends the loop.
 						if (rotation < angle) {
-							rotation = (int) (rotation + 1);
+							rotation++;
 							postInvalidate();
 							Thread.sleep(5L);
 							continue;
