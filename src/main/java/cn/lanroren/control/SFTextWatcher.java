@@ -38,27 +38,27 @@ public class SFTextWatcher	 implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		String str = "";
+		String filtered;
 		
 
 		// Reads the field's full current text, not the changed span s.
-		String selection = editText.getText().toString();
+		String text = editText.getText().toString();
 		if(TextUtils.isEmpty(this.filterRegex))
-			str = selection.toString();
+			filtered = text;
 		else
-			str = stringFilter(selection.toString());
+			filtered = stringFilter(text);
 		
 		// A lone "0" left after filtering is cleared, so the field can never hold just zero.
-		if(str.equals("0")){
+		if(filtered.equals("0")){
 			editText.setText("");
 			return;
 		}
 
 		// setText fires this watcher again. The equality check ends that second pass, and the
 		// cursor moves to the end.
-		if (!selection.equals(str)) {
-			editText.setText(str);
-			editText.setSelection(str.length());
+		if (!text.equals(filtered)) {
+			editText.setText(filtered);
+			editText.setSelection(filtered.length());
 		}
 	}
 
