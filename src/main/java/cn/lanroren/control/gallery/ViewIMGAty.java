@@ -128,7 +128,7 @@ public class ViewIMGAty extends FragmentActivity implements
 
 			// These entries are complete URLs and are handed to the loader unchanged.
 			if (fileNames[position].indexOf("rptdl.ashx?") != -1) {
-				txtRead.setVisibility(android.view.View.GONE);
+				txtRead.setVisibility(View.GONE);
 				imageLoader.displayImage(fileNames[position], zoomImageView,
 						displayOptions, new ImageLoadingListener() {
 							@Override
@@ -140,21 +140,21 @@ public class ViewIMGAty extends FragmentActivity implements
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
 								progressBar
-										.setVisibility(android.view.View.GONE);
+										.setVisibility(View.GONE);
 							}
 
 							@Override
 							public void onLoadingFailed(String imageUri,
 									View view, FailReason failReason) {
 								progressBar
-										.setVisibility(android.view.View.GONE);
+										.setVisibility(View.GONE);
 							}
 
 							@Override
 							public void onLoadingStarted(String imageUri,
 									View view) {
 								progressBar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 							}
 						});
 			} else {
@@ -164,7 +164,7 @@ public class ViewIMGAty extends FragmentActivity implements
 						&& !SFBitMapUtil.IsImage(fileNames[position])) {
 					// 非图片文件只处理pdf
 					if (fileNames[position].contains("pdf")) {
-						txtRead.setVisibility(android.view.View.VISIBLE);
+						txtRead.setVisibility(View.VISIBLE);
 						txtRead.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -235,7 +235,7 @@ public class ViewIMGAty extends FragmentActivity implements
 
 				} else {
 
-					txtRead.setVisibility(android.view.View.GONE);
+					txtRead.setVisibility(View.GONE);
 					// A localPath containing "http" is a server base. The name goes in as the id,
 					// giving base + "?id=" + name + "&type=image".
 					if (localPath.contains("http")) {
@@ -253,7 +253,7 @@ public class ViewIMGAty extends FragmentActivity implements
 											String imageUri, View view,
 											Bitmap loadedImage) {
 										progressBar
-												.setVisibility(android.view.View.GONE);
+												.setVisibility(View.GONE);
 									}
 
 									@Override
@@ -261,14 +261,14 @@ public class ViewIMGAty extends FragmentActivity implements
 											String imageUri, View view,
 											FailReason failReason) {
 										progressBar
-												.setVisibility(android.view.View.GONE);
+												.setVisibility(View.GONE);
 									}
 
 									@Override
 									public void onLoadingStarted(
 											String imageUri, View view) {
 										progressBar
-												.setVisibility(android.view.View.VISIBLE);
+												.setVisibility(View.VISIBLE);
 									}
 								});
 					} else {
@@ -313,7 +313,7 @@ public class ViewIMGAty extends FragmentActivity implements
 									}
 									if (!fileSecond.exists()) {
 										progressBar
-												.setVisibility(android.view.View.VISIBLE);
+												.setVisibility(View.VISIBLE);
 										// Fetches by guid and name. A non-null result is cached as
 										// JPEG under "Image/" and shown; a null result shows
 										// image_no.png.
@@ -356,14 +356,14 @@ public class ViewIMGAty extends FragmentActivity implements
 
 																}
 																progressBar
-																		.setVisibility(android.view.View.GONE);
+																		.setVisibility(View.GONE);
 															}
 
 															public void onFailure(
 																	int id,
 																	String description) {
 																progressBar
-																		.setVisibility(android.view.View.GONE);
+																		.setVisibility(View.GONE);
 															}
 
 															@Override
@@ -393,7 +393,7 @@ public class ViewIMGAty extends FragmentActivity implements
 								// A name without an extension is treated as an image id and
 								// fetched as png.
 								progressBar
-										.setVisibility(android.view.View.VISIBLE);
+										.setVisibility(View.VISIBLE);
 								SFAccessQueue.getInstance().setOnGetImage(
 										ViewIMGAty.this, "image",
 										fileNames[position], "png", true, true,
@@ -412,14 +412,14 @@ public class ViewIMGAty extends FragmentActivity implements
 																			"image_no.png"));
 												}
 												progressBar
-														.setVisibility(android.view.View.GONE);
+														.setVisibility(View.GONE);
 											}
 
 											@Override
 											public void onFailure(int id,
 													String description) {
 												progressBar
-														.setVisibility(android.view.View.GONE);
+														.setVisibility(View.GONE);
 											}
 
 											@Override
