@@ -23,14 +23,14 @@ class TreeDocumentFile extends DocumentFile {
 
     @Nullable
     public DocumentFile createFile(String mimeType, String displayName) {
-        Uri result = b.a(this.mContext, this.mUri, mimeType, displayName);
+        Uri result = DocumentsContractApi21.createFile(this.mContext, this.mUri, mimeType, displayName);
         // A null Uri yields null instead of a wrapper, so callers must check the result.
         return result != null ? new TreeDocumentFile(this, this.mContext, result) : null;
     }
 
     @Nullable
     public DocumentFile createDirectory(String displayName) {
-        Uri result = b.a(this.mContext, this.mUri, displayName);
+        Uri result = DocumentsContractApi21.createDirectory(this.mContext, this.mUri, displayName);
         return result != null ? new TreeDocumentFile(this, this.mContext, result) : null;
     }
 
@@ -41,55 +41,55 @@ class TreeDocumentFile extends DocumentFile {
 
     @Nullable
     public String getName() {
-        return a.c(this.mContext, this.mUri);
+        return DocumentsContractApi19.getName(this.mContext, this.mUri);
     }
 
     @Nullable
     public String getType() {
-        return a.d(this.mContext, this.mUri);
+        return DocumentsContractApi19.getType(this.mContext, this.mUri);
     }
 
     public boolean isDirectory() {
-        return a.f(this.mContext, this.mUri);
+        return DocumentsContractApi19.isDirectory(this.mContext, this.mUri);
     }
 
     public boolean isFile() {
-        return a.g(this.mContext, this.mUri);
+        return DocumentsContractApi19.isFile(this.mContext, this.mUri);
     }
 
     public boolean isVirtual() {
-        return a.b(this.mContext, this.mUri);
+        return DocumentsContractApi19.isVirtual(this.mContext, this.mUri);
     }
 
     public long lastModified() {
-        return a.h(this.mContext, this.mUri);
+        return DocumentsContractApi19.lastModified(this.mContext, this.mUri);
     }
 
     public long length() {
-        return a.i(this.mContext, this.mUri);
+        return DocumentsContractApi19.length(this.mContext, this.mUri);
     }
 
     public boolean canRead() {
-        return a.j(this.mContext, this.mUri);
+        return DocumentsContractApi19.canRead(this.mContext, this.mUri);
     }
 
     public boolean canWrite() {
-        return a.k(this.mContext, this.mUri);
+        return DocumentsContractApi19.canWrite(this.mContext, this.mUri);
     }
 
     public boolean delete() {
-        return a.l(this.mContext, this.mUri);
+        return DocumentsContractApi21.delete(this.mContext, this.mUri);
     }
 
     public boolean exists() {
-        return a.m(this.mContext, this.mUri);
+        return DocumentsContractApi19.exists(this.mContext, this.mUri);
     }
 
     @NonNull
     public DocumentFile[] listFiles() {
         // Each returned Uri becomes a child wrapper with this as parent; an empty array gives an
         // empty result, never null.
-        Uri[] result = b.a(this.mContext, this.mUri);
+        Uri[] result = DocumentsContractApi21.listFiles(this.mContext, this.mUri);
         DocumentFile[] resultFiles = new DocumentFile[result.length];
         for (int i = 0; i < result.length; i++) {
             resultFiles[i] = new TreeDocumentFile(this, this.mContext, result[i]);
@@ -98,7 +98,7 @@ class TreeDocumentFile extends DocumentFile {
     }
 
     public boolean renameTo(String displayName) {
-        Uri result = b.b(this.mContext, this.mUri, displayName);
+        Uri result = DocumentsContractApi21.renameTo(this.mContext, this.mUri, displayName);
         if (result == null) {
             return false;
         }

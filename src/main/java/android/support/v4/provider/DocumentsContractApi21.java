@@ -10,16 +10,16 @@ import android.support.annotation.RequiresApi;
 import java.util.ArrayList;
 
 /**
- * TreeDocumentFile 的目录树操作(新建、列出、改名),直接调用 DocumentsContract
+ * TreeDocumentFile 的目录树操作(新建、列出、改名、删除),直接调用 DocumentsContract
  */
 @RequiresApi(21)
-class b {
+class DocumentsContractApi21 {
 
-    private b() {
+    private DocumentsContractApi21() {
     }
 
     // 新建文件,失败返回 null
-    static Uri a(Context context, Uri self, String mimeType, String displayName) {
+    static Uri createFile(Context context, Uri self, String mimeType, String displayName) {
         try {
             return DocumentsContract.createDocument(context.getContentResolver(), self, mimeType, displayName);
         } catch (Exception e) {
@@ -28,12 +28,12 @@ class b {
     }
 
     // 新建目录
-    static Uri a(Context context, Uri self, String displayName) {
-        return a(context, self, DocumentsContract.Document.MIME_TYPE_DIR, displayName);
+    static Uri createDirectory(Context context, Uri self, String displayName) {
+        return createFile(context, self, DocumentsContract.Document.MIME_TYPE_DIR, displayName);
     }
 
     // 列出子文档,查询失败时返回已取得的部分
-    static Uri[] a(Context context, Uri self) {
+    static Uri[] listFiles(Context context, Uri self) {
         ContentResolver resolver = context.getContentResolver();
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(self,
                 DocumentsContract.getDocumentId(self));
@@ -55,11 +55,20 @@ class b {
     }
 
     // 改名,返回新的 Uri,失败返回 null
-    static Uri b(Context context, Uri self, String displayName) {
+    static Uri renameTo(Context context, Uri self, String displayName) {
         try {
             return DocumentsContract.renameDocument(context.getContentResolver(), self, displayName);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    // 删除,失败返回 false
+    static boolean delete(Context context, Uri self) {
+        try {
+            return DocumentsContract.deleteDocument(context.getContentResolver(), self);
+        } catch (Exception e) {
+            return false;
         }
     }
 }
