@@ -3,6 +3,7 @@ package cn.lanroren.base.update;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -145,9 +146,9 @@ public class SFUpdateManager {
 				try {
 					int nConn = SFMobileUtil.getConnectedType(context);
 					String ConnType = "";
-					if(nConn == 0) {
+					if(nConn == ConnectivityManager.TYPE_MOBILE) {
 						ConnType = "手机网络";
-					}else if(nConn == 1) {
+					}else if(nConn == ConnectivityManager.TYPE_WIFI) {
 						ConnType = "Wifi网络";
 					}
 

@@ -21,7 +21,7 @@ public class FileProviderAPI24 {
     }
 
     public static Uri getUriForFile(Context context, File file, String authority) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //安卓7.0版本适配FileProvider
             return getProviderUri(context, file, authority);
         } else {
@@ -31,7 +31,7 @@ public class FileProviderAPI24 {
 
     public static void setIntentDataAndType(Context context, Intent intent, String type, File file, String authority, boolean writeAble) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(getUriForFile(context, file,authority), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (writeAble) {

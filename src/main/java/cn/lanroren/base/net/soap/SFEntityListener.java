@@ -6,6 +6,7 @@ import android.os.Looper;
 import cn.lanroren.base.enums.ErrorCode;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
 import cn.lanroren.base.net.interfaces.ISFServiceListener;
+import cn.lanroren.base.util.Constant;
 import cn.lanroren.base.util.SFStringUtil;
 import cn.lanroren.base.util.SFStringUtil.JSON_TYPE;
 
@@ -62,7 +63,7 @@ public class SFEntityListener<M> implements ISFServiceListener
 							// Result true, or ErrCode 3001 or 3002, counts as success. A missing
 							// Result or ErrCode throws JSONException and is reported as a format
 							// error.
-							if (jsonResult.getBoolean("Result")==true||jsonResult.getInt("ErrCode")==3001||jsonResult.getInt("ErrCode")==3002) {
+							if (jsonResult.getBoolean("Result")==true||jsonResult.getInt("ErrCode")==Constant.PAY_MONEY||jsonResult.getInt("ErrCode")==Constant.NOT_ENOUGH) {
 								M jsonDatas = JSON.parseObject(data.toString(), entityClass);
 								listener.onSuccess(jsonDatas);
 							}

@@ -9,6 +9,7 @@ import cn.lanroren.base.cache.db.SFStringCache;
 import cn.lanroren.base.enums.ErrorCode;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
 import cn.lanroren.base.net.interfaces.ISFServiceListener;
+import cn.lanroren.base.util.Constant;
 import cn.lanroren.base.util.SFDateUtil;
 import cn.lanroren.base.util.SFStringUtil;
 import cn.lanroren.base.util.SFStringUtil.JSON_TYPE;
@@ -63,7 +64,7 @@ public class SFJsonListener<M> implements ISFServiceListener
 							JSONObject jsonObject = new JSONObject(data.toString());
 							// Success means Result true, or ErrCode 3001 or 3002; anything else
 							// goes to onFailure with ErrCode and Message.
-							if (jsonObject.getBoolean("Result")==true||jsonObject.getInt("ErrCode")==3001||jsonObject.getInt("ErrCode")==3002) {
+							if (jsonObject.getBoolean("Result")==true||jsonObject.getInt("ErrCode")==Constant.PAY_MONEY||jsonObject.getInt("ErrCode")==Constant.NOT_ENOUGH) {
 								// With no cacheId the reply is passed straight on, with remark
 								// added under Remark when given.
 								if(TextUtils.isEmpty(cacheId))
@@ -79,7 +80,7 @@ public class SFJsonListener<M> implements ISFServiceListener
 									//判断返回的UpdateKey,判断缓存更新
 									if (jsonObject.has("UpdateKey")) {
 										//如果返回的错误代码==4001,则使用本地数据
-										if(jsonObject.optInt("ErrCode")== 4001){
+										if(jsonObject.optInt("ErrCode")== Constant.NOT_OUTOFDATE){
 											// For UpdateKey requests the service passes the cached
 											// Data string as remark. ErrCode 4001 delivers that
 											// copy and leaves the cache untouched.

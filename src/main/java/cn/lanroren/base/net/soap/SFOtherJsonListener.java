@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import cn.lanroren.base.enums.ErrorCode;
 import cn.lanroren.base.net.interfaces.ISFDataListener;
 import cn.lanroren.base.net.interfaces.ISFServiceListener;
+import cn.lanroren.base.util.Constant;
 import cn.lanroren.base.util.SFStringUtil;
 import cn.lanroren.base.util.SFStringUtil.JSON_TYPE;
 
@@ -55,7 +56,7 @@ public class SFOtherJsonListener<M> implements ISFServiceListener{
 							JSONObject jsonObject = new JSONObject(data.toString());
 							// MsgCode 0 means failure here; it becomes the error code, with
 							// MsgContent as the text.
-							if (jsonObject.getInt("MsgCode")==0) {
+							if (jsonObject.getInt("MsgCode")==Constant.RES_FAILED) {
 								listener.onFailure(jsonObject.getInt("MsgCode"),jsonObject.getString("MsgContent"));
 								return;	
 							}

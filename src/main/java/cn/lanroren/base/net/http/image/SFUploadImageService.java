@@ -115,7 +115,7 @@ public class SFUploadImageService implements ISFService
 			int code = con.getResponseCode();
 
 			InputStream responeStream = con.getInputStream();
-			if (code == 200)
+			if (code == HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader rd = new BufferedReader(
 						new InputStreamReader(responeStream, "UTF-8"));
