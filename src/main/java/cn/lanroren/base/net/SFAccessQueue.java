@@ -362,19 +362,19 @@ public class SFAccessQueue {
      *
      * @param context      context
      * @param operMode     操作方式(上传/下载)
-     * @param photoId      标示
+     * @param photoData    图片数据
      * @param dataListener 监听器
      * @param isWebserviceCall
      * @param isHttpcall
      */
-    public void setOnSaveBodyCheck(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoId, final ISFDataListener dataListener) {
+    public void setOnSaveBodyCheck(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoData, final ISFDataListener dataListener) {
         try {
             SFUploadImageListener httpServiceListener = new SFUploadImageListener(dataListener);
             // Uploads send the raw bytes with caching off and an empty method name. operMode
             // travels as the remark.
             SFAccessItem httpAccessItem = new SFAccessItem(context,
                     new SFUploadImageService(), Constant.BodyCheck_URL,
-                    photoId, false, "", httpServiceListener);
+                    photoData, false, "", httpServiceListener);
             httpAccessItem.setRemark(operMode);
             enqueue(new FutureTask(httpAccessItem, null));
         } catch (InterruptedException e) {
@@ -388,18 +388,18 @@ public class SFAccessQueue {
      *
      * @param context      context
      * @param operMode     操作方式(上传/下载)
-     * @param photoId      标示
+     * @param photoData    图片数据
      * @param dataListener 监听器
      * @param isWebserviceCall
      * @param isHttpcall
      */
-    public void setOnSaveImage(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoId, final ISFDataListener dataListener) {
+    public void setOnSaveImage(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoData, final ISFDataListener dataListener) {
         try {
             SFUploadImageListener httpServiceListener = new SFUploadImageListener(dataListener);
             // Same upload path as setOnSaveBodyCheck, but against Media_URL.
             SFAccessItem httpAccessItem = new SFAccessItem(context,
                     new SFUploadImageService(), Constant.Media_URL,
-                    photoId, false, "", httpServiceListener);
+                    photoData, false, "", httpServiceListener);
             httpAccessItem.setRemark(operMode);
             enqueue(new FutureTask(httpAccessItem, null));
         } catch (InterruptedException e) {
@@ -410,18 +410,18 @@ public class SFAccessQueue {
     /**
      * @param context      context
      * @param operMode     操作方式(上传/下载)
-     * @param photoId      标示
+     * @param photoData    图片数据
      * @param dataListener 监听器
      * @param isWebserviceCall
      * @param isHttpcall
      */
-    public void setOnSavePhoto(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoId, final ISFDataListener dataListener) {
+    public void setOnSavePhoto(Context context, String operMode, boolean isWebserviceCall, boolean isHttpcall, byte[] photoData, final ISFDataListener dataListener) {
         try {
             SFUploadImageListener httpServiceListener = new SFUploadImageListener(dataListener);
             // Same upload path again, against Photo_URL.
             SFAccessItem httpAccessItem = new SFAccessItem(context,
                     new SFUploadImageService(), Constant.Photo_URL,
-                    photoId, false, "", httpServiceListener);
+                    photoData, false, "", httpServiceListener);
             httpAccessItem.setRemark(operMode);
             enqueue(new FutureTask(httpAccessItem, null));
         } catch (InterruptedException e) {

@@ -209,7 +209,7 @@ public class SFUpdateManager {
 		}.start();
 	}
 
-	public String getCurersionName() {
+	public String getCurrentVersionName() {
 		return currentVersionName;
 	}
 

@@ -95,12 +95,12 @@ public class SFUpdateParser {
 			NodeList items = root.getElementsByTagName("file");
 			for (int i = 0; i < items.getLength(); i++) {
 				SFUpdateFileItem fileItem = new SFUpdateFileItem();
-				Element personNode = (Element) items.item(i);
-				fileItem.setDesc(URLDecoder.decode(personNode.getAttribute("desc"), "UTF-8"));
-				fileItem.setVersion(personNode.getAttribute("ver"));
-				fileItem.setSize(new Integer(personNode.getAttribute("size")));
-				fileItem.setUpdate(personNode.getAttribute("update"));
-				fileItem.setUrl(personNode.getAttribute("url"));
+				Element fileNode = (Element) items.item(i);
+				fileItem.setDesc(URLDecoder.decode(fileNode.getAttribute("desc"), "UTF-8"));
+				fileItem.setVersion(fileNode.getAttribute("ver"));
+				fileItem.setSize(new Integer(fileNode.getAttribute("size")));
+				fileItem.setUpdate(fileNode.getAttribute("update"));
+				fileItem.setUrl(fileNode.getAttribute("url"));
 				files.add(fileItem);
 			}
 		} catch (Exception e) {

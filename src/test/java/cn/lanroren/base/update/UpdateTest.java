@@ -55,7 +55,7 @@ public class UpdateTest extends ServerTest {
     @Test
     public void checkDownloadAndInstall() throws Exception {
         SFUpdateManager manager = new SFUpdateManager(context, callback, "SFDoc.apk", "cn.lanroren.doc");
-        assertEquals("1.0", manager.getCurersionName());
+        assertEquals("1.0", manager.getCurrentVersionName());
         manager.checkUpdate("19");
         assertEquals("checked true 2.0.0 true;", await("checked"));
 

@@ -86,10 +86,10 @@ public class SFHttpJsonService implements ISFService{
 					conn.setConnectTimeout(10000);
 					conn.setRequestMethod("GET");//请求方法为GET请求
 					conn.setDoInput(true);
-			 		byte[] bookDetailResult = readAllBytes(conn.getInputStream());
+			 		byte[] result = readAllBytes(conn.getInputStream());
 					// cacheId here is always null or empty, because requests only run in that
 					// case.
-					listener.onSuccess(cacheId, bytesToString(bookDetailResult), "");
+					listener.onSuccess(cacheId, bytesToString(result), "");
 				}else if(method.equals("POST")){
 					URL postUrl = new URL(url);
 					conn = (HttpURLConnection) postUrl.openConnection();
@@ -108,8 +108,8 @@ public class SFHttpJsonService implements ISFService{
 					wr.flush();
 					wr.close();
 					// 获取远程服务器数据
-					byte[] bookDetailResult = readAllBytes(conn.getInputStream());
-					listener.onSuccess(cacheId, bytesToString(bookDetailResult), "");
+					byte[] result = readAllBytes(conn.getInputStream());
+					listener.onSuccess(cacheId, bytesToString(result), "");
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

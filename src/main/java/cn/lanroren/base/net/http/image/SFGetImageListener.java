@@ -26,10 +26,10 @@ public class SFGetImageListener implements ISFServiceListener
 	 */
 	Handler handler = new Handler(Looper.getMainLooper());
 	private Context context;
-	public SFGetImageListener(Context context1,ISFDataListener<Bitmap> listener1)
+	public SFGetImageListener(Context context,ISFDataListener<Bitmap> listener)
 	{		
-		this.context = context1;
-		this.dataListener = listener1;
+		this.context = context;
+		this.dataListener = listener;
 		
 	}
 

@@ -115,7 +115,7 @@ public class SFGetImageService implements ISFService
 					listener.onSuccess(cacheId, data,remark);
 					
 				}
-				catch (SSLHandshakeException e7)
+				catch (SSLHandshakeException e)
 				{
 					// Handshake failures get their own code and a message pointing at the device
 					// clock.

@@ -19,9 +19,9 @@ public class SFUploadImageListener <M> implements ISFServiceListener
 	private ISFDataListener<M> dataListener;
 	Handler handler = new Handler(Looper.getMainLooper());
 
-	public SFUploadImageListener(ISFDataListener<M> listener1)
+	public SFUploadImageListener(ISFDataListener<M> listener)
 	{
-		this.dataListener = listener1;
+		this.dataListener = listener;
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class SFUploadImageService implements ISFService
 			
 
 		}
-		catch (SSLHandshakeException e7)
+		catch (SSLHandshakeException e)
 		{
 			listener.onFailure(ErrorCode.ERROR_HANDSHAKE.getValue(), "手机时间不准导致无法判断网站证书是否有效，建议修正时间");
 			return;
