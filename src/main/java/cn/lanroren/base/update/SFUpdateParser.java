@@ -32,8 +32,7 @@ public class SFUpdateParser {
 		List<SFUpdateFileItem> files = null;
 		SFUpdateFileItem fileItem = null;
 
-		String sXML = sInput;
-		StringReader is = new StringReader(sXML);
+		StringReader is = new StringReader(sInput);
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is);
@@ -89,8 +88,7 @@ public class SFUpdateParser {
 				factory.setExpandEntityReferences(false);
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			String sXML = sInput;
-			Document doc = builder.parse(new ByteArrayInputStream(sXML.getBytes()));
+			Document doc = builder.parse(new ByteArrayInputStream(sInput.getBytes()));
 			Element root = doc.getDocumentElement();
 			NodeList items = root.getElementsByTagName("file");
 			for (int i = 0; i < items.getLength(); i++) {

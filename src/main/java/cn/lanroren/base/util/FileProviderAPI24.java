@@ -14,10 +14,8 @@ import java.io.File;
 public class FileProviderAPI24 {
 
     private static Uri getProviderUri(Context context, File file,String authority){
-        Uri oFileURI;
         //安卓7.0版本适配FileProvider
-        oFileURI = FileProvider.getUriForFile(context, authority + ".fileProviderAPI24", file);
-        return oFileURI;
+        return FileProvider.getUriForFile(context, authority + ".fileProviderAPI24", file);
     }
 
     public static Uri getUriForFile(Context context, File file, String authority) {

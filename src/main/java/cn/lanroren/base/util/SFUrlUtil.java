@@ -51,15 +51,13 @@ public class SFUrlUtil {
 	 * 拼接成带GUID的完整Url
 	 */
 	private static String buildUrl(String IFID, String Parm, String Guid) {
-		String ret = "";
 		// The guid always comes first. For example, ("/x", "a=1", "G") gives WEB_ROOT +
 		// "/x?guid=G&a=1".
 		if (TextUtils.isEmpty(Parm))
 			Parm = "guid=" + Guid;
 		else
 			Parm = "guid=" + Guid + "&" + Parm;
-		ret = Constant.WEB_ROOT + IFID + "?" + Parm;
-		return ret;
+		return Constant.WEB_ROOT + IFID + "?" + Parm;
 
 	}
 
@@ -85,8 +83,7 @@ public class SFUrlUtil {
 			outStream.close();
 			inStream.close();
 			byte[] data = outStream.toByteArray();
-			String result = new String(data);
-			return result;
+			return new String(data);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -44,19 +44,16 @@ public class SFDbCacheOpenHelper extends SQLiteOpenHelper {
 	 */
 	public String dropCache() {
 
-		String sql = " DROP TABLE IF EXISTS " + Constant.TABLE_CACHE;
-		return sql;
+		return " DROP TABLE IF EXISTS " + Constant.TABLE_CACHE;
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
 
-		String sqlCache = createCache();
-		db.execSQL(sqlCache);
+		db.execSQL(createCache());
 		
-		String sqlExtUser = createExtUser();
-		db.execSQL(sqlExtUser);
+		db.execSQL(createExtUser());
 
 	}
 
@@ -64,11 +61,9 @@ public class SFDbCacheOpenHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Upgrading from below 9 discards all cached rows; the ext-user table is left as it is.
 		if (oldVersion < 9) {
-			String sqlDropCache = dropCache();
-			db.execSQL(sqlDropCache);
+			db.execSQL(dropCache());
 
-			String sqlCache = createCache();
-			db.execSQL(sqlCache);
+			db.execSQL(createCache());
 		}
 	}
 }

@@ -65,8 +65,7 @@ public class SFFileTextCache {
             while ((len = in.read(buff)) != -1) {
                 byteos.write(buff, 0, len);
             }
-            String result = new String(byteos.toByteArray());
-            return result;
+            return new String(byteos.toByteArray());
         } catch (Exception e) {
             // A missing file and any read error both return "", the same as a stored empty value.
             return "";

@@ -42,7 +42,7 @@ public class SFAccessClient {
      * @return Object    返回值信息
      */ 
     public Object GetWebResult(String sInterface, String sMethod, String sParam) throws TimeoutException,IOException, XmlPullParserException {
-    	Object retDate = null;  
+    	Object result = null;  
         String sNamespace = "http://tempuri.org/";
         SoapObject soapObject = new SoapObject(sNamespace, sMethod);
         // The service takes all of its input as one string property named sParam.
@@ -67,12 +67,12 @@ public class SFAccessClient {
             // The SOAP action is the namespace with the method name appended.
             ht.call(sNamespace + sMethod, envelop);  
             // Whatever ksoap2 parsed as the response; the listeners read it through toString.
-            retDate = (Object) envelop.getResponse();  
+            result = envelop.getResponse();  
         } catch (IOException e) {
 			 throw e;
 		} catch (XmlPullParserException e) {
 			 throw e;
 		}  
-        return retDate;  
+        return result;  
     }
 }

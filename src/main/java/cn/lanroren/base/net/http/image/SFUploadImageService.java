@@ -98,8 +98,7 @@ public class SFUploadImageService implements ISFService
 			builder.append("Content-Type: application/octet-stream; charset=" + "UTF-8" + end);
 			builder.append(end);
 			// getBytes uses the platform default charset, which is UTF-8 on Android.
-			byte[] temp = builder.toString().getBytes();
-			out.write(temp);
+			out.write(builder.toString().getBytes());
 			out.write(fileData);
 			// CRLF ends the part body; the closing delimiter is "--" + boundary + "--" followed by
 			// CRLF.
