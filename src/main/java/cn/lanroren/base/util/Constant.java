@@ -41,7 +41,7 @@ public class  Constant {
 	public static final String SERVICE_METHOD = "WebCall";
 	public static final String SERVICE_ASYNC_METHOD = "WebCallAsync";
 
-	// The server's root; the system property cn.lanroren.webroot points it elsewhere (the stand-in server in stubs/).
+	// The server's root; the system property cn.lanroren.webroot points it elsewhere (the tests' server in stubs/).
 	public static String WEB_ROOT = System.getProperty("cn.lanroren.webroot", "https://www.careapp.example/");
 	public static String UPDATE_CHECKURL = WEB_ROOT + "DOWN/CheckNew.aspx";
 	public static String VIDEO_DOWNURL   = WEB_ROOT + "DOWN/dl.aspx?app=6&sys=Android";
