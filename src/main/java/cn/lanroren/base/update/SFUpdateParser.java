@@ -32,8 +32,7 @@ public class SFUpdateParser {
 		List<SFUpdateFileItem> files = null;
 		SFUpdateFileItem fileItem = null;
 
-		String sXML = sInput;
-		StringReader is = new StringReader(sXML);
+		StringReader is = new StringReader(sInput);
 		try {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(is);
@@ -89,18 +88,17 @@ public class SFUpdateParser {
 				factory.setExpandEntityReferences(false);
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			String sXML = sInput;
-			Document doc = builder.parse(new ByteArrayInputStream(sXML.getBytes()));
+			Document doc = builder.parse(new ByteArrayInputStream(sInput.getBytes()));
 			Element root = doc.getDocumentElement();
 			NodeList items = root.getElementsByTagName("file");
 			for (int i = 0; i < items.getLength(); i++) {
 				SFUpdateFileItem fileItem = new SFUpdateFileItem();
-				Element personNode = (Element) items.item(i);
-				fileItem.setDesc(URLDecoder.decode(personNode.getAttribute("desc"), "UTF-8"));
-				fileItem.setVersion(personNode.getAttribute("ver"));
-				fileItem.setSize(new Integer(personNode.getAttribute("size")));
-				fileItem.setUpdate(personNode.getAttribute("update"));
-				fileItem.setUrl(personNode.getAttribute("url"));
+				Element fileNode = (Element) items.item(i);
+				fileItem.setDesc(URLDecoder.decode(fileNode.getAttribute("desc"), "UTF-8"));
+				fileItem.setVersion(fileNode.getAttribute("ver"));
+				fileItem.setSize(new Integer(fileNode.getAttribute("size")));
+				fileItem.setUpdate(fileNode.getAttribute("update"));
+				fileItem.setUrl(fileNode.getAttribute("url"));
 				files.add(fileItem);
 			}
 		} catch (Exception e) {

@@ -98,8 +98,7 @@ public class SFUploadImageService implements ISFService
 			builder.append("Content-Type: application/octet-stream; charset=" + "UTF-8" + end);
 			builder.append(end);
 			// getBytes uses the platform default charset, which is UTF-8 on Android.
-			byte[] temp = builder.toString().getBytes();
-			out.write(temp);
+			out.write(builder.toString().getBytes());
 			out.write(fileData);
 			// CRLF ends the part body; the closing delimiter is "--" + boundary + "--" followed by
 			// CRLF.
@@ -115,7 +114,7 @@ public class SFUploadImageService implements ISFService
 			int code = con.getResponseCode();
 
 			InputStream responeStream = con.getInputStream();
-			if (code == 200)
+			if (code == HttpURLConnection.HTTP_OK)
 			{
 				BufferedReader rd = new BufferedReader(
 						new InputStreamReader(responeStream, "UTF-8"));
@@ -135,7 +134,7 @@ public class SFUploadImageService implements ISFService
 			
 
 		}
-		catch (SSLHandshakeException e7)
+		catch (SSLHandshakeException e)
 		{
 			listener.onFailure(ErrorCode.ERROR_HANDSHAKE.getValue(), "手机时间不准导致无法判断网站证书是否有效，建议修正时间");
 			return;
